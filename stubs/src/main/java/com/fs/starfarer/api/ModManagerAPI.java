@@ -1,0 +1,6 @@
+// Host stand-in: which mods are enabled.
+package com.fs.starfarer.api;
+
+public interface ModManagerAPI {
+	boolean isModEnabled(String id);
+}
