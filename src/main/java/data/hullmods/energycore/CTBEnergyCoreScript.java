@@ -38,6 +38,7 @@ public class CTBEnergyCoreScript {
     private final Set<FuelSlotObj> slots = new HashSet<>();
 
     private float EnergyNow = 0;
+    private float energyReq = 0;
     private final float EnergyMax;
     private final float EnergyGenRate;
     private final float EnergyWarn;

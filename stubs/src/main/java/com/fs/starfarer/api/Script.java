@@ -1,0 +1,6 @@
+// Host stand-in: a piece of code the host runs later.
+package com.fs.starfarer.api;
+
+public interface Script {
+	void run();
+}

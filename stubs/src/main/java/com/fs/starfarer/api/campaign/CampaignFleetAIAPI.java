@@ -1,0 +1,5 @@
+// Host stand-in: a fleet's campaign AI.
+package com.fs.starfarer.api.campaign;
+
+public interface CampaignFleetAIAPI {
+}

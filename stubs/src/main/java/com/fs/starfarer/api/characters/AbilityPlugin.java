@@ -1,0 +1,10 @@
+// Host stand-in: a fleet ability (transponder, ...).
+package com.fs.starfarer.api.characters;
+
+public interface AbilityPlugin {
+	String getId();
+
+	void activate();
+
+	boolean isActive();
+}

@@ -1,0 +1,5 @@
+// Host stand-in: an EMP arc in combat, handed out by the host.
+package com.fs.starfarer.api.combat;
+
+public interface EmpArcEntityAPI extends CombatEntityAPI {
+}

@@ -1,0 +1,10 @@
+// Host stand-in: a ship system's AI, implemented by the mod.
+package com.fs.starfarer.api.combat;
+
+import org.lwjgl.util.vector.Vector2f;
+
+public interface ShipSystemAIScript {
+	void init(ShipAPI ship, ShipSystemAPI system, ShipwideAIFlags flags, CombatEngineAPI engine);
+
+	void advance(float amount, Vector2f missileDangerDir, Vector2f collisionDangerDir, ShipAPI target);
+}

@@ -1,0 +1,5 @@
+// Host stand-in: ApplyDamageResultAPI, handed out by the host
+package com.fs.starfarer.api.combat.listeners;
+
+public interface ApplyDamageResultAPI {
+}

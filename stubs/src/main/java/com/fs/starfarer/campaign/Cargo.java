@@ -1,0 +1,201 @@
+// Engine stand-in: cargo: stacks of commodities, weapons, fighter chips and special items,
+// credits and mothballed ships. Fuel, supplies and crew are the commodities of those ids;
+// fuel and crew take no cargo space.
+package com.fs.starfarer.campaign;
+
+import com.fs.starfarer.api.campaign.CargoAPI;
+import com.fs.starfarer.api.campaign.CargoStackAPI;
+import com.fs.starfarer.api.campaign.MutableValue;
+import com.fs.starfarer.api.campaign.SpecialItemData;
+import com.fs.starfarer.campaign.fleet.FleetData;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
+public class Cargo implements CargoAPI {
+	public static class Stack implements CargoStackAPI {
+		private final CargoItemType type;
+		private final Object data;
+		private float size;
+
+		public Stack(CargoItemType type, Object data, float size) {
+			this.type = type;
+			this.data = data;
+			this.size = size;
+		}
+
+		@Override
+		public CargoItemType getType() {
+			return type;
+		}
+
+		@Override
+		public Object getData() {
+			return data;
+		}
+
+		@Override
+		public String getCommodityId() {
+			return type == CargoItemType.RESOURCES ? (String) data : null;
+		}
+
+		@Override
+		public float getSize() {
+			return size;
+		}
+	}
+
+	private final boolean unlimitedStacks;
+	private final List<Stack> stacks = new ArrayList<>();
+	private final MutableValue credits = new MutableValue(0f);
+	private FleetData mothballedShips;
+	private float maxCapacity, maxFuel;
+
+	public Cargo(boolean unlimitedStacks) {
+		this.unlimitedStacks = unlimitedStacks;
+	}
+
+	public boolean isUnlimitedStacks() {
+		return unlimitedStacks;
+	}
+
+	private Stack find(CargoItemType type, Object data) {
+		for (Stack s : stacks) if (s.type == type && Objects.equals(s.data, data)) return s;
+		return null;
+	}
+
+	@Override
+	public void addItems(CargoItemType type, Object data, float quantity) {
+		if (quantity <= 0) return;
+		Stack s = find(type, data);
+		if (s == null) stacks.add(new Stack(type, data, quantity));
+		else s.size += quantity;
+	}
+
+	/** Takes up to quantity away; false if there was less than that. */
+	@Override
+	public boolean removeItems(CargoItemType type, Object data, float quantity) {
+		Stack s = find(type, data);
+		if (s == null) return quantity <= 0;
+		boolean enough = s.size >= quantity;
+		s.size -= Math.min(s.size, quantity);
+		if (s.size <= 0) stacks.remove(s);
+		return enough;
+	}
+
+	@Override
+	public float getQuantity(CargoItemType type, Object data) {
+		Stack s = find(type, data);
+		return s == null ? 0f : s.size;
+	}
+
+	@Override
+	public void addCommodity(String id, float quantity) {
+		addItems(CargoItemType.RESOURCES, id, quantity);
+	}
+
+	@Override
+	public void removeCommodity(String id, float quantity) {
+		removeItems(CargoItemType.RESOURCES, id, quantity);
+	}
+
+	@Override
+	public float getCommodityQuantity(String id) {
+		return getQuantity(CargoItemType.RESOURCES, id);
+	}
+
+	@Override
+	public void addSpecial(SpecialItemData data, float quantity) {
+		addItems(CargoItemType.SPECIAL, data, quantity);
+	}
+
+	@Override
+	public void addWeapons(String id, int count) {
+		addItems(CargoItemType.WEAPONS, id, count);
+	}
+
+	@Override
+	public List<CargoItemQuantity<String>> getWeapons() {
+		List<CargoItemQuantity<String>> list = new ArrayList<>();
+		for (Stack s : stacks) if (s.type == CargoItemType.WEAPONS) list.add(new CargoItemQuantity<>((String) s.data, (int) s.size));
+		return list;
+	}
+
+	@Override
+	public void addFighters(String id, int count) {
+		addItems(CargoItemType.FIGHTER_CHIP, id, count);
+	}
+
+	/** A hull mod is kept as the special item "modspec" with the mod's id as its data. */
+	@Override
+	public void addHullmods(String id, int count) {
+		addSpecial(new SpecialItemData("modspec", id), count);
+	}
+
+	@Override
+	public void addFuel(float quantity) {
+		addCommodity("fuel", quantity);
+	}
+
+	@Override
+	public float getFuel() {
+		return getCommodityQuantity("fuel");
+	}
+
+	@Override
+	public float getMaxFuel() {
+		return maxFuel;
+	}
+
+	public void setMaxFuel(float maxFuel) {
+		this.maxFuel = maxFuel;
+	}
+
+	@Override
+	public float getSupplies() {
+		return getCommodityQuantity("supplies");
+	}
+
+	@Override
+	public int getCrew() {
+		return (int) getCommodityQuantity("crew");
+	}
+
+	@Override
+	public float getMaxCapacity() {
+		return maxCapacity;
+	}
+
+	public void setMaxCapacity(float maxCapacity) {
+		this.maxCapacity = maxCapacity;
+	}
+
+	@Override
+	public float getSpaceUsed() {
+		float used = 0f;
+		for (Stack s : stacks) if (!"fuel".equals(s.data) && !"crew".equals(s.data)) used += s.size;
+		return used;
+	}
+
+	@Override
+	public MutableValue getCredits() {
+		return credits;
+	}
+
+	@Override
+	public List<CargoStackAPI> getStacksCopy() {
+		return new ArrayList<>(stacks);
+	}
+
+	@Override
+	public FleetData getMothballedShips() {
+		if (mothballedShips == null) mothballedShips = new FleetData(null);
+		return mothballedShips;
+	}
+
+	@Override
+	public void clear() {
+		stacks.clear();
+	}
+}

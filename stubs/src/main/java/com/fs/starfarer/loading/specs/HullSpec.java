@@ -1,0 +1,48 @@
+// Engine stand-in: a hull's spec. Fields hold the hull's values; the engine builds ships from them.
+package com.fs.starfarer.loading.specs;
+
+import com.fs.starfarer.api.combat.ShipAPI.HullSize;
+import com.fs.starfarer.api.combat.ShipHullSpecAPI;
+import com.fs.starfarer.api.loading.WeaponSlotAPI;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+public class HullSpec implements ShipHullSpecAPI, ShipHullSpecAPI.EngineSpecAPI {
+	public String hullId, hullName, designation = "", systemId, shieldType = "NONE";
+	public HullSpec baseHull;
+	public HullSize hullSize = HullSize.FRIGATE;
+	public final Set<String> tags = new HashSet<>();
+	public float hitpoints, armorRating, fluxCapacity, fluxDissipation, cargo, suppliesPerMonth, maxSpeed, acceleration,
+			deceleration, maxTurnRate, turnAcceleration, collisionRadius, mass = 1f, shieldRadius, shieldArc;
+	public final List<WeaponSlotAPI> weaponSlots = new ArrayList<>();
+
+	public HullSpec(String hullId, String hullName, HullSize hullSize) {
+		this.hullId = hullId;
+		this.hullName = hullName;
+		this.hullSize = hullSize;
+	}
+
+	public String getHullId() { return hullId; }
+	public String getBaseHullId() { return baseHull != null ? baseHull.hullId : hullId; }
+	public ShipHullSpecAPI getBaseHull() { return baseHull; }
+	public String getHullName() { return hullName; }
+	public String getHullNameWithDashClass() { return hullName + "-class"; }
+	public String getDesignation() { return designation; }
+	public HullSize getHullSize() { return hullSize; }
+	public boolean hasTag(String tag) { return tags.contains(tag); }
+	public float getArmorRating() { return armorRating; }
+	public float getFluxDissipation() { return fluxDissipation; }
+	public float getCargo() { return cargo; }
+	public float getSuppliesPerMonth() { return suppliesPerMonth; }
+	public EngineSpecAPI getEngineSpec() { return this; }
+	public float getAcceleration() { return acceleration; }
+	public List<WeaponSlotAPI> getAllWeaponSlotsCopy() { return new ArrayList<>(weaponSlots); }
+
+	public WeaponSlotAPI getWeaponSlot(String id) {
+		for (WeaponSlotAPI slot : weaponSlots) if (slot.getId().equals(id)) return slot;
+		return null;
+	}
+}
