@@ -32,9 +32,10 @@ import java.util.Set;
 
 /**
  * Alpha's story missions at the bar. The stage of the next job to offer is kept in the
- * "$CTB_Bar_Mission_Event_Data" partition under "$CTB_Bar_Mission_Event_State": Stage1 (pirate
- * bounty), Stage2 (research wreck), Stage3 (remnant fleet at the strange planet), Stage4 (deliveries
- * to build the station there; "CTB_Mission_Stage4_Shop" when the trader's handover re-opened it),
+ * "$CTB_Bar_Mission_Event_Data" partition under "$CTB_Bar_Mission_Event_State": Stage1 (pirates
+ * guarding a wreck), Stage2 (research wreck), Stage3 (remnant fleet at the strange planet),
+ * Stage4 (deliveries to build the station there; "CTB_Mission_Stage4_Shop" when the trader's
+ * handover re-opened it),
  * Stage5 (station built, the event is finished). While a job runs, "$CTB_Bar_Mission_Active" is
  * true and the event stays hidden; CTB_ClearMissionTag or the end of the job's intel clears it.
  */
@@ -286,19 +287,23 @@ public class CTBBarMissionEvent extends BaseBarEventWithPerson {
         String tag = "$CTB_Mission" + stage + "_Target";
         String faction = "neutral";
         List<CTBObjSpawnActionData> spawners = new ArrayList<>();
+        // The main target is spawned first: a mission fleet guards the target that stands when it
+        // spawns (CTBGuardOBJFleetAI), so a fleet spawned without one would guard nothing.
         if (stage == 1) {
             faction = "pirates";
+            spawners.add(new CTBObjSpawnActionData(CTBObjSpawnActionData.SpawnActionType.Derelict_Ship,
+                    CTBBarMissionIntel.DerelictShipParam(1, "ctb_icewalker_Standard", ShipRecoverySpecial.ShipCondition.WRECKED, 300f, false, true, null, "none")));
             spawners.add(new CTBObjSpawnActionData(CTBObjSpawnActionData.SpawnActionType.Fleet,
-                    CTBBarMissionIntel.MissionFleetParam("patrolMedium", 60, null, true, "none", tag)));
+                    CTBBarMissionIntel.MissionFleetParam("patrolMedium", 60, null, false, "none", tag)));
         } else if (stage == 2) {
             spawners.add(new CTBObjSpawnActionData(CTBObjSpawnActionData.SpawnActionType.Derelict_Ship,
                     CTBBarMissionIntel.DerelictShipParam(1, "ctb_bexhed_Standard", ShipRecoverySpecial.ShipCondition.WRECKED, 300f, false, true, null, tag)));
         } else {
             faction = "remnant";
             spawners.add(new CTBObjSpawnActionData(CTBObjSpawnActionData.SpawnActionType.Derelict_Ship,
-                    CTBBarMissionIntel.DerelictShipParam(1, "ctb_aecaps_Release", ShipRecoverySpecial.ShipCondition.WRECKED, 300f, true, false, null, "none")));
+                    CTBBarMissionIntel.DerelictShipParam(1, "ctb_aecaps_Release", ShipRecoverySpecial.ShipCondition.WRECKED, 300f, true, true, null, "none")));
             spawners.add(new CTBObjSpawnActionData(CTBObjSpawnActionData.SpawnActionType.Fleet,
-                    CTBBarMissionIntel.MissionFleetParam("patrolSmall", 40, null, true, "none", tag)));
+                    CTBBarMissionIntel.MissionFleetParam("patrolSmall", 40, null, false, "none", tag)));
             // The ship found here goes back to the planet of this bar (see CTB_ClearMissionTag).
             PlanetAPI planet = market.getPlanetEntity();
             if (planet == null) planet = CjyToolClass.getRandomPlanetByFactionId(market.getFactionId());

@@ -19,9 +19,9 @@ import java.util.Set;
 /**
  * Rebel activity in one target system of a rebel base. It registers itself on construction and
  * marks the base's affected ctb_trader markets there with the rebel activity condition (the
- * "unknow" one while the rebels are still unknown), which keeps CTBRebelBaseIntel.pickTarget from
- * choosing them again. It ends, removing the conditions, once the base ends or moves to another
- * target.
+ * "unknow" one while the rebels are still unknown; CTBRebelBaseIntel.pickTarget passes over
+ * markets carrying the known one). It ends, removing the conditions, once the base ends or moves
+ * to another target.
  */
 public class CTBRebelActiveIntel extends BaseIntelPlugin {
     private final StarSystemAPI target;

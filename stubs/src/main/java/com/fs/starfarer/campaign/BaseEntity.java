@@ -1,5 +1,5 @@
 // Engine stand-in: an entity in the sector: where it is, its faction, market, memory, tags,
-// orbit and scripts. advance moves it along its orbit and runs its scripts.
+// orbit and scripts. advance moves it along its orbit, expires its memory and runs its scripts.
 package com.fs.starfarer.campaign;
 
 import com.fs.starfarer.api.EveryFrameScript;
@@ -153,8 +153,8 @@ public class BaseEntity implements SectorEntityToken {
 	}
 
 	@Override
-	public Boolean isDiscoverable() {
-		return discoverable;
+	public boolean isDiscoverable() {
+		return Boolean.TRUE.equals(discoverable);
 	}
 
 	@Override
@@ -231,8 +231,9 @@ public class BaseEntity implements SectorEntityToken {
 		dropValue.add(data);
 	}
 
-	/** Moves along the orbit and runs the entity's scripts for the days passed. */
+	/** Moves along the orbit, expires its memory and runs the entity's scripts for the days passed. */
 	public void advance(float days, float amount) {
+		memory.advance(days);
 		if (orbit instanceof CircularOrbit) ((CircularOrbit) orbit).advance(this, days);
 		Sector.runScripts(scripts, amount);
 	}

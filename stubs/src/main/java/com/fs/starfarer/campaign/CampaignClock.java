@@ -7,7 +7,9 @@ import com.fs.starfarer.api.campaign.CampaignClockAPI;
 public class CampaignClock implements CampaignClockAPI {
 	public static final float SECONDS_PER_DAY = 10f;
 	private static final float MS_PER_DAY = 86400000f;
-	private long timestamp;
+	/** A new game starts some years into the calendar, so no moment of play is timestamp 0 (the mod's "never"). */
+	public static final long START = 3650L * 86400000L;
+	private long timestamp = START;
 
 	@Override
 	public long getTimestamp() {
@@ -28,8 +30,9 @@ public class CampaignClock implements CampaignClockAPI {
 		return days * SECONDS_PER_DAY;
 	}
 
+	/** Days since the game began. */
 	public float getDay() {
-		return timestamp / MS_PER_DAY;
+		return (timestamp - START) / MS_PER_DAY;
 	}
 
 	public void advance(float days) {

@@ -1,13 +1,16 @@
-// Engine stand-in: cargo: stacks of commodities, weapons, fighter chips and special items,
-// credits and mothballed ships. Fuel, supplies and crew are the commodities of those ids;
-// fuel and crew take no cargo space.
+// Engine stand-in: cargo: stacks of items, credits and mothballed ships. Fuel, supplies and crew
+// are the commodities of those ids; fuel and crew take no cargo space.
 package com.fs.starfarer.campaign;
 
+import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.campaign.CargoAPI;
 import com.fs.starfarer.api.campaign.CargoStackAPI;
 import com.fs.starfarer.api.campaign.MutableValue;
 import com.fs.starfarer.api.campaign.SpecialItemData;
+import com.fs.starfarer.api.campaign.SpecialItemPlugin;
+import com.fs.starfarer.api.campaign.SpecialItemSpecAPI;
 import com.fs.starfarer.campaign.fleet.FleetData;
+import com.fs.starfarer.loading.CampaignSpecs;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,6 +21,7 @@ public class Cargo implements CargoAPI {
 		private final CargoItemType type;
 		private final Object data;
 		private float size;
+		private SpecialItemPlugin plugin;
 
 		public Stack(CargoItemType type, Object data, float size) {
 			this.type = type;
@@ -43,6 +47,16 @@ public class Cargo implements CargoAPI {
 		@Override
 		public float getSize() {
 			return size;
+		}
+
+		/** A special item's plugin (from special_items.csv), made and inited with this stack on first use. */
+		public SpecialItemPlugin getPlugin() {
+			if (plugin == null && data instanceof SpecialItemData) {
+				SpecialItemSpecAPI spec = Global.getSettings().getSpecialItemSpec(((SpecialItemData) data).getId());
+				plugin = CampaignSpecs.create(spec == null ? null : spec.getPluginClass(), SpecialItemPlugin.class);
+				if (plugin != null) plugin.init(this);
+			}
+			return plugin;
 		}
 	}
 
@@ -108,6 +122,21 @@ public class Cargo implements CargoAPI {
 	@Override
 	public void addSpecial(SpecialItemData data, float quantity) {
 		addItems(CargoItemType.SPECIAL, data, quantity);
+	}
+
+	/**
+	 * The player right-clicks the special item in this cargo: the plugin its spec names
+	 * (data/campaign/special_items.csv) runs its action, and the item is used up if it says so.
+	 */
+	public void rightClickSpecial(SpecialItemData data) {
+		Stack s = find(CargoItemType.SPECIAL, data);
+		com.fs.starfarer.api.campaign.SpecialItemSpecAPI spec = com.fs.starfarer.api.Global.getSettings().getSpecialItemSpec(data.getId());
+		com.fs.starfarer.api.campaign.SpecialItemPlugin plugin = com.fs.starfarer.loading.CampaignSpecs.create(spec == null ? null : spec.getPluginClass(), com.fs.starfarer.api.campaign.SpecialItemPlugin.class);
+		if (s == null || plugin == null) return;
+		plugin.init(s);
+		if (!plugin.hasRightClickAction()) return;
+		plugin.performRightClickAction();
+		if (plugin.shouldRemoveOnRightClickAction()) removeItems(CargoItemType.SPECIAL, data, 1f);
 	}
 
 	@Override

@@ -1,4 +1,4 @@
-// Engine stand-in: the sector's economy: its markets.
+// Engine stand-in: the sector's economy: its markets, run each frame and reapplied each day.
 package com.fs.starfarer.campaign;
 
 import com.fs.starfarer.api.campaign.LocationAPI;
@@ -12,6 +12,7 @@ import java.util.List;
 
 public class Economy implements EconomyAPI {
 	private final List<MarketAPI> markets = new ArrayList<>();
+	private int lastDay;
 
 	@Override
 	public void addMarket(MarketAPI market, boolean withJunkAndChatter) {
@@ -47,7 +48,18 @@ public class Economy implements EconomyAPI {
 		return false;
 	}
 
+	/** The market of this id, or null. */
+	public MarketAPI getMarket(String id) {
+		for (MarketAPI m : markets) if (m.getId().equals(id)) return m;
+		return null;
+	}
+
+	/** Runs the markets' plugins each frame, and reapplies the markets once a campaign day. */
 	public void advance(float amount) {
 		for (MarketAPI m : getMarketsCopy()) if (m instanceof Market) ((Market) m).advance(amount);
+		int day = (int) ((CampaignClock) com.fs.starfarer.api.Global.getSector().getClock()).getDay();
+		if (day == lastDay) return;
+		lastDay = day;
+		for (MarketAPI m : getMarketsCopy()) if (m instanceof Market) ((Market) m).reapply();
 	}
 }

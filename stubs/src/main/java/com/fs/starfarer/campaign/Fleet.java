@@ -1,6 +1,5 @@
-// Engine stand-in: a fleet: its members, cargo, commander, assignments, abilities and listeners.
-// Assignments run out after their days and run their completion script; despawn takes the fleet
-// out of its location and tells its listeners.
+// Engine stand-in: a fleet: members, cargo, commander, assignments (each runs out after its days),
+// abilities and listeners; despawn takes it out of its location and tells its listeners. Each frame the ships' hull mods advance in the campaign.
 package com.fs.starfarer.campaign;
 
 import com.fs.starfarer.api.Script;
@@ -47,11 +46,6 @@ public class Fleet extends BaseEntity implements CampaignFleetAPI {
 		@Override
 		public SectorEntityToken getTarget() {
 			return target;
-		}
-
-		@Override
-		public float getMaxDurationInDays() {
-			return daysLeft;
 		}
 	}
 
@@ -242,19 +236,28 @@ public class Fleet extends BaseEntity implements CampaignFleetAPI {
 		despawn(CampaignEventListener.FleetDespawnReason.PLAYER_FAR_AWAY, null);
 	}
 
-	/** Takes the fleet out of its location and tells its listeners why. */
+	/** The fleet's own listeners, then the sector's (its listener manager's), each once. */
+	private List<FleetEventListener> allListeners() {
+		List<FleetEventListener> all = new ArrayList<>(eventListeners);
+		if (com.fs.starfarer.api.Global.getSector() instanceof Sector)
+			for (FleetEventListener l : ((Sector) com.fs.starfarer.api.Global.getSector()).getListenerManager().getListeners(FleetEventListener.class))
+				if (!all.contains(l)) all.add(l);
+		return all;
+	}
+
+	/** Takes the fleet out of its location and tells its listeners and the sector's why. */
 	@Override
 	public void despawn(CampaignEventListener.FleetDespawnReason reason, Object param) {
 		if (despawning) return;
 		despawning = true;
 		alive = false;
 		if (containingLocation != null) containingLocation.removeEntity(this);
-		for (FleetEventListener l : new ArrayList<>(eventListeners)) l.reportFleetDespawnedToListener(this, reason, param);
+		for (FleetEventListener l : allListeners()) l.reportFleetDespawnedToListener(this, reason, param);
 	}
 
-	/** Tells the fleet's listeners of a battle it was in. */
+	/** Tells the fleet's listeners and the sector's of a battle it was in. */
 	public void reportBattleOccurred(CampaignFleetAPI primaryWinner, BattleAPI battle) {
-		for (FleetEventListener l : new ArrayList<>(eventListeners)) l.reportBattleOccurred(this, primaryWinner, battle);
+		for (FleetEventListener l : allListeners()) l.reportBattleOccurred(this, primaryWinner, battle);
 	}
 
 	@Override
@@ -265,6 +268,13 @@ public class Fleet extends BaseEntity implements CampaignFleetAPI {
 	@Override
 	public void advance(float days, float amount) {
 		super.advance(days, amount);
+		// The hull mods of each ship advance in the campaign every frame.
+		for (FleetMemberAPI m : fleetData.getMembersListCopy()) {
+			for (String modId : m.getVariant() == null ? List.<String>of() : new ArrayList<>(m.getVariant().getHullMods())) {
+				com.fs.starfarer.api.loading.HullModSpecAPI mod = com.fs.starfarer.api.Global.getSettings().getHullModSpec(modId);
+				if (mod != null) mod.getEffect().advanceInCampaign(m, amount);
+			}
+		}
 		if (assignments.isEmpty()) return;
 		Assignment current = assignments.get(0);
 		current.daysLeft -= days;

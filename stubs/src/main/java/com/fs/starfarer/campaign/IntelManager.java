@@ -1,6 +1,8 @@
-// Engine stand-in: the intel manager: the player's intel in the order added.
+// Engine stand-in: the intel manager: the player's intel in the order added, each stamped with
+// the time the player got it.
 package com.fs.starfarer.campaign;
 
+import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.campaign.TextPanelAPI;
 import com.fs.starfarer.api.campaign.comm.IntelInfoPlugin;
 import com.fs.starfarer.api.campaign.comm.IntelManagerAPI;
@@ -13,7 +15,9 @@ public class IntelManager implements IntelManagerAPI {
 
 	@Override
 	public void addIntel(IntelInfoPlugin plugin, boolean forceNoMessage) {
-		if (!intel.contains(plugin)) intel.add(plugin);
+		if (intel.contains(plugin)) return;
+		intel.add(plugin);
+		plugin.setPlayerVisibleTimestamp(com.fs.starfarer.api.Global.getSector().getClock().getTimestamp());
 	}
 
 	@Override

@@ -77,12 +77,10 @@ public class Location implements LocationAPI {
 		return result;
 	}
 
-	@Override
 	public List<SectorEntityToken> getAllEntities() {
 		return new ArrayList<>(entities);
 	}
 
-	@Override
 	public List<CampaignFleetAPI> getFleets() {
 		return getEntities(CampaignFleetAPI.class);
 	}

@@ -1,7 +1,5 @@
-// Engine stand-in: the sector: its memory, clock, factions, star systems and hyperspace, economy,
-// player fleet and person, intel, listeners, campaign UI and scripts. advance(days) moves the
-// clock, expires memory, moves entities and runs the scripts (those added, then the transient
-// ones) frame by frame; a script is dropped once it is done.
+// Engine stand-in: the sector and all it holds. advance(days) moves the clock, memory expiry and
+// entities, and runs the scripts (added, then transient) frame by frame, dropping those done.
 package com.fs.starfarer.campaign;
 
 import com.fs.starfarer.api.EveryFrameScript;

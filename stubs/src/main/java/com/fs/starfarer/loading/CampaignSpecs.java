@@ -1,6 +1,5 @@
-// Engine stand-in: the campaign's spec registries (commodities, factions, special items, skills,
-// industries, market conditions, AI cores). The engine fills them; industries, conditions and
-// special items also load from data/campaign/*.csv (id, name, plugin) when the mod folder has them.
+// Engine stand-in: the campaign's spec registries, filled by the engine; industries, conditions
+// and special items also load from data/campaign/*.csv (id, name, plugin) when present.
 package com.fs.starfarer.loading;
 
 import com.fs.starfarer.api.Global;
@@ -132,6 +131,9 @@ public class CampaignSpecs {
 		load(settings, "data/campaign/market_conditions.csv", conditions);
 		load(settings, "data/campaign/special_items.csv", specialItems);
 		for (String core : new String[]{"gamma_core", "beta_core", "alpha_core"}) aiCores.put(core, new AICoreOfficer());
+		// the host's officer combat skills (named by their ids)
+		for (String skill : new String[]{"ballistic_mastery", "energy_weapon_mastery", "missile_specialization", "ordnance_expert", "target_analysis", "damage_control",
+				"combat_endurance", "field_modulation", "gunnery_implants", "helmsmanship", "impact_mitigation", "point_defense", "systems_expertise", "polarized_armor"}) skills.put(skill, new Spec(skill, skill, null));
 		submarketPlugins.put("storage", "com.fs.starfarer.api.impl.campaign.submarkets.StoragePlugin");
 	}
 

@@ -1,9 +1,11 @@
-// Engine stand-in: the host's mod loading. Reads mod_info.json, creates the mod plugin by its
-// class name and calls onApplicationLoad. The launcher and the tests load the mod through it.
+// Engine stand-in: the host's mod loading. Reads mod_info.json, the combat specs (SpecLoader) and
+// the dialog rules (Rules), creates the mod plugin by its class name and calls onApplicationLoad.
+// The launcher and the tests load the mod through it.
 package com.fs.starfarer.loading;
 
 import com.fs.starfarer.api.BaseModPlugin;
 import com.fs.starfarer.api.Global;
+import com.fs.starfarer.sound.SoundPlayer;
 
 import java.io.File;
 import java.util.HashSet;
@@ -15,6 +17,9 @@ public class ModLoader {
 	/** The renderer library that stubs/ ships a stand-in of, so it counts as enabled. */
 	public static final String SHADER_LIB_ID = "shaderLib";
 
+	/** The loaded mod plugin; the combat engine asks it for the mod's AIs. */
+	public static BaseModPlugin plugin;
+
 	public static BaseModPlugin load(File modDir) throws Exception {
 		Set<String> enabled = new HashSet<>();
 		enabled.add(SHADER_LIB_ID);
@@ -22,7 +27,10 @@ public class ModLoader {
 		JSONObject info = settings.loadJSON("mod_info.json");
 		enabled.add(info.getString("id"));
 		Global.setSettings(settings);
-		BaseModPlugin plugin = (BaseModPlugin) Class.forName(info.getString("modPlugin")).getDeclaredConstructor().newInstance();
+		if (Global.getSoundPlayer() == null) Global.setSoundPlayer(new SoundPlayer());
+		SpecLoader.load(settings);
+		com.fs.starfarer.campaign.Rules.load(settings);
+		plugin = (BaseModPlugin) Class.forName(info.getString("modPlugin")).getDeclaredConstructor().newInstance();
 		plugin.onApplicationLoad();
 		return plugin;
 	}

@@ -20,6 +20,7 @@ import com.fs.starfarer.api.loading.HullModSpecAPI;
 import com.fs.starfarer.api.loading.WeaponSpecAPI;
 import com.fs.starfarer.combat.ai.BasicShipAI;
 import com.fs.starfarer.graphics.Sprite;
+import com.fs.starfarer.loading.specs.ShipSystemSpec;
 
 import java.io.File;
 import java.io.IOException;
@@ -50,6 +51,7 @@ public class Settings implements SettingsAPI {
 	public final Map<String, ShipHullSpecAPI> hullSpecs = new HashMap<>();
 	public final Map<String, ShipVariantAPI> variants = new HashMap<>();
 	public final Map<String, FighterWingSpecAPI> wingSpecs = new HashMap<>();
+	public final Map<String, ShipSystemSpec> systemSpecs = new HashMap<>();
 	/** Where the mouse is on the screen. */
 	public int mouseX, mouseY;
 	private CampaignSpecs campaignSpecs;

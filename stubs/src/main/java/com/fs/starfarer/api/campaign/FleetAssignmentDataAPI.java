@@ -5,6 +5,4 @@ public interface FleetAssignmentDataAPI {
 	FleetAssignment getAssignment();
 
 	SectorEntityToken getTarget();
-
-	float getMaxDurationInDays();
 }

@@ -22,10 +22,6 @@ public interface LocationAPI {
 
 	<T> List<T> getEntities(Class<T> c);
 
-	List<SectorEntityToken> getAllEntities();
-
-	List<CampaignFleetAPI> getFleets();
-
 	List<PlanetAPI> getPlanets();
 
 	List<SectorEntityToken> getJumpPoints();

@@ -51,7 +51,7 @@ public interface SectorEntityToken {
 
 	boolean isAlive();
 
-	Boolean isDiscoverable();
+	boolean isDiscoverable();
 
 	void setDiscoverable(Boolean discoverable);
 

@@ -241,9 +241,9 @@ public class Misc {
 		return field;
 	}
 
-	/** Removes the entity from its location (the stand-in draws no fade). */
+	/** Removes the entity from its location, if still in one (the stand-in draws no fade). */
 	public static void fadeAndExpire(SectorEntityToken entity) {
-		entity.getContainingLocation().removeEntity(entity);
+		if (entity.getContainingLocation() != null) entity.getContainingLocation().removeEntity(entity);
 	}
 
 	public static void setSalvageSpecial(SectorEntityToken entity, Object data) {

@@ -1,7 +1,5 @@
-// Engine stand-in: a market (colony): size, faction, conditions and industries with their
-// plugins (from the spec registries), commodities with availability and demand, submarkets,
-// people, stats, hazard and stability. reapply unapplies and applies the conditions and
-// industries; advance runs their plugins.
+// Engine stand-in: a market: conditions and industries with their plugins (from the spec
+// registries), commodities, submarkets, people, stats; reapply/advance run the plugins.
 package com.fs.starfarer.campaign.econ;
 
 import com.fs.starfarer.api.Global;
@@ -23,6 +21,7 @@ import com.fs.starfarer.api.campaign.rules.MemoryAPI;
 import com.fs.starfarer.api.characters.PersonAPI;
 import com.fs.starfarer.api.combat.MutableStat;
 import com.fs.starfarer.api.combat.StatBonus;
+import com.fs.starfarer.api.impl.campaign.econ.BaseMarketConditionPlugin;
 import com.fs.starfarer.api.impl.campaign.econ.impl.BaseIndustry;
 import com.fs.starfarer.campaign.Memory;
 import com.fs.starfarer.loading.CampaignSpecs;
@@ -162,9 +161,10 @@ public class Market implements MarketAPI, MutableMarketStatsAPI, DynamicStatsAPI
 		return this;
 	}
 
+	/** A stat of the market; one named as a multiplier ("..._mult") starts at 1, any other at 0. */
 	@Override
 	public MutableStat getStat(String id) {
-		return dynamicStats.computeIfAbsent(id, k -> new MutableStat(0f));
+		return dynamicStats.computeIfAbsent(id, k -> new MutableStat(k.endsWith("_mult") ? 1f : 0f));
 	}
 
 	@Override
@@ -199,11 +199,12 @@ public class Market implements MarketAPI, MutableMarketStatsAPI, DynamicStatsAPI
 		return getCondition(id) != null;
 	}
 
-	/** Adds the condition with its plugin (from market_conditions.csv, if it names one) and inits the plugin. */
+	/** Adds the condition with its plugin (from market_conditions.csv, if it names one; the base plugin if not) and inits the plugin. */
 	@Override
 	public String addCondition(String id) {
 		CampaignSpecs.Spec spec = specs().conditions.get(id);
 		MarketConditionPlugin plugin = CampaignSpecs.create(spec == null ? null : spec.getPluginClass(), MarketConditionPlugin.class);
+		if (plugin == null) plugin = new BaseMarketConditionPlugin();
 		MarketCondition condition = new MarketCondition(id, spec == null ? id : spec.getName(), plugin);
 		conditions.add(condition);
 		if (plugin != null) plugin.init(this, condition);
@@ -262,7 +263,7 @@ public class Market implements MarketAPI, MutableMarketStatsAPI, DynamicStatsAPI
 
 	@Override
 	public CommodityOnMarket getCommodityData(String commodityId) {
-		return commodities.computeIfAbsent(commodityId, CommodityOnMarket::new);
+		return commodities.computeIfAbsent(commodityId, k -> new CommodityOnMarket(k, this));
 	}
 
 	public List<CommodityOnMarketAPI> getAllCommodities() {

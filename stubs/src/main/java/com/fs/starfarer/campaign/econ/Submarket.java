@@ -16,7 +16,6 @@ public class Submarket implements SubmarketAPI {
 		this.plugin = plugin;
 	}
 
-	@Override
 	public String getSpecId() {
 		return specId;
 	}

@@ -12,6 +12,7 @@ import com.fs.starfarer.api.fleet.FleetMemberStatusAPI;
 import com.fs.starfarer.api.fleet.FleetMemberType;
 import com.fs.starfarer.api.fleet.RepairTrackerAPI;
 import com.fs.starfarer.combat.entities.ShipStats;
+import com.fs.starfarer.loading.specs.HullSpec;
 import com.fs.starfarer.loading.specs.ShipVariant;
 
 public class FleetMember implements FleetMemberAPI, RepairTrackerAPI, FleetMemberStatusAPI {
@@ -35,6 +36,7 @@ public class FleetMember implements FleetMemberAPI, RepairTrackerAPI, FleetMembe
 		ShipHullSpecAPI hull = getHullSpec();
 		shipName = hull != null ? hull.getHullName() : specId;
 		if (hull != null) cargoCapacity = hull.getCargo();
+		if (hull instanceof HullSpec) fleetPointCost = ((HullSpec) hull).fleetPoints;
 	}
 
 	@Override

@@ -27,6 +27,7 @@ import com.fs.starfarer.combat.systems.G;
 import com.fs.starfarer.combat.systems.ShipSystem;
 import com.fs.starfarer.combat.systems.Weapon;
 import com.fs.starfarer.graphics.Sprite;
+import com.fs.starfarer.loading.specs.EngineSlot;
 import com.fs.starfarer.loading.specs.HullSpec;
 import com.fs.starfarer.loading.specs.WeaponSlot;
 
@@ -34,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.lwjgl.util.vector.Vector2f;
@@ -92,6 +94,10 @@ public class Ship extends Entity implements ShipAPI {
 		int cells = Math.max(1, (int) Math.ceil(2f * hullSpec.collisionRadius / ARMOR_CELL_SIZE));
 		armorGrid = new ArmorGrid(this, cells, cells, ARMOR_CELL_SIZE, hullSpec.armorRating);
 		if (!"NONE".equals(hullSpec.shieldType)) shield = new Shield(this, hullSpec.shieldRadius, hullSpec.shieldArc);
+		for (Map.Entry<EngineSlot, Vector2f> e : hullSpec.engineSlots.entrySet()) {
+			EngineSlot slot = new EngineSlot(e.getKey().getAngle(), e.getKey().getLength(), e.getKey().getWidth());
+			engineController.getShipEngines().add(new EngineController.Engine(this, slot, e.getValue(), 1f, 100f));
+		}
 	}
 
 	public String getId() { return id; }

@@ -1,5 +1,7 @@
 // Engine stand-in: a ship system (or phase cloak): its spec's id, name and scripts, and its state
-// cycle IDLE -> IN -> ACTIVE -> OUT -> COOLDOWN -> IDLE, each state lasting its set duration.
+// cycle IDLE -> IN -> ACTIVE -> OUT -> COOLDOWN -> IDLE, each state lasting its set duration
+// (ACTIVE with a negative duration lasts until deactivated). While IN, ACTIVE or OUT the stats
+// script is applied each frame with the state and effect level, and unapplied once on leaving OUT.
 package com.fs.starfarer.combat.systems;
 
 import com.fs.starfarer.api.combat.ShipAPI;
@@ -18,6 +20,7 @@ public class ShipSystem implements ShipSystemAPI {
 	private SystemState state = SystemState.IDLE;
 	private float stateTime;
 	private int ammo = -1;
+	private boolean applied;
 
 	public ShipSystem(String id, String name, ShipAPI ship) {
 		this.id = id;
@@ -35,9 +38,9 @@ public class ShipSystem implements ShipSystemAPI {
 	public float getCooldownRemaining() { return state == SystemState.COOLDOWN ? cooldown - stateTime : 0f; }
 	public Vector2f getCenter() { return ship.getLocation(); }
 
-	/** Starts the cycle when idle and it has ammo (-1: unlimited). */
+	/** Starts the cycle when idle, it has ammo (-1: unlimited) and its stats script finds it usable. */
 	public boolean activate() {
-		if (state != SystemState.IDLE || ammo == 0) return false;
+		if (state != SystemState.IDLE || ammo == 0 || statsScript != null && !statsScript.isUsable(this, ship)) return false;
 		if (ammo > 0) ammo--;
 		enter(SystemState.IN);
 		return true;
@@ -67,6 +70,10 @@ public class ShipSystem implements ShipSystemAPI {
 			case COOLDOWN -> { if (stateTime >= cooldown) enter(SystemState.IDLE); }
 			default -> { }
 		}
+		if (statsScript == null) return;
+		if (isActive()) statsScript.apply(ship.getMutableStats(), id, ShipSystemStatsScript.State.valueOf(state.name()), getEffectLevel());
+		else if (applied) statsScript.unapply(ship.getMutableStats(), id);
+		applied = isActive();
 	}
 
 	private void enter(SystemState next) {

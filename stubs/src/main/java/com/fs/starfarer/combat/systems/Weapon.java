@@ -1,11 +1,14 @@
-// Engine stand-in: a weapon on a ship's slot: its spec, aim, ammo, cooldown, health and the
-// every-frame effect the engine created for it.
+// Engine stand-in: a weapon on a ship's slot: its spec, aim, ammo, cooldown, health, the effects
+// the engine created for it (every-frame, on-fire, beam), its autofire AI and its beam while firing.
 package com.fs.starfarer.combat.systems;
 
 import com.fs.starfarer.api.combat.AnimationAPI;
+import com.fs.starfarer.api.combat.AutofireAIPlugin;
+import com.fs.starfarer.api.combat.BeamEffectPlugin;
 import com.fs.starfarer.api.combat.DerivedWeaponStatsAPI;
 import com.fs.starfarer.api.combat.EveryFrameWeaponEffectPlugin;
 import com.fs.starfarer.api.combat.MissileRenderDataAPI;
+import com.fs.starfarer.api.combat.OnFireEffectPlugin;
 import com.fs.starfarer.api.combat.ShipAPI;
 import com.fs.starfarer.api.combat.StatBonus;
 import com.fs.starfarer.api.combat.WeaponAPI;
@@ -13,6 +16,7 @@ import com.fs.starfarer.api.combat.listeners.WeaponRangeModifier;
 import com.fs.starfarer.api.graphics.SpriteAPI;
 import com.fs.starfarer.api.loading.WeaponSlotAPI;
 import com.fs.starfarer.api.loading.WeaponSpecAPI;
+import com.fs.starfarer.combat.entities.Beam;
 import com.fs.starfarer.graphics.Sprite;
 import com.fs.starfarer.loading.specs.WeaponSpec;
 
@@ -44,6 +48,11 @@ public class Weapon implements WeaponAPI {
 	private int ammo;
 	private boolean firing, disabled, permanentlyDisabled, forceFire, forceNoFire, suspendAutomaticTurning;
 	private EveryFrameWeaponEffectPlugin effectPlugin;
+	public OnFireEffectPlugin onFireEffect;
+	public BeamEffectPlugin beamEffect;
+	public AutofireAIPlugin autofireAI;
+	/** The weapon's beam while it fires, else null. */
+	public Beam beam;
 	private final Animation animation;
 	private final Sprite sprite, barrelSprite, underSprite;
 	private final List<MissileRenderDataAPI> missileRenderData = new ArrayList<>();
@@ -79,7 +88,8 @@ public class Weapon implements WeaponAPI {
 	public boolean isBeam() { return spec.beam; }
 	public int getAmmo() { return ammo; }
 	public void setAmmo(int ammo) { this.ammo = ammo; }
-	public int getMaxAmmo() { return spec.maxAmmo; }
+	/** Integer.MAX_VALUE for a weapon of unlimited ammo (maxAmmo -1 in its spec). */
+	public int getMaxAmmo() { return spec.maxAmmo < 0 ? Integer.MAX_VALUE : spec.maxAmmo; }
 	public float getAmmoPerSecond() { return 0f; }
 	public float getCooldown() { return spec.refireDelay; }
 	public float getCooldownRemaining() { return cooldownRemaining; }
@@ -106,7 +116,19 @@ public class Weapon implements WeaponAPI {
 	public SpriteAPI getSprite() { return sprite; }
 	public SpriteAPI getBarrelSpriteAPI() { return barrelSprite; }
 	public SpriteAPI getUnderSpriteAPI() { return underSprite; }
-	public List<MissileRenderDataAPI> getMissileRenderData() { return missileRenderData; }
+	/** One entry per missile loaded on a missile weapon's rack, each at the weapon's mount and aim. */
+	public List<MissileRenderDataAPI> getMissileRenderData() {
+		missileRenderData.clear();
+		for (int i = 0; spec.type == WeaponType.MISSILE && i < ammo; i++) {
+			Vector2f center = new Vector2f(getLocation());
+			float facing = currAngle;
+			missileRenderData.add(new MissileRenderDataAPI() {
+				public Vector2f getMissileCenterLocation() { return center; }
+				public float getMissileFacing() { return facing; }
+			});
+		}
+		return missileRenderData;
+	}
 
 	/** The spec's range with the ship's range bonus for the weapon's type, then the ship's range listeners. */
 	@Override
@@ -136,9 +158,23 @@ public class Weapon implements WeaponAPI {
 		return Math.max(0f, diff - slot.getArc() / 2f);
 	}
 
-	/** Cooldown runs down; the one-frame fire flags last one frame. */
+	/**
+	 * Whether the weapon is told to fire this frame: forced for one frame, or its autofire AI says
+	 * so while the ship does not hold fire; never when forced off. Clears the one-frame flags.
+	 */
+	public boolean takeFireOrder() {
+		boolean fire = !forceNoFire && (forceFire || autofireAI != null && autofireAI.shouldFire() && !ship.isHoldFire());
+		forceFire = forceNoFire = false;
+		return fire;
+	}
+
+	/** Not disabled, ammo left (-1: unlimited) and, unless a beam, cooled down. */
+	public boolean canFire() {
+		return !disabled && ammo != 0 && (spec.beam || cooldownRemaining <= 0f);
+	}
+
+	/** Cooldown runs down. */
 	public void advance(float amount) {
 		cooldownRemaining = Math.max(0f, cooldownRemaining - amount);
-		forceFire = forceNoFire = false;
 	}
 }

@@ -7,17 +7,28 @@ import com.fs.starfarer.api.loading.WeaponSlotAPI;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+
+import org.lwjgl.util.vector.Vector2f;
 
 public class HullSpec implements ShipHullSpecAPI, ShipHullSpecAPI.EngineSpecAPI {
 	public String hullId, hullName, designation = "", systemId, shieldType = "NONE";
+	/** The system in the phase cloak's place (toggled by TOGGLE_SHIELD_OR_PHASE_CLOAK), if any. */
+	public String phaseCloakId;
 	public HullSpec baseHull;
 	public HullSize hullSize = HullSize.FRIGATE;
-	public final Set<String> tags = new HashSet<>();
+	public final Set<String> tags = new HashSet<>(), builtInMods = new LinkedHashSet<>();
 	public float hitpoints, armorRating, fluxCapacity, fluxDissipation, cargo, suppliesPerMonth, maxSpeed, acceleration,
 			deceleration, maxTurnRate, turnAcceleration, collisionRadius, mass = 1f, shieldRadius, shieldArc;
 	public final List<WeaponSlotAPI> weaponSlots = new ArrayList<>();
+	/** What a ship of the hull costs of a fleet's combat points. */
+	public int fleetPoints;
+	/** Engines: each slot's flame and where it sits in the hull's frame (facing 0 along +x). */
+	public final Map<EngineSlot, Vector2f> engineSlots = new LinkedHashMap<>();
 
 	public HullSpec(String hullId, String hullName, HullSize hullSize) {
 		this.hullId = hullId;

@@ -3,6 +3,7 @@ package com.fs.starfarer.loading.specs;
 
 import com.fs.starfarer.api.combat.CollisionClass;
 import com.fs.starfarer.api.combat.OnHitEffectPlugin;
+import com.fs.starfarer.api.combat.ProximityExplosionEffect;
 import com.fs.starfarer.api.loading.ProjectileSpecAPI;
 
 import org.json.JSONObject;
@@ -11,6 +12,8 @@ public class ProjectileSpec implements ProjectileSpecAPI {
 	public final String id;
 	public JSONObject behaviorJSON;
 	public OnHitEffectPlugin onHitEffect;
+	/** The proximity fuse's explosion effect, named in the behaviour JSON. */
+	public ProximityExplosionEffect proximityExplosionEffect;
 	public float collisionRadius = 5f;
 	public CollisionClass collisionClass = CollisionClass.PROJECTILE_FF;
 

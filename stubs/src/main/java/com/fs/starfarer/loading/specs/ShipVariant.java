@@ -1,5 +1,5 @@
 // Engine stand-in: a variant: its hull, hull mods (plain, permanent, built-in S-mods), the weapon
-// in each slot, weapon groups, wings, capacitors and vents.
+// in each slot, weapon groups, wings, capacitors and vents, and its station modules' variants.
 package com.fs.starfarer.loading.specs;
 
 import com.fs.starfarer.api.characters.MutableCharacterStatsAPI;
@@ -22,6 +22,8 @@ public class ShipVariant implements ShipVariantAPI {
 	public final Map<String, String> weapons = new LinkedHashMap<>();
 	public final List<WeaponGroupSpec> weaponGroups = new ArrayList<>();
 	public final List<String> wings = new ArrayList<>();
+	/** The variant of the station module in each module slot. */
+	public final Map<String, String> moduleVariants = new LinkedHashMap<>();
 	public int fluxCapacitors, fluxVents, unusedOP;
 
 	public ShipVariant(String variantId, ShipHullSpecAPI hullSpec) {

@@ -24,7 +24,11 @@ public class WeaponSpec implements WeaponSpecAPI, DerivedWeaponStatsAPI {
 	public float baseValue, maxRange, maxSpread, damagePerShot, empPerShot, fluxPerShot, refireDelay = 1f, turnRate,
 			projectileSpeed, maxHealth = 100f;
 	public int burstSize = 1, maxAmmo = -1;
+	/** Frames of the weapon's animation; 0: not animated. */
+	public int numFrames;
 	public boolean beam, renderAboveAllWeapons;
+	/** Class names of the weapon's effects; the engine creates them for each weapon. */
+	public String everyFrameEffect, onFireEffect, beamEffect;
 	/** A ProjectileSpec, or a MissileSpec for missile weapons. */
 	public Object projectileSpec;
 

@@ -4,8 +4,6 @@ package com.fs.starfarer.api.campaign.econ;
 import com.fs.starfarer.api.campaign.CargoAPI;
 
 public interface SubmarketAPI {
-	String getSpecId();
-
 	CargoAPI getCargo();
 
 	SubmarketPlugin getPlugin();

@@ -4,7 +4,17 @@ package com.fs.starfarer.api.impl.campaign.fleets;
 import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.campaign.CampaignFleetAPI;
 import com.fs.starfarer.api.campaign.econ.MarketAPI;
+import com.fs.starfarer.api.campaign.FactionAPI;
+import com.fs.starfarer.api.combat.ShipVariantAPI;
+import com.fs.starfarer.api.fleet.FleetMemberAPI;
 import com.fs.starfarer.api.fleet.FleetMemberType;
+import com.fs.starfarer.loading.Settings;
+import com.fs.starfarer.loading.specs.ShipVariant;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Random;
 
 public class FleetFactoryV3 {
 	/** A fleet of the faction with no ships; its type is kept in memory as "$fleetType". */
@@ -16,15 +26,29 @@ public class FleetFactoryV3 {
 	}
 
 	/**
-	 * A fleet of the ships the params list (addShips); the stand-in has no ship roles to spend the
-	 * points on, so with no ships listed there is no fleet (null).
+	 * A fleet of the ships the params list (addShips), then, up to maxNumShips ships, the combat points
+	 * spent on variants of hulls the faction knows, each costing its hull's fleet points; null if no ship.
 	 */
 	public static CampaignFleetAPI createFleet(FleetParamsV3 params) {
-		if (params.addShips == null || params.addShips.isEmpty()) return null;
+		Random random = params.random != null ? params.random : new Random();
 		CampaignFleetAPI fleet = createEmptyFleet(params.factionId, params.fleetType, params.source);
-		for (String variantId : params.addShips) {
-			fleet.getFleetData().addFleetMember(Global.getFactory().createFleetMember(FleetMemberType.SHIP, variantId));
+		if (params.addShips != null) {
+			for (String variantId : params.addShips) {
+				fleet.getFleetData().addFleetMember(Global.getFactory().createFleetMember(FleetMemberType.SHIP, variantId));
+			}
 		}
-		return fleet;
+		FactionAPI faction = Global.getSector().getFaction(params.factionId);
+		List<String> variants = new ArrayList<>();
+		for (ShipVariantAPI v : ((Settings) Global.getSettings()).variants.values()) {
+			if (faction != null && v instanceof ShipVariant && faction.knowsShip(((ShipVariant) v).getHullSpec().getHullId())) variants.add(((ShipVariant) v).variantId);
+		}
+		Collections.sort(variants);
+		float points = params.combatPts;
+		while (points > 0 && !variants.isEmpty() && (params.maxNumShips == null || fleet.getFleetSizeCount() < params.maxNumShips)) {
+			FleetMemberAPI member = Global.getFactory().createFleetMember(FleetMemberType.SHIP, variants.get(random.nextInt(variants.size())));
+			fleet.getFleetData().addFleetMember(member);
+			points -= Math.max(1, member.getFleetPointCost());
+		}
+		return fleet.getFleetSizeCount() > 0 ? fleet : null;
 	}
 }

@@ -9,4 +9,8 @@ public class StoragePlugin implements SubmarketPlugin {
 	public void setPlayerPaidToUnlock(boolean playerPaidToUnlock) {
 		this.playerPaidToUnlock = playerPaidToUnlock;
 	}
+
+	public boolean isPlayerPaidToUnlock() {
+		return playerPaidToUnlock;
+	}
 }

@@ -1,0 +1,108 @@
+package com.fs.starfarer.api.impl.campaign.rulecmd;
+
+import static org.junit.Assert.*;
+
+import com.fs.starfarer.api.Global;
+import com.fs.starfarer.api.campaign.CampaignFleetAPI;
+import com.fs.starfarer.api.campaign.CargoAPI.CargoItemType;
+import com.fs.starfarer.api.campaign.SectorEntityToken;
+import com.fs.starfarer.api.campaign.SpecialItemData;
+import com.fs.starfarer.api.campaign.rules.MemoryAPI;
+import com.fs.starfarer.api.characters.PersonAPI;
+import com.fs.starfarer.api.util.Misc;
+import com.fs.starfarer.campaign.CharacterStats;
+import com.fs.starfarer.campaign.Economy;
+import com.fs.starfarer.campaign.NewGame;
+import com.fs.starfarer.campaign.Rules;
+import com.fs.starfarer.campaign.Sector;
+import com.fs.starfarer.campaign.fleet.FleetData;
+import com.fs.starfarer.campaign.ui.InteractionDialog;
+import com.fs.starfarer.loading.ModLoader;
+
+import data.libs.CjyToolClass;
+import data.scripts.campaign.bar.events.CTBEventPersonData;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class CTBRuleCommandsTest {
+	private Sector sector;
+	private InteractionDialog dialog;
+	private Map<String, MemoryAPI> memory;
+
+	@Before
+	public void talkAtTheHomeMarket() throws Exception {
+		sector = NewGame.start(ModLoader.load(new File(".")));
+		open(((Economy) sector.getEconomy()).getMarket(NewGame.HOME_MARKET).getPrimaryEntity());
+	}
+
+	private void open(SectorEntityToken target) {
+		dialog = new InteractionDialog(target);
+		memory = Rules.memoryMap(target);
+	}
+
+	private void option(String id) {
+		assertTrue(Rules.current.selectOption(dialog, memory, id));
+	}
+
+	@Test
+	public void betaHiresTheOfficerSheShowed() {
+		CTBEventPersonData beta = CjyToolClass.getCharaBeta();
+		option("ctb_beta_officers");
+		assertTrue("no officer slot yet", beta.getPerson().getMemoryWithoutUpdate().getBoolean("$CannotHireMore"));
+		((CharacterStats) Global.getSector().getPlayerFleet().getCommander().getStats()).getOfficerNumber().modifyFlat("test", 1f);
+		option("ctb_beta_officers");
+		assertSame(beta.getPerson(), dialog.visualPanel.firstPerson);
+		assertTrue(beta.getPerson().getMemoryWithoutUpdate().getBoolean("$CanHireMore"));
+		assertFalse(beta.getPerson().getMemoryWithoutUpdate().contains("$CannotHireMore"));
+		option("ctb_beta_steady");
+		PersonAPI shown = dialog.visualPanel.secondPerson;
+		assertEquals("steady", shown.getPersonalityAPI().getId());
+		assertEquals(1, shown.getStats().getLevel());
+		// ctb_officer_data.csv rows for steady officers; first names from person_names.csv
+		assertTrue(Arrays.asList("Aria", "Bianca").contains(shown.getName().getFirst()));
+		int price = beta.getPerson().getMemoryWithoutUpdate().getInt("$CTBBetaPrice");
+		assertTrue(price == 6000 || price == 9000);
+
+		option("ctb_beta_hire");
+		assertEquals(Arrays.asList(shown), ((FleetData) Global.getSector().getPlayerFleet().getFleetData()).getOfficers());
+		assertNull(beta.getPerson().getMemoryWithoutUpdate().get("$CTBBetaOfficer"));
+	}
+
+	@Test
+	public void alphasIndustryOfferComesBackAfterItsDelay() {
+		CTBEventPersonData alpha = CjyToolClass.getCharaAlpha();
+		option("ctb_alpha_industry");
+		assertSame(alpha.getPerson(), dialog.visualPanel.firstPerson);
+		sector.advance(100f);
+		assertFalse(alpha.getPerson().getMemoryWithoutUpdate().getBoolean("$CTBCanGivePlayerIndustry2"));
+		sector.advance(21f);
+		assertTrue(alpha.getPerson().getMemoryWithoutUpdate().getBoolean("$CTBCanGivePlayerIndustry2"));
+		option("ctb_alpha_give_industry");
+		assertEquals(1f, Global.getSector().getPlayerFleet().getCargo().getQuantity(CargoItemType.SPECIAL, new SpecialItemData("industry_bp", "ctb_erosionprod")), 0f);
+	}
+
+	@Test
+	public void theMissionPiratesGreetThePlayerOverTheCommLink() {
+		CampaignFleetAPI pirates = Global.getFactory().createEmptyFleet("pirates", "Raiders", true);
+		pirates.getMemoryWithoutUpdate().set("$CTB_Mission1_Target", true);
+		open(pirates);
+		assertTrue(Rules.current.fire(null, dialog, memory, "OpenCommLink"));
+		assertEquals("\"You want our loot? Come and take it.\"", dialog.textPanel.getLast());
+		open(Global.getFactory().createEmptyFleet("pirates", "Others", true));
+		assertFalse(Rules.current.fire(null, dialog, memory, "OpenCommLink"));
+	}
+
+	@Test
+	public void unknownActionsChangeNothing() {
+		assertTrue(new CTB_AlphaSpecialAction().execute(null, dialog, Arrays.asList(new Misc.Token("NoSuchAction")), memory));
+		assertTrue(new CTB_BetaSpecialAction().execute(null, dialog, Arrays.asList(new Misc.Token("NoSuchAction")), memory));
+		assertTrue(dialog.textPanel.paragraphs.isEmpty());
+		assertTrue(dialog.optionPanel.options.isEmpty());
+		assertNull(dialog.visualPanel.firstPerson);
+	}
+}
