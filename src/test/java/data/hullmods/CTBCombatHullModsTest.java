@@ -13,8 +13,8 @@ import com.fs.starfarer.campaign.NewGame;
 import com.fs.starfarer.campaign.Person;
 import com.fs.starfarer.campaign.fleet.FleetMember;
 import com.fs.starfarer.combat.CombatEngine;
-import com.fs.starfarer.combat.ai.system.drones.DroneAI;
 import com.fs.starfarer.combat.entities.Ship;
+import com.fs.starfarer.combat.systems.DroneLauncherSystem;
 import com.fs.starfarer.combat.systems.Weapon;
 import com.fs.starfarer.loading.ModLoader;
 
@@ -141,8 +141,8 @@ public class CTBCombatHullModsTest {
 	@Test
 	public void droneIsHandedToTheRepairDroneAi() {
 		Ship mother = spawn("ctb_mothership_Factory");
-		Ship drone = spawn("ctb_repairdrone_Standard");
-		drone.setShipAI(new DroneAI(drone, mother));
+		engine.advance(0.1f); // its drone launcher system launches a drone with the engine's drone AI
+		ShipAPI drone = ((DroneLauncherSystem) mother.getSystem()).getDrones().get(0);
 		engine.advance(0.1f);
 		assertTrue(drone.getShipAI() instanceof CTBRepairSysDroneAI);
 	}

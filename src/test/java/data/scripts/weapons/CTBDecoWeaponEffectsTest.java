@@ -55,6 +55,7 @@ public class CTBDecoWeaponEffectsTest {
 	@Test
 	public void theEjectorFollowsItsDroneLaunchersAmmo() {
 		Ship ship = engine.spawnShip("ctb_tundrawalker_Ejector", 0, new Vector2f(), 0f);
+		ship.setHoldFire(true); // no drone is launched
 		Weapon launcher = CTBAmmoOnFireTest.weapon(ship, "ctb_repairlauncher");
 		Weapon.Animation ejector = (Weapon.Animation) CTBAmmoOnFireTest.weapon(ship, "ctb_icewalker_ejector").getAnimation();
 		engine.advance(0.1f);

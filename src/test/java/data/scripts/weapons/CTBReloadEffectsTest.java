@@ -57,6 +57,7 @@ public class CTBReloadEffectsTest {
 	@Test
 	public void theDroneLauncherHoldsOneDroneAndReloadsWhenNoneIsOut() {
 		Ship ship = engine.spawnShip("ctb_tundrawalker_Drone", 0, new Vector2f(), 0f);
+		ship.setHoldFire(true); // no drone is launched
 		WeaponAPI launcher = CTBAmmoOnFireTest.weapon(ship, "ctb_repairlauncher");
 		launcher.setAmmo(5);
 		engine.advance(0.1f);

@@ -10,7 +10,6 @@ import com.fs.starfarer.api.combat.ShipSystemAPI;
 import com.fs.starfarer.api.combat.ShipSystemAPI.SystemState;
 import com.fs.starfarer.campaign.NewGame;
 import com.fs.starfarer.combat.CombatEngine;
-import com.fs.starfarer.combat.ai.system.drones.DroneAI;
 import com.fs.starfarer.combat.entities.Ship;
 import com.fs.starfarer.combat.systems.DroneLauncherSystem;
 import com.fs.starfarer.loading.ModLoader;
@@ -148,9 +147,7 @@ public class CTBShipSystemTest {
 
 	@Test
 	public void repairDroneAIUsesTheLauncherOnceItsDronesReportIdle() {
-		Ship ship = ship("ctb_mothership_Ammo", 0, 0, 0, 0);
-		Ship drone = ship("ctb_repairdrone_Standard", 0, 0, 300, 0);
-		drone.setShipAI(new DroneAI(drone, ship)); // the engine's drone AI, taken over by the drone's hull mod
+		Ship ship = ship("ctb_mothership_Ammo", 0, 0, 0, 0); // its drones' AI is taken over by the drones' hull mod
 		assertFalse(usedWithin(ship.getSystem(), 1.5f));
 		assertTrue(usedWithin(ship.getSystem(), 1.5f)); // idle for 2 s: nothing of the mothership needs repair
 	}

@@ -166,8 +166,8 @@ public class CTBMissileAITest {
 		Ship enemy = ship("ctb_tundrawalker_Hull", 1, 300, 0, 180);
 		shooter.setHoldFire(true);
 		Weapon coil = weapon(shooter, "ctb_teslacoil");
-		// the shot leaves the coil's tip, ahead of the weapon's mount
-		MissileAPI shot = (MissileAPI) engine.spawnProjectile(shooter, coil, "ctb_teslacoil", new Vector2f(coil.getLocation().x + 10, 0), 0f, null);
+		engine.fireWeapon(coil); // the shot leaves the coil's tip, ahead of the weapon's mount
+		MissileAPI shot = missile("ctb_teslacoil_proj");
 		assertTrue(shot.getMissileAI() instanceof CTBTeslaCoilProjAI);
 		engine.advance(0.1f);
 		assertEquals(enemy.getMaxHitpoints() - 300f, enemy.getHitpoints(), 0.01f);

@@ -179,7 +179,7 @@ public class CombatEngine implements CombatEngineAPI {
 		}
 		ShipSystemSpec systemSpec = hull.systemId != null ? settings.systemSpecs.get(hull.systemId) : null;
 		if (systemSpec != null) {
-			ShipSystem system = "DRONE_LAUNCHER".equals(systemSpec.type) ? new DroneLauncherSystem(systemSpec.id, systemSpec.name, ship)
+			ShipSystem system = "DRONE_LAUNCHER".equals(systemSpec.type) ? new DroneLauncherSystem(systemSpec, ship)
 					: new ShipSystem(systemSpec.id, systemSpec.name, ship);
 			system.inDuration = systemSpec.inDuration;
 			system.activeDuration = systemSpec.activeDuration;
@@ -288,15 +288,18 @@ public class CombatEngine implements CombatEngineAPI {
 	}
 
 	/**
-	 * Fires the weapon once: its burst of shots from the weapon at its angle (one ammo each, while
+	 * Fires the weapon once: its burst of shots from its fire point (its spec's fire offset ahead of
+	 * the mount along its aim) at its angle (one ammo each, while
 	 * ammo lasts), the on-fire effect called for each shot, its flux per shot added as soft flux,
 	 * and the refire delay (divided by the ship's energy or missile rate-of-fire stat) as cooldown.
 	 */
 	public void fireWeapon(Weapon weapon) {
 		WeaponSpec spec = (WeaponSpec) weapon.getSpec();
 		ShipAPI ship = weapon.getShip();
+		double aim = Math.toRadians(weapon.getCurrAngle());
+		Vector2f point = new Vector2f(weapon.getLocation().x + (float) Math.cos(aim) * spec.fireOffset, weapon.getLocation().y + (float) Math.sin(aim) * spec.fireOffset);
 		for (int i = 0; i < Math.max(1, spec.burstSize) && weapon.getAmmo() != 0; i++) {
-			DamagingProjectileAPI shot = (DamagingProjectileAPI) spawnProjectile(ship, weapon, weapon.getId(), weapon.getLocation(), weapon.getCurrAngle(), ship.getVelocity());
+			DamagingProjectileAPI shot = (DamagingProjectileAPI) spawnProjectile(ship, weapon, weapon.getId(), point, weapon.getCurrAngle(), ship.getVelocity());
 			if (weapon.getAmmo() > 0) weapon.setAmmo(weapon.getAmmo() - 1);
 			shotsFired++;
 			if (weapon.onFireEffect != null) weapon.onFireEffect.onFire(shot, weapon, this);

@@ -131,6 +131,8 @@ public class CampaignSpecs {
 		load(settings, "data/campaign/market_conditions.csv", conditions);
 		load(settings, "data/campaign/special_items.csv", specialItems);
 		for (String core : new String[]{"gamma_core", "beta_core", "alpha_core"}) aiCores.put(core, new AICoreOfficer());
+		// the host's own special items (named by their ids)
+		for (String item : new String[]{"corrupted_nanoforge", "pristine_nanoforge"}) specialItems.put(item, new Spec(item, item, null));
 		// the host's officer combat skills (named by their ids)
 		for (String skill : new String[]{"ballistic_mastery", "energy_weapon_mastery", "missile_specialization", "ordnance_expert", "target_analysis", "damage_control",
 				"combat_endurance", "field_modulation", "gunnery_implants", "helmsmanship", "impact_mitigation", "point_defense", "systems_expertise", "polarized_armor"}) skills.put(skill, new Spec(skill, skill, null));

@@ -52,6 +52,8 @@ public class SpecLoader {
 			if (json.has("projectile")) spec.projectileSpec = projectile(json.getJSONObject("projectile"));
 			settings.weaponSpecs.put(spec.weaponId, spec);
 		}
+		// The host's own flare launcher (host content), which CTBFlareDecoEveryFrameEffect spawns by id.
+		settings.weaponSpecs.putIfAbsent("flarelauncher1", new WeaponSpec("flarelauncher1", "Flare Launcher"));
 		for (JSONObject json : files(settings, "data/shipsystems", ".system")) {
 			ShipSystemSpec spec = new ShipSystemSpec(json.getString("id"));
 			fill(spec, json);

@@ -24,6 +24,8 @@ public class WeaponSpec implements WeaponSpecAPI, DerivedWeaponStatsAPI {
 	public float baseValue, maxRange, maxSpread, damagePerShot, empPerShot, fluxPerShot, refireDelay = 1f, turnRate,
 			projectileSpeed, maxHealth = 100f;
 	public int burstSize = 1, maxAmmo = -1;
+	/** How far ahead of its mount, along its aim, the weapon's shots leave (its barrel's tip). */
+	public float fireOffset;
 	/** Frames of the weapon's animation; 0: not animated. */
 	public int numFrames;
 	public boolean beam, renderAboveAllWeapons;
