@@ -18,10 +18,10 @@ import com.fs.starfarer.api.fleet.FleetMemberAPI;
 import com.fs.starfarer.api.fleet.FleetMemberType;
 import com.fs.starfarer.api.impl.campaign.fleets.FleetFactoryV3;
 import com.fs.starfarer.api.impl.campaign.ids.Tags;
+import com.fs.starfarer.api.impl.campaign.intel.bar.events.BarEventManager;
 import com.fs.starfarer.api.util.Misc;
 import com.fs.starfarer.api.util.WeightedRandomPicker;
 
-import com.fs.starfarer.api.impl.campaign.intel.bar.events.BarEventManager;
 import data.libs.CjyToolClass;
 import data.scripts.campaign.bar.events.CTBBarShopEventCreator;
 import data.scripts.campaign.bar.events.CTBScholarBarEventCreator;
