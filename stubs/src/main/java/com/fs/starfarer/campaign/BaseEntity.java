@@ -87,10 +87,6 @@ public class BaseEntity implements SectorEntityToken {
 		return radius;
 	}
 
-	public void setRadius(float radius) {
-		this.radius = radius;
-	}
-
 	@Override
 	public LocationAPI getContainingLocation() {
 		return containingLocation;
@@ -165,10 +161,6 @@ public class BaseEntity implements SectorEntityToken {
 	@Override
 	public void setSensorProfile(Float profile) {
 		this.sensorProfile = profile;
-	}
-
-	public Float getSensorProfile() {
-		return sensorProfile;
 	}
 
 	@Override

@@ -70,10 +70,6 @@ public class Cargo implements CargoAPI {
 		this.unlimitedStacks = unlimitedStacks;
 	}
 
-	public boolean isUnlimitedStacks() {
-		return unlimitedStacks;
-	}
-
 	private Stack find(CargoItemType type, Object data) {
 		for (Stack s : stacks) if (s.type == type && Objects.equals(s.data, data)) return s;
 		return null;

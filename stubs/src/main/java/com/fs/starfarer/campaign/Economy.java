@@ -19,10 +19,6 @@ public class Economy implements EconomyAPI {
 		if (!markets.contains(market)) markets.add(market);
 	}
 
-	public void removeMarket(MarketAPI market) {
-		markets.remove(market);
-	}
-
 	@Override
 	public List<MarketAPI> getMarketsCopy() {
 		return new ArrayList<>(markets);

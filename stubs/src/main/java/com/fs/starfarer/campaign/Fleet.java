@@ -194,10 +194,6 @@ public class Fleet extends BaseEntity implements CampaignFleetAPI {
 		eventListeners.remove(listener);
 	}
 
-	public List<FleetEventListener> getEventListeners() {
-		return eventListeners;
-	}
-
 	@Override
 	public void setAI(CampaignFleetAIAPI ai) {
 		this.ai = ai;
@@ -210,10 +206,6 @@ public class Fleet extends BaseEntity implements CampaignFleetAPI {
 	@Override
 	public void setStationMode(Boolean stationMode) {
 		this.stationMode = stationMode;
-	}
-
-	public boolean isStationMode() {
-		return Boolean.TRUE.equals(stationMode);
 	}
 
 	@Override

@@ -77,10 +77,6 @@ public class Location implements LocationAPI {
 		return result;
 	}
 
-	public List<SectorEntityToken> getAllEntities() {
-		return new ArrayList<>(entities);
-	}
-
 	public List<CampaignFleetAPI> getFleets() {
 		return getEntities(CampaignFleetAPI.class);
 	}

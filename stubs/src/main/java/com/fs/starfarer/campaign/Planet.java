@@ -76,10 +76,6 @@ public class Planet extends BaseEntity implements PlanetAPI {
 		this.radius = radius;
 	}
 
-	public String getTypeId() {
-		return typeId;
-	}
-
 	@Override
 	public boolean isStar() {
 		return star;
@@ -96,10 +92,6 @@ public class Planet extends BaseEntity implements PlanetAPI {
 		specChangesApplied++;
 	}
 
-	public int getSpecChangesApplied() {
-		return specChangesApplied;
-	}
-
 	@Override
 	public boolean hasCondition(String id) {
 		return market != null && market.hasCondition(id);
@@ -108,9 +100,5 @@ public class Planet extends BaseEntity implements PlanetAPI {
 	@Override
 	public Color getLightColor() {
 		return lightColor;
-	}
-
-	public void setLightColor(Color color) {
-		lightColor = color;
 	}
 }

@@ -57,26 +57,6 @@ public class Sector implements SectorAPI {
 		fleet.setCommander(person);
 	}
 
-	public void setPaused(boolean paused) {
-		this.paused = paused;
-	}
-
-	public void setInNewGameAdvance(boolean inNewGameAdvance) {
-		this.inNewGameAdvance = inNewGameAdvance;
-	}
-
-	public void addTransientScript(EveryFrameScript script) {
-		transientScripts.add(script);
-	}
-
-	public void removeTransientScript(EveryFrameScript script) {
-		transientScripts.remove(script);
-	}
-
-	public List<EveryFrameScript> getTransientScripts() {
-		return transientScripts;
-	}
-
 	/** Runs each script once for the frame (while paused only those that run then); drops those done. */
 	public static void runScripts(List<EveryFrameScript> scripts, float amount) {
 		boolean paused = com.fs.starfarer.api.Global.getSector() != null && com.fs.starfarer.api.Global.getSector().isPaused();

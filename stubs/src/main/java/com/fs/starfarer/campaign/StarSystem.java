@@ -61,8 +61,4 @@ public class StarSystem extends Location implements StarSystemAPI {
 	public boolean hasPulsar() {
 		return pulsar;
 	}
-
-	public void setPulsar(boolean pulsar) {
-		this.pulsar = pulsar;
-	}
 }

@@ -15,6 +15,8 @@ import com.fs.starfarer.campaign.Sector;
 import com.fs.starfarer.campaign.ui.OptionPanel;
 import com.fs.starfarer.loading.ModLoader;
 
+import data.scripts.CTBModPlugin;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -27,6 +29,7 @@ public class Launcher {
 		File modDir = new File(args.length > 0 ? args[0] : ".");
 		BaseModPlugin plugin = ModLoader.load(modDir);
 		System.out.println("Loaded mod plugin " + plugin.getClass().getName());
+		System.out.println("Weapon data: " + CTBModPlugin.getWeaponDataPlugin().getWeaponData().keySet());
 		startCampaign(plugin);
 		visitBar();
 		runBattle();

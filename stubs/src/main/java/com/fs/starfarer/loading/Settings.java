@@ -117,10 +117,6 @@ public class Settings implements SettingsAPI {
 		return devMode;
 	}
 
-	public void setDevMode(boolean devMode) {
-		this.devMode = devMode;
-	}
-
 	/** Each row a JSONObject of its cells as strings, by header; rows with no cell filled are skipped. */
 	@Override
 	public JSONArray loadCSV(String path) throws IOException, JSONException {

@@ -12,10 +12,6 @@ public class ShipwideAIFlags {
 
 	private final Map<AIFlags, Object> flags = new EnumMap<>(AIFlags.class);
 
-	public void setFlag(AIFlags flag, Object custom) {
-		flags.put(flag, custom);
-	}
-
 	public boolean hasFlag(AIFlags flag) {
 		return flags.containsKey(flag);
 	}

@@ -285,10 +285,6 @@ public class Market implements MarketAPI, MutableMarketStatsAPI, DynamicStatsAPI
 		return commDirectory;
 	}
 
-	public List<PersonAPI> getCommDirectoryPeople() {
-		return new ArrayList<>(commDirectoryPeople);
-	}
-
 	@Override
 	public List<PersonAPI> getPeopleCopy() {
 		return new ArrayList<>(people);

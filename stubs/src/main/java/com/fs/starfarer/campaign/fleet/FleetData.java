@@ -58,10 +58,6 @@ public class FleetData implements FleetDataAPI {
 		return snapshot;
 	}
 
-	public void takeSnapshot() {
-		snapshot = new ArrayList<>(members);
-	}
-
 	@Override
 	public void addOfficer(PersonAPI officer) {
 		if (!officers.contains(officer)) officers.add(officer);
@@ -74,10 +70,6 @@ public class FleetData implements FleetDataAPI {
 	@Override
 	public float getMinCrew() {
 		return minCrew;
-	}
-
-	public void setMinCrew(float minCrew) {
-		this.minCrew = minCrew;
 	}
 
 	/** The flagship first, then the ships before the fighter wings; otherwise in the order added. */

@@ -63,10 +63,6 @@ public class FleetMember implements FleetMemberAPI, RepairTrackerAPI, FleetMembe
 		return shipName;
 	}
 
-	public void setShipName(String name) {
-		shipName = name;
-	}
-
 	@Override
 	public ShipVariantAPI getVariant() {
 		return variant;
@@ -154,17 +150,9 @@ public class FleetMember implements FleetMemberAPI, RepairTrackerAPI, FleetMembe
 		return deploymentPointsCost;
 	}
 
-	public void setDeploymentPointsCost(float cost) {
-		deploymentPointsCost = cost;
-	}
-
 	@Override
 	public int getFleetPointCost() {
 		return fleetPointCost;
-	}
-
-	public void setFleetPointCost(int cost) {
-		fleetPointCost = cost;
 	}
 
 	@Override
@@ -187,10 +175,6 @@ public class FleetMember implements FleetMemberAPI, RepairTrackerAPI, FleetMembe
 		return maxCR;
 	}
 
-	public void setMaxCR(float maxCR) {
-		this.maxCR = maxCR;
-	}
-
 	@Override
 	public void setMothballed(boolean mothballed) {
 		this.mothballed = mothballed;
@@ -201,17 +185,9 @@ public class FleetMember implements FleetMemberAPI, RepairTrackerAPI, FleetMembe
 		this.crashMothballed = crashMothballed;
 	}
 
-	public boolean isCrashMothballed() {
-		return crashMothballed;
-	}
-
 	@Override
 	public boolean isSuspendRepairs() {
 		return suspendRepairs;
-	}
-
-	public void setSuspendRepairs(boolean suspendRepairs) {
-		this.suspendRepairs = suspendRepairs;
 	}
 
 	/** How far the hull is repaired, 0 to 1. */

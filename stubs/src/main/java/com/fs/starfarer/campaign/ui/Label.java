@@ -41,10 +41,6 @@ public class Label implements LabelAPI {
 		highlightColors = colors;
 	}
 
-	public Color[] getHighlightColors() {
-		return highlightColors;
-	}
-
 	@Override
 	public String toString() {
 		return text;

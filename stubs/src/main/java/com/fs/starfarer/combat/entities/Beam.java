@@ -32,5 +32,4 @@ public class Beam implements BeamAPI {
 	public void setDamageTarget(CombatEntityAPI target) { damageTarget = target; }
 	public DamageAPI getDamage() { return damage; }
 	public float getBrightness() { return brightness; }
-	public void setBrightness(float brightness) { this.brightness = brightness; }
 }

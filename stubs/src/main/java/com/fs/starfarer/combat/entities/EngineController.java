@@ -66,7 +66,6 @@ public class EngineController implements ShipEngineControllerAPI {
 	public boolean isTurningRight() { return commands.contains(ShipCommand.TURN_RIGHT); }
 	public boolean isStrafingLeft() { return commands.contains(ShipCommand.STRAFE_LEFT); }
 	public boolean isStrafingRight() { return commands.contains(ShipCommand.STRAFE_RIGHT); }
-	public void setFlameoutTime(float time) { flameoutTime = time; }
 	public boolean isFlamingOut() { return flameoutTime > 0; }
 
 	/** Flamed out when it has engines and all are disabled. */

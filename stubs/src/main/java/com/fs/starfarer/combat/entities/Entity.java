@@ -39,17 +39,13 @@ public abstract class Entity implements CombatEntityAPI {
 	public float getCollisionRadius() { return collisionRadius; }
 	public void setCollisionRadius(float collisionRadius) { this.collisionRadius = collisionRadius; }
 	public BoundsAPI getExactBounds() { return bounds; }
-	public void setBounds(Bounds bounds) { this.bounds = bounds; }
 	public float getHitpoints() { return hitpoints; }
 	public void setHitpoints(float hitpoints) { this.hitpoints = hitpoints; }
 	public float getMaxHitpoints() { return maxHitpoints; }
-	public void setMaxHitpoints(float maxHitpoints) { this.maxHitpoints = maxHitpoints; }
 	public float getMass() { return mass; }
-	public void setMass(float mass) { this.mass = mass; }
 	public int getOwner() { return owner; }
 	public void setOwner(int owner) { this.owner = owner; }
 	public ShieldAPI getShield() { return shield; }
-	public void setShield(Shield shield) { this.shield = shield; }
 	public Map<String, Object> getCustomData() { return customData; }
 	public void setCustomData(String key, Object value) { customData.put(key, value); }
 }

@@ -57,7 +57,6 @@ public class Missile extends Projectile implements MissileAPI {
 	public boolean isDecoyFlare() { return decoyFlare; }
 	public boolean isMine() { return mine; }
 	public boolean isMinePrimed() { return minePrimed; }
-	public void setFlags(boolean flare, boolean decoyFlare, boolean mine) { this.flare = flare; this.decoyFlare = decoyFlare; this.mine = mine; }
 	public SpriteAPI getSpriteAPI() { return sprite; }
 
 	/** Flight time counts up to the spec's maximum, then the missile fades. */

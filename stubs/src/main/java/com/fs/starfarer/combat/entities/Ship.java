@@ -131,7 +131,6 @@ public class Ship extends Entity implements ShipAPI {
 	public void setSelectedGroup(WeaponGroupAPI group) { selectedGroup = group; }
 	public List<FighterWingAPI> getAllWings() { return wings; }
 	public FighterWingAPI getWing() { return wing; }
-	public void setWing(FighterWingAPI wing) { this.wing = wing; }
 	public ShipAPI getParentStation() { return parentStation; }
 	public void setParentStation(ShipAPI station) { parentStation = station; }
 	public WeaponSlotAPI getStationSlot() { return stationSlot; }
@@ -169,17 +168,14 @@ public class Ship extends Entity implements ShipAPI {
 	public boolean isHoldFire() { return holdFire; }
 	public void setHoldFire(boolean holdFire) { this.holdFire = holdFire; }
 	public boolean isRetreating() { return retreating; }
-	public void setRetreating(boolean retreating) { this.retreating = retreating; }
 	public Collection<String> getTags() { return tags; }
 	public boolean hasTag(String tag) { return tags.contains(tag); }
 	public void addTag(String tag) { tags.add(tag); }
 	public void addListener(Object listener) { listeners.add(listener); }
 	public boolean hasListenerOfClass(Class<?> c) { return !getListeners(c).isEmpty(); }
 	public SpriteAPI getSpriteAPI() { return sprite; }
-	public float getExtraAlphaMult() { return extraAlphaMult; }
 	public void setExtraAlphaMult(float alphaMult) { extraAlphaMult = alphaMult; }
 	public void clearDamageDecals() {}
-	public boolean isInvalidTransferCommandTarget() { return invalidTransferCommandTarget; }
 	public void setInvalidTransferCommandTarget(boolean invalid) { invalidTransferCommandTarget = invalid; }
 
 	@Override

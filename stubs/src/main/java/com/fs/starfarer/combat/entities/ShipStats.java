@@ -21,7 +21,6 @@ public class ShipStats implements MutableShipStatsAPI, DynamicStatsAPI {
 	}
 
 	public CombatEntityAPI getEntity() { return entity; }
-	public void setEntity(CombatEntityAPI entity) { this.entity = entity; }
 	public DynamicStatsAPI getDynamic() { return this; }
 	public MutableStat getStat(String id) { return stat(id, 0f); }
 	public StatBonus getMod(String id) { return bonuses.computeIfAbsent(id, k -> new StatBonus()); }
