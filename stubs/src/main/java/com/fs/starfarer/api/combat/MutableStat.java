@@ -104,7 +104,7 @@ public class MutableStat {
 		return getModifiedValue() < 0;
 	}
 
-	static float sum(Map<String, StatMod> mods) {
+	private static float sum(Map<String, StatMod> mods) {
 		float s = 0f;
 		for (StatMod mod : mods.values()) s += mod.value;
 		return s;
