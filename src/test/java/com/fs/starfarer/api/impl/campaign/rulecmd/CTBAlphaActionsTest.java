@@ -68,7 +68,7 @@ public class CTBAlphaActionsTest {
 		assertEquals(1, sector.getIntelManager().getIntel(CTBCommonImportantIntel.class).size());
 		assertEquals(true, CjyToolClass.getEventData("AlphaNanoEvent", "$CTBAlphaMission"));
 		option("ctb_alpha_nano");
-		assertEquals("no forge brought", "文本不存在：Alrina_SA_02", dialog.textPanel.getLast());
+		assertEquals("no forge brought", "\"You do not have a nanoforge with you yet. Bring me one, please.\"", dialog.textPanel.getLast());
 
 		cargo.addSpecial(CORRUPTED, 1f);
 		float credits = cargo.getCredits().get();
@@ -86,7 +86,7 @@ public class CTBAlphaActionsTest {
 		option("ctb_alpha_nano_upgrade");
 		assertTrue(alpha.getBoolean("$CTBCanUpgradeNanoFroge"));
 		option("ctb_alpha_fix_nano");
-		assertEquals("文本不存在：Alrina_SA_04", dialog.textPanel.getLast());
+		assertEquals("\"I need a corrupted nanoforge to work on, and you do not have one with you.\"", dialog.textPanel.getLast());
 		cargo.addSpecial(CORRUPTED, 2f);
 		cargo.addCommodity("alpha_core", 1f);
 		option("ctb_alpha_fix_nano");
@@ -107,7 +107,7 @@ public class CTBAlphaActionsTest {
 		option("ctb_alpha_fix_nano2_price");
 		assertTrue(dialog.textPanel.getLast().contains(String.valueOf(price)));
 		option("ctb_alpha_fix_nano2");
-		assertEquals("too few credits", "文本不存在：Alrina_SA_07", dialog.textPanel.getLast());
+		assertEquals("too few credits", "\"You do not have enough credits for the repair.\"", dialog.textPanel.getLast());
 		cargo.getCredits().set(price + 500f);
 		option("ctb_alpha_fix_nano2");
 		assertEquals(500f, cargo.getCredits().get(), 0f);
@@ -161,7 +161,7 @@ public class CTBAlphaActionsTest {
 		option("ctb_alpha_scholar");
 		assertTrue(alpha.getBoolean("$CTBALScholarResearch"));
 		option("ctb_alpha_scholar_bring");
-		assertEquals("none brought", "文本不存在：Alrina_SA_10", dialog.textPanel.getLast());
+		assertEquals("none brought", "\"I cannot find a scholar ship in this market's storage or in your fleet.\"", dialog.textPanel.getLast());
 		FleetMemberAPI scholar = Global.getFactory().createFleetMember(FleetMemberType.SHIP, "AL_scholar_Attack");
 		sector.getPlayerFleet().getFleetData().addFleetMember(scholar);
 		option("ctb_alpha_scholar_bring");
