@@ -30,8 +30,6 @@ public class CTBFactoryHullModsTest {
 		Global.setCombatEngine(null);
 		sector = NewGame.create();
 		cargo = (Cargo) sector.getPlayerFleet().getCargo();
-		cargo.setMaxCapacity(2000f);
-		cargo.setMaxFuel(1000f);
 	}
 
 	private FleetMemberAPI join(String variant) {

@@ -1,5 +1,6 @@
 // Engine stand-in: cargo: stacks of items, credits and mothballed ships. Fuel, supplies and crew
-// are the commodities of those ids; fuel and crew take no cargo space.
+// are the commodities of those ids; fuel and crew take no cargo space. A fleet's cargo space and
+// fuel space are the sums of its ships' capacities; other cargo has none.
 package com.fs.starfarer.campaign;
 
 import com.fs.starfarer.api.Global;
@@ -9,7 +10,9 @@ import com.fs.starfarer.api.campaign.MutableValue;
 import com.fs.starfarer.api.campaign.SpecialItemData;
 import com.fs.starfarer.api.campaign.SpecialItemPlugin;
 import com.fs.starfarer.api.campaign.SpecialItemSpecAPI;
+import com.fs.starfarer.api.fleet.FleetMemberAPI;
 import com.fs.starfarer.campaign.fleet.FleetData;
+import com.fs.starfarer.campaign.fleet.FleetMember;
 import com.fs.starfarer.loading.CampaignSpecs;
 
 import java.util.ArrayList;
@@ -64,10 +67,16 @@ public class Cargo implements CargoAPI {
 	private final List<Stack> stacks = new ArrayList<>();
 	private final MutableValue credits = new MutableValue(0f);
 	private FleetData mothballedShips;
-	private float maxCapacity, maxFuel;
+	private final FleetData fleet;
 
 	public Cargo(boolean unlimitedStacks) {
+		this(unlimitedStacks, null);
+	}
+
+	/** The cargo of the fleet of these members. */
+	public Cargo(boolean unlimitedStacks, FleetData fleet) {
 		this.unlimitedStacks = unlimitedStacks;
+		this.fleet = fleet;
 	}
 
 	private Stack find(CargoItemType type, Object data) {
@@ -170,11 +179,9 @@ public class Cargo implements CargoAPI {
 
 	@Override
 	public float getMaxFuel() {
-		return maxFuel;
-	}
-
-	public void setMaxFuel(float maxFuel) {
-		this.maxFuel = maxFuel;
+		float fuel = 0f;
+		if (fleet != null) for (FleetMemberAPI m : fleet.getMembersListCopy()) fuel += ((FleetMember) m).getFuelCapacity();
+		return fuel;
 	}
 
 	@Override
@@ -189,11 +196,9 @@ public class Cargo implements CargoAPI {
 
 	@Override
 	public float getMaxCapacity() {
-		return maxCapacity;
-	}
-
-	public void setMaxCapacity(float maxCapacity) {
-		this.maxCapacity = maxCapacity;
+		float space = 0f;
+		if (fleet != null) for (FleetMemberAPI m : fleet.getMembersListCopy()) space += m.getCargoCapacity();
+		return space;
 	}
 
 	@Override

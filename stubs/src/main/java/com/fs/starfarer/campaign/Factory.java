@@ -1,5 +1,5 @@
 // Engine stand-in: the host's factory of cargo, fleet members, people, markets and fleets.
-// A fleet member's variant comes from the settings (a wing's, from its wing spec).
+// A fleet member gets its own copy of its variant from the settings (a wing's, of its wing spec's).
 package com.fs.starfarer.campaign;
 
 import com.fs.starfarer.api.FactoryAPI;
@@ -7,11 +7,13 @@ import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.campaign.CargoAPI;
 import com.fs.starfarer.api.campaign.econ.MarketAPI;
 import com.fs.starfarer.api.characters.PersonAPI;
+import com.fs.starfarer.api.combat.ShipVariantAPI;
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
 import com.fs.starfarer.api.fleet.FleetMemberType;
 import com.fs.starfarer.api.loading.FighterWingSpecAPI;
 import com.fs.starfarer.campaign.econ.Market;
 import com.fs.starfarer.campaign.fleet.FleetMember;
+import com.fs.starfarer.loading.specs.ShipVariant;
 import com.fs.starfarer.loading.specs.WingSpec;
 
 public class Factory implements FactoryAPI {
@@ -29,7 +31,8 @@ public class Factory implements FactoryAPI {
 			FighterWingSpecAPI wing = Global.getSettings().getFighterWingSpec(variantOrWingId);
 			if (wing instanceof WingSpec) variantId = ((WingSpec) wing).variantId;
 		}
-		return new FleetMember(type, variantOrWingId, Global.getSettings().getVariant(variantId));
+		ShipVariantAPI variant = Global.getSettings().getVariant(variantId);
+		return new FleetMember(type, variantOrWingId, variant instanceof ShipVariant ? ((ShipVariant) variant).copy() : variant);
 	}
 
 	@Override

@@ -74,7 +74,7 @@ public class Fleet extends BaseEntity implements CampaignFleetAPI {
 	}
 
 	private final FleetData fleetData = new FleetData(this);
-	private final Cargo cargo = new Cargo(false);
+	private final Cargo cargo = new Cargo(false, fleetData);
 	private PersonAPI commander;
 	private final List<Assignment> assignments = new ArrayList<>();
 	private final Map<String, Ability> abilities = new LinkedHashMap<>();

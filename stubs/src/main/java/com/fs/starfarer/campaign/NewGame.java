@@ -37,6 +37,8 @@ public class NewGame {
 			sector.addFaction(f[0], f[1]);
 			specs.factions.put(f[0], new CampaignSpecs.Spec(f[0], f[1], null));
 		}
+		// the factions of the other enabled mods (their faction files)
+		for (CampaignSpecs.Spec f : specs.factions.values()) sector.addFaction(f.getId(), f.getName());
 		for (String hostile : new String[]{"pirates", "remnant", "ctb_rebel"}) sector.getFaction(hostile).setRelationship("player", -0.6f);
 		sector.getFaction("ctb_rebel").setRelationship("ctb_trader", -0.6f);
 		// the hulls the factions' fleets are made of (FleetFactoryV3)

@@ -42,7 +42,6 @@ public class Launcher {
 		// A supply ship of the mod joins the fleet, with what its production line takes; the hold is the ships' cargo space.
 		sector.getPlayerFleet().getFleetData().addFleetMember(Global.getFactory().createFleetMember(com.fs.starfarer.api.fleet.FleetMemberType.SHIP, "ctb_queenbee_Supply"));
 		com.fs.starfarer.campaign.Cargo cargo = (com.fs.starfarer.campaign.Cargo) sector.getPlayerFleet().getCargo();
-		for (com.fs.starfarer.api.fleet.FleetMemberAPI m : sector.getPlayerFleet().getFleetData().getMembersListCopy()) cargo.setMaxCapacity(cargo.getMaxCapacity() + m.getCargoCapacity());
 		for (String c : new String[]{"heavy_machinery", "metals", "volatiles", "organics", "food"}) cargo.addCommodity(c, 20f);
 		for (int i = 0; i < 3; i++) {
 			sector.advance(10f);

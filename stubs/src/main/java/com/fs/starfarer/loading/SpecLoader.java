@@ -1,6 +1,7 @@
-// Engine stand-in: reads the mod folder's combat specs into the settings' registries: hull mods
+// Engine stand-in: reads a mod folder's specs into the settings' registries: hull mods
 // (data/hullmods/hull_mods.csv), weapons (data/weapons/*.wpn), ship systems
-// (data/shipsystems/*.system), hulls (data/hulls/*.ship) and variants (data/variants/*.variant).
+// (data/shipsystems/*.system), hulls (data/hulls/*.ship), variants (data/variants/*.variant) and
+// factions (data/world/factions/*.faction: id, displayName).
 // JSON keys are the spec classes' public field names; effect and script keys hold class names.
 package com.fs.starfarer.loading;
 
@@ -35,16 +36,17 @@ import org.json.JSONObject;
 import org.lwjgl.util.vector.Vector2f;
 
 public class SpecLoader {
-	public static void load(Settings settings) throws Exception {
-		if (new File(settings.getModDir(), "data/hullmods/hull_mods.csv").exists()) {
-			JSONArray rows = settings.loadCSV("data/hullmods/hull_mods.csv");
+	/** Loads the specs of the mod folder at this path in the settings' folder ("" for that folder itself, else ending in "/"). */
+	public static void load(Settings settings, String folder) throws Exception {
+		if (new File(settings.getModDir(), folder + "data/hullmods/hull_mods.csv").exists()) {
+			JSONArray rows = settings.loadCSV(folder + "data/hullmods/hull_mods.csv");
 			for (int i = 0; i < rows.length(); i++) {
 				JSONObject row = rows.getJSONObject(i);
 				String id = row.getString("id");
 				settings.hullModSpecs.put(id, new HullModSpec(id, row.optString("name", id), (BaseHullMod) create(row.getString("script"))));
 			}
 		}
-		for (JSONObject json : files(settings, "data/weapons", ".wpn")) {
+		for (JSONObject json : files(settings, folder + "data/weapons", ".wpn")) {
 			WeaponSpec spec = new WeaponSpec(json.getString("id"), json.optString("weaponName", json.getString("id")));
 			fill(spec, json);
 			JSONArray hints = json.optJSONArray("aiHints");
@@ -54,12 +56,12 @@ public class SpecLoader {
 		}
 		// The host's own flare launcher (host content), which CTBFlareDecoEveryFrameEffect spawns by id.
 		settings.weaponSpecs.putIfAbsent("flarelauncher1", new WeaponSpec("flarelauncher1", "Flare Launcher"));
-		for (JSONObject json : files(settings, "data/shipsystems", ".system")) {
+		for (JSONObject json : files(settings, folder + "data/shipsystems", ".system")) {
 			ShipSystemSpec spec = new ShipSystemSpec(json.getString("id"));
 			fill(spec, json);
 			settings.systemSpecs.put(spec.id, spec);
 		}
-		for (JSONObject json : files(settings, "data/hulls", ".ship")) {
+		for (JSONObject json : files(settings, folder + "data/hulls", ".ship")) {
 			HullSpec hull = new HullSpec(json.getString("hullId"), json.optString("hullName", json.getString("hullId")), HullSize.FRIGATE);
 			fill(hull, json);
 			JSONArray slots = json.optJSONArray("weaponSlots");
@@ -77,7 +79,7 @@ public class SpecLoader {
 			}
 			settings.hullSpecs.put(hull.hullId, hull);
 		}
-		for (JSONObject json : files(settings, "data/variants", ".variant")) {
+		for (JSONObject json : files(settings, folder + "data/variants", ".variant")) {
 			HullSpec hull = (HullSpec) settings.hullSpecs.get(json.getString("hullId"));
 			if (hull == null) throw new IllegalArgumentException("Variant " + json.getString("variantId") + ": no hull " + json.getString("hullId"));
 			ShipVariant variant = new ShipVariant(json.getString("variantId"), hull);
@@ -105,6 +107,10 @@ public class SpecLoader {
 				variant.weaponGroups.add(group);
 			}
 			settings.variants.put(variant.variantId, variant);
+		}
+		for (JSONObject json : files(settings, folder + "data/world/factions", ".faction")) {
+			String id = json.getString("id");
+			settings.getCampaignSpecs().factions.put(id, new CampaignSpecs.Spec(id, json.optString("displayName", id), null));
 		}
 	}
 

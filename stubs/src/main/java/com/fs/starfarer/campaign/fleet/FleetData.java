@@ -1,5 +1,5 @@
 // Engine stand-in: the members and officers of a fleet, and the snapshot of its members taken
-// when a battle starts.
+// when a battle starts. A member taken out keeps its last fleet data, as the host's does.
 package com.fs.starfarer.campaign.fleet;
 
 import com.fs.starfarer.api.campaign.CampaignFleetAPI;
@@ -37,7 +37,7 @@ public class FleetData implements FleetDataAPI {
 
 	@Override
 	public void removeFleetMember(FleetMemberAPI member) {
-		if (members.remove(member) && member instanceof FleetMember) ((FleetMember) member).setFleetData(null);
+		members.remove(member);
 	}
 
 	/** The ships, not the fighter wings. */

@@ -1,7 +1,9 @@
 // Engine stand-in: a member (ship or fighter wing) of a fleet: its variant and hull, stats,
-// captain, owner, repair state and hull damage.
+// captain, owner, repair state and hull damage. Its cargo and fuel capacity are its hull's with
+// its hull mods' stat changes.
 package com.fs.starfarer.campaign.fleet;
 
+import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.characters.PersonAPI;
 import com.fs.starfarer.api.combat.MutableShipStatsAPI;
 import com.fs.starfarer.api.combat.ShipHullSpecAPI;
@@ -11,6 +13,7 @@ import com.fs.starfarer.api.fleet.FleetMemberAPI;
 import com.fs.starfarer.api.fleet.FleetMemberStatusAPI;
 import com.fs.starfarer.api.fleet.FleetMemberType;
 import com.fs.starfarer.api.fleet.RepairTrackerAPI;
+import com.fs.starfarer.api.loading.HullModSpecAPI;
 import com.fs.starfarer.combat.entities.ShipStats;
 import com.fs.starfarer.loading.specs.HullSpec;
 import com.fs.starfarer.loading.specs.ShipVariant;
@@ -27,7 +30,7 @@ public class FleetMember implements FleetMemberAPI, RepairTrackerAPI, FleetMembe
 	private PersonAPI captain;
 	private boolean flagship, ally, mothballed, crashMothballed, suspendRepairs;
 	private int owner, fleetPointCost;
-	private float cr = 0.7f, maxCR = 0.7f, hullFraction = 1f, deploymentPointsCost, cargoCapacity;
+	private float cr = 0.7f, maxCR = 0.7f, hullFraction = 1f, deploymentPointsCost;
 
 	public FleetMember(FleetMemberType type, String specId, ShipVariantAPI variant) {
 		this.type = type;
@@ -35,7 +38,6 @@ public class FleetMember implements FleetMemberAPI, RepairTrackerAPI, FleetMembe
 		this.variant = variant;
 		ShipHullSpecAPI hull = getHullSpec();
 		shipName = hull != null ? hull.getHullName() : specId;
-		if (hull != null) cargoCapacity = hull.getCargo();
 		if (hull instanceof HullSpec) fleetPointCost = ((HullSpec) hull).fleetPoints;
 	}
 
@@ -157,7 +159,21 @@ public class FleetMember implements FleetMemberAPI, RepairTrackerAPI, FleetMembe
 
 	@Override
 	public float getCargoCapacity() {
-		return cargoCapacity;
+		return getHullSpec() instanceof HullSpec ? hullModStats().getCargoMod().computeEffective(((HullSpec) getHullSpec()).cargo) : 0f;
+	}
+
+	public float getFuelCapacity() {
+		return getHullSpec() instanceof HullSpec ? hullModStats().getMod("fuelMod").computeEffective(((HullSpec) getHullSpec()).fuel) : 0f;
+	}
+
+	/** Fresh stats with each hull mod of the variant applied (its effect before ship creation). */
+	private ShipStats hullModStats() {
+		ShipStats s = new ShipStats(null);
+		for (String id : variant.getHullMods()) {
+			HullModSpecAPI mod = Global.getSettings().getHullModSpec(id);
+			if (mod != null) mod.getEffect().applyEffectsBeforeShipCreation(getHullSpec().getHullSize(), s, id);
+		}
+		return s;
 	}
 
 	@Override

@@ -22,7 +22,7 @@ public class HullSpec implements ShipHullSpecAPI, ShipHullSpecAPI.EngineSpecAPI 
 	public HullSpec baseHull;
 	public HullSize hullSize = HullSize.FRIGATE;
 	public final Set<String> tags = new HashSet<>(), builtInMods = new LinkedHashSet<>();
-	public float hitpoints, armorRating, fluxCapacity, fluxDissipation, cargo, suppliesPerMonth, maxSpeed, acceleration,
+	public float hitpoints, armorRating, fluxCapacity, fluxDissipation, cargo, fuel, suppliesPerMonth, maxSpeed, acceleration,
 			deceleration, maxTurnRate, turnAcceleration, collisionRadius, mass = 1f, shieldRadius, shieldArc;
 	public final List<WeaponSlotAPI> weaponSlots = new ArrayList<>();
 	/** What a ship of the hull costs of a fleet's combat points. */

@@ -46,4 +46,20 @@ public class ShipVariant implements ShipVariantAPI {
 	public int getNumFluxCapacitors() { return fluxCapacitors; }
 	public int getNumFluxVents() { return fluxVents; }
 	public int getUnusedOP(MutableCharacterStatsAPI stats) { return unusedOP; }
+
+	/** A copy with its own sets, lists and maps: the variant a fleet member gets of its own. */
+	public ShipVariant copy() {
+		ShipVariant c = new ShipVariant(variantId, hullSpec);
+		c.hullMods.addAll(hullMods);
+		c.permaMods.addAll(permaMods);
+		c.sMods.addAll(sMods);
+		c.weapons.putAll(weapons);
+		c.weaponGroups.addAll(weaponGroups);
+		c.wings.addAll(wings);
+		c.moduleVariants.putAll(moduleVariants);
+		c.fluxCapacitors = fluxCapacitors;
+		c.fluxVents = fluxVents;
+		c.unusedOP = unusedOP;
+		return c;
+	}
 }
