@@ -86,8 +86,10 @@ public class Person implements PersonAPI {
 		this.market = market;
 	}
 
+	/** The memory, updated with the person's id as $id. */
 	@Override
 	public MemoryAPI getMemory() {
+		memory.set("$id", id);
 		return memory;
 	}
 

@@ -1,7 +1,8 @@
 // Engine stand-in: the dialog rules of data/campaign/rules.csv (id, trigger, conditions, script,
 // text, options). A fired trigger runs every row of it whose conditions hold: each script line
-// "Name params" runs the rule command com.fs.starfarer.api.impl.campaign.rulecmd.Name, then the
-// text is added and the options ("optionId:text" a line) are offered.
+// "Name params" runs the rule command com.fs.starfarer.api.impl.campaign.rulecmd.Name, a line
+// "$key = value" or "unset $key" sets or removes a memory key, then the text is added and the
+// options ("optionId:text" a line) are offered. RuleDialog opens the dialogs that fire them.
 package com.fs.starfarer.campaign;
 
 import com.fs.starfarer.api.Global;
@@ -18,6 +19,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -84,12 +86,13 @@ public class Rules implements FireAll.Rules {
 		if (!line.startsWith("$")) return run(ruleId, line, dialog, memoryMap);
 		String[] parts = line.split("\\s*==\\s*");
 		String value = new Misc.Token(parts[0]).getString(memoryMap);
-		if (parts.length > 1) return value.equals(parts[1]);
+		if (parts.length > 1) return Objects.equals(value(value), value(parts[1]));
 		return !value.equals(parts[0]) && !value.equals("false");
 	}
 
-	/** Runs the command a line names with the line's other words as its parameters. */
+	/** Runs a memory line, or else the command a line names with the line's other words as its parameters. */
 	private static boolean run(String ruleId, String line, InteractionDialogAPI dialog, Map<String, MemoryAPI> memoryMap) {
+		if (line.startsWith("$") || line.startsWith("unset ")) return setMemory(line, memoryMap);
 		String[] words = line.split("\\s+");
 		List<Misc.Token> params = new ArrayList<>();
 		for (int i = 1; i < words.length; i++) params.add(new Misc.Token(words[i]));
@@ -98,6 +101,35 @@ public class Rules implements FireAll.Rules {
 			return command.execute(ruleId, dialog, params, memoryMap);
 		} catch (ReflectiveOperationException e) {
 			throw new RuntimeException("No rule command " + words[0], e);
+		}
+	}
+
+	/**
+	 * "$key = value" sets the value (true, false, a number, or else the text); "unset $key" removes
+	 * the key. A prefix names the memory of the map ($entity., $person., $player., $global., ...);
+	 * without one the key is local.
+	 */
+	private static boolean setMemory(String line, Map<String, MemoryAPI> memoryMap) {
+		boolean unset = line.startsWith("unset ");
+		String[] parts = (unset ? line.substring(6).trim() : line).split("\\s*=\\s*", 2);
+		String key = parts[0], memId = "local";
+		int dot = key.indexOf('.');
+		if (dot > 0 && memoryMap.containsKey(key.substring(1, dot))) {
+			memId = key.substring(1, dot);
+			key = "$" + key.substring(dot + 1);
+		}
+		if (unset) memoryMap.get(memId).unset(key);
+		else memoryMap.get(memId).set(key, value(parts[1]));
+		return true;
+	}
+
+	/** A value as a memory line writes it: true or false, a number, or else the text. */
+	private static Object value(String text) {
+		if (text.equals("true") || text.equals("false")) return Boolean.valueOf(text);
+		try {
+			return Float.valueOf(text);
+		} catch (NumberFormatException e) {
+			return text;
 		}
 	}
 

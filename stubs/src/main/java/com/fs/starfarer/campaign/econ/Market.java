@@ -285,6 +285,11 @@ public class Market implements MarketAPI, MutableMarketStatsAPI, DynamicStatsAPI
 		return commDirectory;
 	}
 
+	/** The people of its comm directory, whom the player can talk to. */
+	public List<PersonAPI> getCommDirectoryPeople() {
+		return commDirectoryPeople;
+	}
+
 	@Override
 	public List<PersonAPI> getPeopleCopy() {
 		return new ArrayList<>(people);

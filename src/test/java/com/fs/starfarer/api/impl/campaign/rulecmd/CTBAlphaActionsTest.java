@@ -12,6 +12,7 @@ import com.fs.starfarer.api.fleet.FleetMemberType;
 import com.fs.starfarer.api.impl.campaign.econ.impl.BaseIndustry;
 import com.fs.starfarer.campaign.Cargo;
 import com.fs.starfarer.campaign.NewGame;
+import com.fs.starfarer.campaign.RuleDialog;
 import com.fs.starfarer.campaign.Rules;
 import com.fs.starfarer.campaign.Sector;
 import com.fs.starfarer.campaign.ui.InteractionDialog;
@@ -48,8 +49,9 @@ public class CTBAlphaActionsTest {
 		sector = NewGame.start(ModLoader.load(new File(".")));
 		CTBBarMissionEvent.buildNPCStation(true);
 		research = CjyToolClass.getCharaAlpha().getPerson().getMarket();
-		dialog = new InteractionDialog(research.getPrimaryEntity());
-		memory = Rules.memoryMap(research.getPrimaryEntity());
+		RuleDialog talk = RuleDialog.talkTo(research, CjyToolClass.getCharaAlpha().getPerson());
+		dialog = talk.dialog;
+		memory = talk.memoryMap;
 		cargo = (Cargo) sector.getPlayerFleet().getCargo();
 		alpha = CjyToolClass.getCharaAlpha().getPerson().getMemoryWithoutUpdate();
 	}

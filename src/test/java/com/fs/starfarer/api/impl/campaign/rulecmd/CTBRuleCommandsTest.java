@@ -5,14 +5,13 @@ import static org.junit.Assert.*;
 import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.campaign.CampaignFleetAPI;
 import com.fs.starfarer.api.campaign.CargoAPI.CargoItemType;
-import com.fs.starfarer.api.campaign.SectorEntityToken;
 import com.fs.starfarer.api.campaign.SpecialItemData;
 import com.fs.starfarer.api.campaign.rules.MemoryAPI;
 import com.fs.starfarer.api.characters.PersonAPI;
 import com.fs.starfarer.api.util.Misc;
 import com.fs.starfarer.campaign.CharacterStats;
-import com.fs.starfarer.campaign.Economy;
 import com.fs.starfarer.campaign.NewGame;
+import com.fs.starfarer.campaign.RuleDialog;
 import com.fs.starfarer.campaign.Rules;
 import com.fs.starfarer.campaign.Sector;
 import com.fs.starfarer.campaign.fleet.FleetData;
@@ -20,6 +19,7 @@ import com.fs.starfarer.campaign.ui.InteractionDialog;
 import com.fs.starfarer.loading.ModLoader;
 
 import data.libs.CjyToolClass;
+import data.scripts.campaign.bar.events.CTBBarMissionEvent;
 import data.scripts.campaign.bar.events.CTBEventPersonData;
 
 import java.io.File;
@@ -35,14 +35,18 @@ public class CTBRuleCommandsTest {
 	private Map<String, MemoryAPI> memory;
 
 	@Before
-	public void talkAtTheHomeMarket() throws Exception {
+	public void newGameWithTheStations() throws Exception {
 		sector = NewGame.start(ModLoader.load(new File(".")));
-		open(((Economy) sector.getEconomy()).getMarket(NewGame.HOME_MARKET).getPrimaryEntity());
+		CTBBarMissionEvent.buildNPCStation(true);
 	}
 
-	private void open(SectorEntityToken target) {
-		dialog = new InteractionDialog(target);
-		memory = Rules.memoryMap(target);
+	private void open(RuleDialog opened) {
+		dialog = opened.dialog;
+		memory = opened.memoryMap;
+	}
+
+	private void talkTo(CTBEventPersonData chara) {
+		open(RuleDialog.talkTo(chara.getPerson().getMarket(), chara.getPerson()));
 	}
 
 	private void option(String id) {
@@ -52,6 +56,7 @@ public class CTBRuleCommandsTest {
 	@Test
 	public void betaHiresTheOfficerSheShowed() {
 		CTBEventPersonData beta = CjyToolClass.getCharaBeta();
+		talkTo(beta);
 		option("ctb_beta_officers");
 		assertTrue("no officer slot yet", beta.getPerson().getMemoryWithoutUpdate().getBoolean("$CannotHireMore"));
 		((CharacterStats) Global.getSector().getPlayerFleet().getCommander().getStats()).getOfficerNumber().modifyFlat("test", 1f);
@@ -76,6 +81,7 @@ public class CTBRuleCommandsTest {
 	@Test
 	public void alphasIndustryOfferComesBackAfterItsDelay() {
 		CTBEventPersonData alpha = CjyToolClass.getCharaAlpha();
+		talkTo(alpha);
 		option("ctb_alpha_industry");
 		assertSame(alpha.getPerson(), dialog.visualPanel.firstPerson);
 		sector.advance(100f);
@@ -90,15 +96,15 @@ public class CTBRuleCommandsTest {
 	public void theMissionPiratesGreetThePlayerOverTheCommLink() {
 		CampaignFleetAPI pirates = Global.getFactory().createEmptyFleet("pirates", "Raiders", true);
 		pirates.getMemoryWithoutUpdate().set("$CTB_Mission1_Target", true);
-		open(pirates);
-		assertTrue(Rules.current.fire(null, dialog, memory, "OpenCommLink"));
+		open(RuleDialog.commLink(pirates));
 		assertEquals("\"You want our loot? Come and take it.\"", dialog.textPanel.getLast());
-		open(Global.getFactory().createEmptyFleet("pirates", "Others", true));
-		assertFalse(Rules.current.fire(null, dialog, memory, "OpenCommLink"));
+		open(RuleDialog.commLink(Global.getFactory().createEmptyFleet("pirates", "Others", true)));
+		assertTrue(dialog.textPanel.paragraphs.isEmpty());
 	}
 
 	@Test
 	public void unknownActionsChangeNothing() {
+		talkTo(CjyToolClass.getCharaBeta());
 		assertTrue(new CTB_AlphaSpecialAction().execute(null, dialog, Arrays.asList(new Misc.Token("NoSuchAction")), memory));
 		assertTrue(new CTB_BetaSpecialAction().execute(null, dialog, Arrays.asList(new Misc.Token("NoSuchAction")), memory));
 		assertTrue(dialog.textPanel.paragraphs.isEmpty());
