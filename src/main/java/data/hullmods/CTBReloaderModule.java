@@ -194,7 +194,7 @@ public class CTBReloaderModule extends BaseHullMod{
 	        			if (reloading.get(ship) >= targetWeapons.get(ship).getDerivedStats().getDamagePerShot()) {
 	        				carryAmmo.put(ship,carryAmmo.get(ship)-1);
 	        				reloading.put(ship,0f);
-	        				reloadNum.put(ship,reloadNum.get(ship)+1);
+	        				reloadingNum.put(ship,reloadingNum.get(ship)+1);
 	        				targetWeapons.get(ship).setAmmo(targetWeapons.get(ship).getAmmo()+1);
 	        			} else {
 		        			reloading.put(ship,reloading.get(ship)+amount*RELOAD_DAMAGE_PER_SECOND);
@@ -247,7 +247,7 @@ public class CTBReloaderModule extends BaseHullMod{
         	if (reloadingNum.get(ship) >0) {
         		// 装弹
     			if (reloading.get(ship) >= targetWeapons.get(ship).getDerivedStats().getDamagePerShot()) {
-    				reloadNum.put(ship,reloadNum.get(ship)-1);
+    				reloadingNum.put(ship,reloadingNum.get(ship)-1);
     				if (reloadingNum.get(ship) == 0) {
     					
     				}
