@@ -34,6 +34,7 @@ import data.scripts.ships.ai.CTBShieldModuleAI;
 import data.scripts.weapons.CTBAssaultCoilEveryFrameEffect;
 import data.scripts.weapons.CTBDecoMissileWeaponControllerEveryFrameEffect;
 import data.scripts.weapons.CTBIRGuideMissileLauncherEveryFrameEffect;
+import data.scripts.weapons.CTBRDroneCarrierEveryFrameEffect;
 import data.scripts.weapons.CTBRadarMissileLauncherEveryFrameEffect;
 import data.scripts.weapons.CTBRadarWeaponEveryFrameEffect;
 import data.scripts.weapons.CTBTeslaCoilWeaponEveryFrameEffect;
@@ -153,14 +154,15 @@ public class CTBModPlugin extends BaseModPlugin {
 
 	/**
 	 * The mod's autofire AIs: radar and radar-missile launchers by their effect, the repair drone
-	 * launcher and the guide laser by id.
+	 * launcher and the guide laser by id, the repair drone carrier (its effect extends the
+	 * launcher's) by its effect.
 	 */
 	@Override
 	public AutofireAIPlugin pickWeaponAutofireAI(WeaponAPI weapon) {
 		EveryFrameWeaponEffectPlugin effect = weapon.getEffectPlugin();
 		if (effect instanceof CTBRadarWeaponEveryFrameEffect) return new CTBRadarWeaponAI(weapon);
 		if (effect instanceof CTBRadarMissileLauncherEveryFrameEffect) return new CTBRadarMissileWeaponAI(weapon);
-		if ("ctb_repairlauncher".equals(weapon.getId())) return new CTBRepairLauncherAI(weapon);
+		if ("ctb_repairlauncher".equals(weapon.getId()) || effect instanceof CTBRDroneCarrierEveryFrameEffect) return new CTBRepairLauncherAI(weapon);
 		if ("ctb_tlaser".equals(weapon.getId())) return new CTBGuideLaserWeaponAI(weapon);
 		return null;
 	}

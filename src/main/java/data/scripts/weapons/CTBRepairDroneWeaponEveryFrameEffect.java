@@ -2,7 +2,9 @@ package data.scripts.weapons;
 
 import com.fs.starfarer.api.combat.CombatEngineAPI;
 import com.fs.starfarer.api.combat.DamageType;
+import com.fs.starfarer.api.combat.DamagingProjectileAPI;
 import com.fs.starfarer.api.combat.EveryFrameWeaponEffectPlugin;
+import com.fs.starfarer.api.combat.OnFireEffectPlugin;
 import com.fs.starfarer.api.combat.ShipAPI;
 import com.fs.starfarer.api.combat.ShipAPI.HullSize;
 import com.fs.starfarer.api.combat.ShipEngineControllerAPI;
@@ -20,7 +22,7 @@ import org.lwjgl.util.vector.Vector2f;
  * Drives a repair drone's work on one target ship: an armor cell, a weapon or an engine, chosen by
  * the Set methods and carried out only after Repairing() has armed it.
  */
-public class CTBRepairDroneWeaponEveryFrameEffect implements EveryFrameWeaponEffectPlugin {
+public class CTBRepairDroneWeaponEveryFrameEffect implements EveryFrameWeaponEffectPlugin, OnFireEffectPlugin {
     private ShipAPI parent = null;
     private int reptime = 0;
     private int[] TargetArmorCell = null;
@@ -169,6 +171,9 @@ public class CTBRepairDroneWeaponEveryFrameEffect implements EveryFrameWeaponEff
     //发射瞬间指能修理的东西上来了
     public void Repairing(){
         canrepair = true;
+    }
+    public void onFire(DamagingProjectileAPI projectile, WeaponAPI weapon, CombatEngineAPI engine) {
+        Repairing();
     }
 
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.combat.DamageType;
 import com.fs.starfarer.api.combat.DamagingProjectileAPI;
+import com.fs.starfarer.api.combat.ShipAPI;
 import com.fs.starfarer.api.combat.ShipCommand;
 import com.fs.starfarer.combat.CombatEngine;
 import com.fs.starfarer.combat.entities.EngineController;
@@ -88,26 +89,24 @@ public class CTBMoreWeaponEffectsTest {
 		assertEquals(1, launcher.getAmmo());
 	}
 
-	/** The carrier sends idle drones to an ally in need within 3000, at most two to one ally. */
+	/** The carrier launches drones of the second variant and sends idle ones to an ally in need within 3000, at most two to one ally. */
 	@Test
 	public void theDroneCarrierSendsAtMostTwoIdleDronesToADamagedAlly() {
 		Ship carrier = ship("ctb_tundrawalker_Carrier", 0, 0, 0, 0);
 		Ship ally = ship("ctb_tundrawalker_Chain", 0, 0, 500, 0);
 		CTBRDroneCarrierEveryFrameEffect effect = (CTBRDroneCarrierEveryFrameEffect) weapon(carrier, "ctb_repaircarrier").getEffectPlugin();
-		CTBRepairDroneAI[] ais = new CTBRepairDroneAI[3];
-		for (int i = 0; i < 3; i++) {
-			Ship drone = ship("ctb_repairdrone_Standard", 0, 0, 100 + 20 * i, 0);
-			ais[i] = new CTBRepairDroneAI(drone);
-			effect.addChild(drone, ais[i]); // as the common spawner registers a launched drone
-		}
+		Ship third = ship("ctb_repairdrone_Standard", 0, 0, 100, 0);
+		effect.addChild(third, new CTBRepairDroneAI(third)); // as the common spawner registers a launched drone
 		weapon(ally, "ctb_chain_ac").disable();
-		run(2f);
-		int sent = 0;
-		for (CTBRepairDroneAI ai : ais) if (ai.GetTargetShip() == ally && ai.isWorking()) sent++;
+		run(8f); // meanwhile it launches two drones of its own
+		int launched = 0, sent = 0;
+		for (ShipAPI s : engine.getShips()) if (s.getHullSpec().getHullId().equals("ctb_r_drone2")) launched++;
+		for (CTBRDroneLauncherEveryFrameEffect.ChildData d : effect.child_Datas) if (d.getAI().GetTargetShip() == ally && d.getAI().isWorking()) sent++;
+		assertEquals(2, launched);
 		assertEquals(2, sent);
 	}
 
-	/** A repair drone's gun, once armed on an engine, adds a quarter of its hitpoints a frame and repairs it on the third step. */
+	/** A repair drone's gun, once it fires on an engine, adds a quarter of its hitpoints a frame and repairs it on the third step. */
 	@Test
 	public void theRepairDroneGunRepairsAnEngineInThreeSteps() {
 		Ship drone = ship("ctb_repairdrone_Standard", 0, 0, 100, 0);
@@ -117,7 +116,7 @@ public class CTBMoreWeaponEffectsTest {
 		eng.setHitpoints(0f);
 		CTBRepairDroneWeaponEveryFrameEffect gun = (CTBRepairDroneWeaponEveryFrameEffect) weapon(drone, "ctb_repairdrone_gun").getEffectPlugin();
 		gun.SetEngine(CTBRepairDroneAI.REPAIRMode.ENGINE, eng, ally);
-		gun.Repairing();
+		engine.fireWeapon(weapon(drone, "ctb_repairdrone_gun"));
 		engine.advance(0.1f);
 		assertEquals(eng.getMaxHitpoints() * 0.25f, eng.getHitpoints(), 0.01f);
 		engine.advance(0.1f);
