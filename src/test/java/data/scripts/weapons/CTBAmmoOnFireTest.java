@@ -43,6 +43,22 @@ public class CTBAmmoOnFireTest {
 		assertEquals(4, engine.getProjectiles().size());
 	}
 
+	/** The cannon's dummy shot becomes the round its target calls for, loaded after the one in the breech: HE on armour past its penetration, anti-air HE with only a missile near. */
+	@Test
+	public void theCannonPicksItsRoundByTarget() {
+		Ship ship = engine.spawnShip("ctb_tundrawalker_Cannon", 0, new Vector2f(), 0f);
+		Ship enemy = engine.spawnShip("ctb_icewalker_Standard", 1, new Vector2f(700f, 0f), 180f);
+		Weapon cannon = weapon(ship, "ctb_cannon_00");
+		engine.fireWeapon(cannon);
+		assertEquals("ctb_cannon_HE_proj", last().getProjectileSpecId());
+		engine.removeEntity(enemy);
+		engine.spawnProjectile(enemy, null, "ctb_torpedolauncher", new Vector2f(400f, 0f), 180f, null);
+		engine.fireWeapon(cannon);
+		assertEquals("ctb_cannon_HE_proj", last().getProjectileSpecId());
+		engine.fireWeapon(cannon);
+		assertEquals("ctb_cannon_AAHE_proj", last().getProjectileSpecId());
+	}
+
 	/** A torpedo start becomes a plain torpedo, or with erosion ammo in use an erosion torpedo at a thousandth of the damage. */
 	@Test
 	public void theTorpedoStartBecomesTheTorpedoOfTheShipsAmmo() {
