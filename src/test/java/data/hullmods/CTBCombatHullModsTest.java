@@ -8,10 +8,7 @@ import com.fs.starfarer.api.combat.DamageType;
 import com.fs.starfarer.api.combat.MissileAPI;
 import com.fs.starfarer.api.combat.MutableShipStatsAPI;
 import com.fs.starfarer.api.combat.ShipAPI;
-import com.fs.starfarer.api.fleet.FleetMemberType;
 import com.fs.starfarer.campaign.NewGame;
-import com.fs.starfarer.campaign.Person;
-import com.fs.starfarer.campaign.fleet.FleetMember;
 import com.fs.starfarer.combat.CombatEngine;
 import com.fs.starfarer.combat.entities.Ship;
 import com.fs.starfarer.combat.systems.DroneLauncherSystem;
@@ -82,12 +79,10 @@ public class CTBCombatHullModsTest {
 
 	@Test
 	public void spareOrdnancePointsOfTheCaptainsShipSpeedItUp() {
-		FleetMember member = new FleetMember(FleetMemberType.SHIP, "ctb_icewalker_Tuned", Global.getSettings().getVariant("ctb_icewalker_Tuned"));
-		member.setCaptain(new Person());
-		MutableShipStatsAPI stats = engine.createShip(member.getVariant(), member, 0).getMutableStats();
+		MutableShipStatsAPI stats = spawn("ctb_icewalker_Tuned").getMutableStats();
 		assertEquals(1.4f, stats.getAcceleration().getModifiedValue() / stats.getAcceleration().getBaseValue(), 0.001f);
 		assertEquals(1.2f, stats.getMaxSpeed().getModifiedValue() / stats.getMaxSpeed().getBaseValue(), 0.001f);
-		MutableShipStatsAPI noCaptain = spawn("ctb_icewalker_Tuned").getMutableStats();
+		MutableShipStatsAPI noCaptain = engine.createShip(Global.getSettings().getVariant("ctb_icewalker_Tuned"), null, 0).getMutableStats();
 		assertEquals(noCaptain.getAcceleration().getBaseValue(), noCaptain.getAcceleration().getModifiedValue(), 0.001f);
 	}
 
@@ -150,7 +145,6 @@ public class CTBCombatHullModsTest {
 	@Test
 	public void erosionWorksBlowUpWhenAQuarterOfTheHullGoesInASecond() {
 		Ship ship = spawn("ctb_queenbee_Erosion");
-		engine.setPlayerShip(ship);
 		engine.advance(0.1f);
 		engine.applyDamage(ship, ship.getLocation(), 2000f, DamageType.HIGH_EXPLOSIVE, 0f, true, false, null);
 		for (int i = 0; i < 30 && engine.getMissiles().isEmpty(); i++) engine.advance(0.1f);

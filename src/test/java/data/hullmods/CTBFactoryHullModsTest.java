@@ -10,7 +10,6 @@ import com.fs.starfarer.campaign.NewGame;
 import com.fs.starfarer.campaign.Sector;
 import com.fs.starfarer.campaign.fleet.FleetMember;
 import com.fs.starfarer.combat.CombatEngine;
-import com.fs.starfarer.combat.entities.Ship;
 import com.fs.starfarer.loading.ModLoader;
 
 import data.scripts.CTBModPlugin;
@@ -19,6 +18,7 @@ import java.io.File;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.lwjgl.util.vector.Vector2f;
 
 public class CTBFactoryHullModsTest {
 	private Sector sector;
@@ -132,9 +132,7 @@ public class CTBFactoryHullModsTest {
 		load("ctb_erosion_ammo", 5);
 		CombatEngine engine = CombatEngine.startBattle();
 		engine.inCampaign = true;
-		Ship ship = engine.createShip(member.getVariant(), member, 0);
-		engine.addEntity(ship);
-		engine.setPlayerShip(ship);
+		engine.getFleetManager(0).spawnFleetMember(member, new Vector2f(), 0f, 0f);
 		for (int i = 0; i < 10; i++) engine.advance(0.1f);
 		assertEquals(0f, q("ctb_erosion_ammo"), 0f);
 		Global.setCombatEngine(null);

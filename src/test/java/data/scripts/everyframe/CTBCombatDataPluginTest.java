@@ -7,7 +7,6 @@ import com.fs.starfarer.api.combat.DamagingProjectileAPI;
 import com.fs.starfarer.api.combat.WeaponAPI;
 import com.fs.starfarer.api.input.InputEventAPI;
 import com.fs.starfarer.combat.CombatEngine;
-import com.fs.starfarer.combat.CombatFleetManager;
 import com.fs.starfarer.combat.entities.Ship;
 import com.fs.starfarer.combat.systems.Weapon;
 import com.fs.starfarer.loading.ModLoader;
@@ -107,12 +106,11 @@ public class CTBCombatDataPluginTest {
 
 	@Test
 	public void deployPointsAreReservedUntilTheFrameEnds() {
-		((CombatFleetManager) engine.getFleetManager(0)).maxStrength = 10f;
-		assertEquals(6f, plugin.getFreeDeployPoints(engine, 6f, 0), 0f);
-		assertEquals(0f, plugin.getFreeDeployPoints(engine, 6f, 0), 0f);
-		assertEquals(4f, plugin.getFreeDeployPoints(engine, 4f, 0), 0f);
+		assertEquals(200f, plugin.getFreeDeployPoints(engine, 200f, 0), 0f);
+		assertEquals(0f, plugin.getFreeDeployPoints(engine, 200f, 0), 0f);
+		assertEquals(100f, plugin.getFreeDeployPoints(engine, 100f, 0), 0f);
 		engine.advance(0.1f);
-		assertEquals(6f, plugin.getFreeDeployPoints(engine, 6f, 0), 0f);
+		assertEquals(200f, plugin.getFreeDeployPoints(engine, 200f, 0), 0f);
 	}
 
 	@Test
@@ -166,7 +164,6 @@ public class CTBCombatDataPluginTest {
 		Ship module = engine.spawnShip("ctb_apprentice_Standard", 1, new Vector2f(450f, 0f), 180f);
 		module.setParentStation(parent);
 		Ship player = ship(0, 0f);
-		engine.setPlayerShip(player);
 		player.setShipTarget(module);
 		plugin.addShieldRemover(module, parent);
 		WeaponAPI launcher = parent.getAllWeapons().get(0);

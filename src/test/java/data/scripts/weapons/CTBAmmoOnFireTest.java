@@ -2,11 +2,8 @@ package data.scripts.weapons;
 
 import static org.junit.Assert.*;
 
-import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.combat.DamagingProjectileAPI;
 import com.fs.starfarer.api.combat.WeaponAPI;
-import com.fs.starfarer.api.fleet.FleetMemberType;
-import com.fs.starfarer.campaign.fleet.FleetMember;
 import com.fs.starfarer.combat.CombatEngine;
 import com.fs.starfarer.combat.entities.Ship;
 import com.fs.starfarer.combat.systems.Weapon;
@@ -47,7 +44,7 @@ public class CTBAmmoOnFireTest {
 	@Test
 	public void theTorpedoStartBecomesTheTorpedoOfTheShipsAmmo() {
 		Ship plain = engine.spawnShip("ctb_tundrawalker_Combine", 0, new Vector2f(), 0f);
-		Ship erosion = member(engine, "ctb_tundrawalker_Erosion", new Vector2f(0f, 500f));
+		Ship erosion = engine.spawnShip("ctb_tundrawalker_Erosion", 0, new Vector2f(0f, 500f), 0f);
 		engine.fireWeapon(weapon(plain, "ctb_torpedolauncher"));
 		assertEquals("ctb_torpedo_proj", last().getProjectileSpecId());
 		engine.fireWeapon(weapon(erosion, "ctb_torpedolauncher"));
@@ -75,12 +72,6 @@ public class CTBAmmoOnFireTest {
 		module.setHulk(true);
 		engine.advance(0.1f);
 		assertTrue(controller.isPermanentlyDisabled());
-	}
-
-	/** A ship of the variant deployed as a fleet member of side 0. */
-	static Ship member(CombatEngine engine, String variantId, Vector2f at) {
-		FleetMember member = new FleetMember(FleetMemberType.SHIP, variantId, Global.getSettings().getVariant(variantId));
-		return (Ship) engine.getFleetManager(0).spawnFleetMember(member, at, 0f, 0f);
 	}
 
 	static Weapon weapon(Ship ship, String id) {

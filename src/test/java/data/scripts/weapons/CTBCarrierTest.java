@@ -6,7 +6,6 @@ import com.fs.starfarer.api.combat.CollisionClass;
 import com.fs.starfarer.api.combat.ShipAPI;
 import com.fs.starfarer.api.combat.ShipSystemAPI.SystemState;
 import com.fs.starfarer.api.combat.WeaponAPI;
-import com.fs.starfarer.campaign.NewGame;
 import com.fs.starfarer.combat.CombatEngine;
 import com.fs.starfarer.combat.CombatFleetManager;
 import com.fs.starfarer.combat.entities.Ship;
@@ -37,9 +36,7 @@ public class CTBCarrierTest {
 	@Before
 	public void battle() throws Exception {
 		ModLoader.load(new File("."));
-		NewGame.create(); // the host's factory builds the fighters' fleet members
 		engine = CombatEngine.startBattle();
-		((CombatFleetManager) engine.getFleetManager(0)).maxStrength = 100f; // deployment points for fighters
 		carrier = engine.spawnShip("ctb_carrier_Standard", 0, new Vector2f(), 0f);
 		tower = (CTBFighterLauncherManagerEveryFrame) CTBAmmoOnFireTest.weapon(carrier, "ctb_carriermanager").getEffectPlugin();
 	}

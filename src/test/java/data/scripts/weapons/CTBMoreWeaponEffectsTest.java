@@ -9,7 +9,6 @@ import com.fs.starfarer.api.combat.ShipCommand;
 import com.fs.starfarer.combat.CombatEngine;
 import com.fs.starfarer.combat.entities.EngineController;
 import com.fs.starfarer.combat.entities.Ship;
-import com.fs.starfarer.combat.systems.G;
 import com.fs.starfarer.combat.systems.Weapon;
 import com.fs.starfarer.graphics.Sprite;
 import com.fs.starfarer.loading.ModLoader;
@@ -214,6 +213,7 @@ public class CTBMoreWeaponEffectsTest {
 	/** The charge ion beam spends its store (1200, 240 a second) faster than the ship's energy core refills it, is held off once empty, and fires again when refilled. */
 	@Test
 	public void theIonBeamRunsOnItsEnergyStore() {
+		ship("ctb_tundrawalker_Hull", 0, 0, -1000, 0); // the player's
 		Ship ship = ship("ctb_tundrawalker_IonBeam", 0, 0, 0, 0);
 		ship("ctb_tundrawalker_Hull", 1, 600, 0, 180);
 		Weapon beam = weapon(ship, "ctb_chargesys_ionbeam");
@@ -294,7 +294,6 @@ public class CTBMoreWeaponEffectsTest {
 	public void theIRPodLocksTheHeatOfTheEngineUnderTheCursor() {
 		Ship ship = ship("ctb_tundrawalker_Rgm", 0, 0, 0, 0);
 		Ship enemy = ship("ctb_tundrawalker_Hull", 1, 1000, 0, 0);
-		engine.setPlayerShip(ship);
 		ship.setHoldFire(true);
 		ship.setSelectedGroup(ship.getWeaponGroupsCopy().get(1));
 		Settings settings = (Settings) Global.getSettings();
@@ -314,8 +313,6 @@ public class CTBMoreWeaponEffectsTest {
 	public void theRadarReportsAContactInItsBeam() {
 		Ship ship = ship("ctb_tundrawalker_Radar", 0, 0, 0, 0);
 		Ship enemy = ship("ctb_tundrawalker_Hull", 1, 1500, 0, 180);
-		Weapon radar = weapon(ship, "ctb_radar");
-		((G) ship.getWeaponGroupFor(radar)).setAutofiring(true);
 		run(0.3f);
 		CTBCombatDataPlugin.CTBRadarTargetData contact = CjyToolClass.getCombatDataPlugin().getRadarTargetingData()
 				.get(CTBRadarWeaponEveryFrameEffect.GeneratetargetKey(ship, enemy, false));

@@ -38,7 +38,7 @@ public class CTBOnHitEffectsTest {
 	/** An erosion torpedo hitting a ship leaves an erosion ball of 4000 damage run by the ball AI. */
 	@Test
 	public void anErosionTorpedoHitLeavesAnErosionBall() {
-		Ship ship = CTBAmmoOnFireTest.member(engine, "ctb_tundrawalker_Erosion", new Vector2f());
+		Ship ship = engine.spawnShip("ctb_tundrawalker_Erosion", 0, new Vector2f(), 0f);
 		engine.fireWeapon(CTBAmmoOnFireTest.weapon(ship, "ctb_torpedolauncher"));
 		MissileAPI ball = null;
 		for (int i = 0; i < 30 && ball == null; i++) {

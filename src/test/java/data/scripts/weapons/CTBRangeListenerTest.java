@@ -40,16 +40,15 @@ public class CTBRangeListenerTest {
 		assertEquals(700f, gun.getRange(), 0.01f);
 	}
 
-	/** The player's selected radar missile pod adds its range listener, which leaves the range without a radar contact. */
+	/** The player's selected radar missile pod adds its range listener: 4 times the range (the radar's 25% on top) while the radar on autofire holds a contact. */
 	@Test
 	public void theRadarMissilePodAddsItsRangeListener() {
 		Ship ship = engine.spawnShip("ctb_tundrawalker_Radar", 0, new Vector2f(), 0f);
-		engine.setPlayerShip(ship);
 		ship.setSelectedGroup(ship.getWeaponGroupsCopy().get(0));
 		engine.spawnShip("ctb_tundrawalker_Hull", 1, new Vector2f(1200f, 0f), 180f);
 		Weapon pod = CTBAmmoOnFireTest.weapon(ship, "ctb_rgm_pod");
 		for (int i = 0; i < 20; i++) engine.advance(0.1f);
 		assertTrue(ship.hasListenerOfClass(CTBRGMWeaponRangeModifier.class));
-		assertEquals(1500f, pod.getRange(), 0.01f);
+		assertEquals(1500f * 1.25f * 4f, pod.getRange(), 0.01f);
 	}
 }

@@ -122,7 +122,7 @@ public class CTBShipSystemTest {
 	public void energyCoreAIPowersUpWithAnEnemyInReach() {
 		NewGame.create(); // the core draws its fuel through the sector's combat item data
 		Ship ship = ship("ctb_coreship_Standard", 0, 0, 0, 0);
-		engine.setPlayerShip(ship("ctb_twilight_Standard", 1, 700, 0, 180));
+		ship("ctb_twilight_Standard", 1, 700, 0, 180);
 		run(0.2f);
 		assertTrue(ship.getSystem().isActive());
 	}

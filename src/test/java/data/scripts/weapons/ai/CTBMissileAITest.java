@@ -126,6 +126,7 @@ public class CTBMissileAITest {
 
 	@Test
 	public void irGuidedMissileTakesTheLauncherLockAndSteersAtIt() {
+		ship("ctb_tundrawalker_Hull", 0, 0, -1000, 0); // the player's; the shooter's launcher locks its ship's target
 		Ship shooter = ship("ctb_tundrawalker_Rgm", 0, 0, 0, 0);
 		Ship enemy = ship("ctb_tundrawalker_Hull", 1, 1200, 400, 180);
 		shooter.setShipTarget(enemy);

@@ -35,6 +35,7 @@ import com.fs.starfarer.api.combat.listeners.ApplyDamageResultAPI;
 import com.fs.starfarer.api.combat.listeners.DamageDealtModifier;
 import com.fs.starfarer.api.combat.listeners.DamageTakenModifier;
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
+import com.fs.starfarer.api.fleet.FleetMemberType;
 import com.fs.starfarer.api.input.InputEventAPI;
 import com.fs.starfarer.api.loading.DamagingExplosionSpec;
 import com.fs.starfarer.api.loading.WeaponGroupSpec;
@@ -106,6 +107,7 @@ public class CombatEngine implements CombatEngineAPI {
 	public List<CombatEntityAPI> getAsteroids() { return asteroids; }
 	public List<CombatEntityAPI> getObjectives() { return objectives; }
 	public List<EveryFrameCombatPlugin> getPlugins() { return plugins; }
+	/** The ship set as the player's, else the first ship of side 0 to join the battle. */
 	public ShipAPI getPlayerShip() { return playerShip; }
 	public void setPlayerShip(ShipAPI ship) { playerShip = ship; }
 	public Map<String, Object> getCustomData() { return customData; }
@@ -140,6 +142,7 @@ public class CombatEngine implements CombatEngineAPI {
 	@Override
 	public void addEntity(CombatEntityAPI entity) {
 		if (entity instanceof ShipAPI s) ships.add(s);
+		if (entity instanceof ShipAPI s && playerShip == null && s.getOwner() == 0) playerShip = s;
 		if (entity instanceof DamagingProjectileAPI p) projectiles.add(p);
 		if (entity instanceof MissileAPI m) missiles.add(m);
 	}
@@ -204,6 +207,7 @@ public class CombatEngine implements CombatEngineAPI {
 		for (WeaponGroupSpec groupSpec : variant.getWeaponGroups()) {
 			G group = new G();
 			group.setType(groupSpec.getType());
+			group.setAutofiring(groupSpec.isAutofire());
 			for (WeaponAPI w : ship.getAllWeapons()) if (groupSpec.getSlots().contains(w.getSlot().getId())) group.addWeaponAPI(w);
 			ship.addGroup(group);
 		}
@@ -243,15 +247,19 @@ public class CombatEngine implements CombatEngineAPI {
 		}
 	}
 
-	/** A ship of the variant for the side, placed, facing (its shield too), and added to the battle with its station modules. */
+	/**
+	 * A ship of the variant for the side, as the host deploys one: a new fleet member of the
+	 * variant with a captain, spawned by the side's fleet manager, facing (its shield too), with its
+	 * station modules.
+	 */
 	public Ship spawnShip(String variantId, int owner, Vector2f location, float facing) {
-		ShipVariantAPI variant = Global.getSettings().getVariant(variantId);
-		if (variant == null) throw new IllegalArgumentException("No variant " + variantId);
-		Ship ship = createShip(variant, null, owner);
-		ship.getLocation().set(location);
-		ship.setFacing(facing);
+		if (Global.getSettings().getVariant(variantId) == null) throw new IllegalArgumentException("No variant " + variantId);
+		FleetMemberAPI member = Global.getFactory().createFleetMember(FleetMemberType.SHIP, variantId);
+		if (member.getCaptain() == null) member.setCaptain(Global.getFactory().createPerson());
+		member.setOwner(owner);
+		Ship ship = (Ship) getFleetManager(owner).spawnFleetMember(member, location, facing, 0f);
+		ShipVariantAPI variant = ship.getVariant();
 		if (ship.getShield() instanceof Shield shield) shield.setFacing(facing);
-		addEntity(ship);
 		// Its station modules, each in its module slot.
 		for (Map.Entry<String, String> e : ((ShipVariant) variant).moduleVariants.entrySet()) {
 			Ship module = createShip(Global.getSettings().getVariant(e.getValue()), null, owner);
@@ -288,16 +296,22 @@ public class CombatEngine implements CombatEngineAPI {
 	}
 
 	/**
-	 * Fires the weapon once: its burst of shots from its fire point (its spec's fire offset ahead of
-	 * the mount along its aim) at its angle (one ammo each, while
-	 * ammo lasts), the on-fire effect called for each shot, its flux per shot added as soft flux,
-	 * and the refire delay (divided by the ship's energy or missile rate-of-fire stat) as cooldown.
+	 * Fires the weapon once: the refire delay (divided by the ship's energy or missile rate-of-fire
+	 * stat) as cooldown, then its burst of shots from its fire point (its spec's fire offset ahead of
+	 * the mount along its aim) at its angle (one ammo each, while ammo lasts), the on-fire effect
+	 * called for each shot (it may set another cooldown), and its flux per shot added as soft flux.
 	 */
 	public void fireWeapon(Weapon weapon) {
 		WeaponSpec spec = (WeaponSpec) weapon.getSpec();
 		ShipAPI ship = weapon.getShip();
 		double aim = Math.toRadians(weapon.getCurrAngle());
 		Vector2f point = new Vector2f(weapon.getLocation().x + (float) Math.cos(aim) * spec.fireOffset, weapon.getLocation().y + (float) Math.sin(aim) * spec.fireOffset);
+		float rof = switch (spec.type) {
+			case ENERGY -> ship.getMutableStats().getEnergyRoFMult().getModifiedValue();
+			case MISSILE -> ship.getMutableStats().getMissileRoFMult().getModifiedValue();
+			default -> 1f;
+		};
+		weapon.setRemainingCooldownTo(spec.refireDelay / rof);
 		for (int i = 0; i < Math.max(1, spec.burstSize) && weapon.getAmmo() != 0; i++) {
 			DamagingProjectileAPI shot = (DamagingProjectileAPI) spawnProjectile(ship, weapon, weapon.getId(), point, weapon.getCurrAngle(), ship.getVelocity());
 			if (weapon.getAmmo() > 0) weapon.setAmmo(weapon.getAmmo() - 1);
@@ -305,12 +319,6 @@ public class CombatEngine implements CombatEngineAPI {
 			if (weapon.onFireEffect != null) weapon.onFireEffect.onFire(shot, weapon, this);
 		}
 		ship.getFluxTracker().increaseFlux(spec.fluxPerShot, false);
-		float rof = switch (spec.type) {
-			case ENERGY -> ship.getMutableStats().getEnergyRoFMult().getModifiedValue();
-			case MISSILE -> ship.getMutableStats().getMissileRoFMult().getModifiedValue();
-			default -> 1f;
-		};
-		weapon.setRemainingCooldownTo(spec.refireDelay / rof);
 	}
 
 	/** A drone of the variant, not yet added to the battle. */
@@ -406,10 +414,13 @@ public class CombatEngine implements CombatEngineAPI {
 	 * entity at 0 leaves the battle.
 	 */
 	public void dealDamage(CombatEntityAPI entity, Vector2f point, Damage damage, boolean bypassShields, Object param) {
+		dealDamage(entity, point, damage, bypassShields, param, param instanceof DamagingProjectileAPI p ? p.getSource() : param instanceof BeamAPI b ? b.getSource()
+				: param instanceof EmpArc a ? a.source : param instanceof ShipAPI s ? s : null);
+	}
+
+	private void dealDamage(CombatEntityAPI entity, Vector2f point, Damage damage, boolean bypassShields, Object param, ShipAPI dealer) {
 		if (point == null) point = entity.getLocation();
 		boolean shieldHit = !bypassShields && isShieldHit(entity, point);
-		ShipAPI dealer = param instanceof DamagingProjectileAPI p ? p.getSource() : param instanceof BeamAPI b ? b.getSource()
-				: param instanceof EmpArc a ? a.source : param instanceof ShipAPI s ? s : null;
 		if (dealer != null) for (DamageDealtModifier m : dealer.getListeners(DamageDealtModifier.class)) m.modifyDamageDealt(param, entity, damage, point, shieldHit);
 		if (entity instanceof ShipAPI target) for (DamageTakenModifier m : target.getListeners(DamageTakenModifier.class)) m.modifyDamageTaken(param, entity, damage, point, shieldHit);
 		float amount = damage.computeDamage();
@@ -440,12 +451,16 @@ public class CombatEngine implements CombatEngineAPI {
 	}
 
 	/**
-	 * One frame, in this order, for live ships: 1. ship AIs; 2. system AIs; 3. hull mods'
-	 * advanceInCombat; 4. weapons: the autofire AI advances and the weapon turns to its target,
+	 * One frame, in this order: 1. ship AIs and 2. system AIs of live ships; 3. each station module
+	 * is placed at its parent's station slot (turned with the parent's facing, as is its facing),
+	 * then hull mods' advanceInCombat of every ship in the battle, hulks too; 4. weapons of live
+	 * ships: the autofire AI advances and the weapon turns to its target,
 	 * then a weapon told to fire (see Weapon.takeFireOrder), not disabled and with ammo, is firing:
-	 * once cooled down it fires (fireWeapon) or, a beam, keeps its beam on (see advanceBeam); 5. weapons' every-frame effects; 6. missile AIs;
+	 * once cooled down it fires (fireWeapon) or, a beam, keeps its beam on (see advanceBeam); 5.
+	 * weapons' every-frame effects of every ship, hulks too; 6. missile AIs;
 	 * 7. everything moves (ships also run flux, system state with its stats script, and weapon
-	 * cooldowns); 8. proximity fuses and hits of projectiles on ships (see advanceCollisions);
+	 * cooldowns), then ships collide (see advanceShipCollisions); 8. proximity fuses and hits of
+	 * projectiles on ships (see advanceCollisions);
 	 * 9. expired projectiles leave; 10. every-frame combat plugins; 11. layered rendering plugins
 	 * advance, expired ones are dropped.
 	 */
@@ -457,7 +472,12 @@ public class CombatEngine implements CombatEngineAPI {
 		for (Ship s : live) if (s.getShipAI() != null) s.getShipAI().advance(amount);
 		for (Ship s : live) if (s.getSystem() instanceof ShipSystem sys && sys.aiScript != null) sys.aiScript.advance(amount, null, null, s.getShipTarget());
 		for (Ship s : live) if (s.getPhaseCloak() instanceof ShipSystem sys && sys.aiScript != null) sys.aiScript.advance(amount, null, null, s.getShipTarget());
-		for (Ship s : live) {
+		for (ShipAPI s : ships) {
+			if (s.getParentStation() == null || s.getStationSlot() == null) continue;
+			s.getLocation().set(s.getStationSlot().computePosition(s.getParentStation()));
+			s.setFacing(s.getParentStation().getFacing() + s.getStationSlot().getAngle());
+		}
+		for (ShipAPI s : new ArrayList<>(ships)) {
 			for (String modId : s.getVariant().getHullMods()) {
 				HullModSpec mod = (HullModSpec) Global.getSettings().getHullModSpec(modId);
 				if (mod != null) mod.getEffect().advanceInCombat(s, amount);
@@ -477,12 +497,13 @@ public class CombatEngine implements CombatEngineAPI {
 				else if (fire && weapon.canFire()) fireWeapon(weapon);
 			}
 		}
-		for (Ship s : live) {
+		for (ShipAPI s : new ArrayList<>(ships)) {
 			for (WeaponAPI w : s.getAllWeapons()) if (w.getEffectPlugin() != null) w.getEffectPlugin().advance(amount, this, w);
 		}
 		for (MissileAPI m : new ArrayList<>(missiles)) if (m.getMissileAI() != null) m.getMissileAI().advance(amount);
 		for (ShipAPI s : new ArrayList<>(ships)) ((Entity) s).advance(amount);
 		for (DamagingProjectileAPI p : new ArrayList<>(projectiles)) ((Entity) p).advance(amount);
+		advanceShipCollisions();
 		advanceCollisions();
 		for (DamagingProjectileAPI p : new ArrayList<>(projectiles)) if (((Projectile) p).isExpired()) removeEntity(p);
 		List<InputEventAPI> events = new ArrayList<>();
@@ -495,10 +516,10 @@ public class CombatEngine implements CombatEngineAPI {
 
 	/**
 	 * A firing beam runs from the weapon along its angle for its range, to the nearest enemy ship
-	 * it crosses; that ship takes the weapon's damage per shot as damage per second, the ship its
-	 * flux per shot as soft flux per second (the beam's damage lasting the frame), and the beam
-	 * effect is called. A beam that stops
-	 * firing leaves the battle.
+	 * it meets: at its raised shield where that point lies in the shield's arc, else at its hull
+	 * circle. That ship takes the weapon's damage per shot as damage per second with the frame's
+	 * length as its dps duration, the ship its flux per shot as soft flux per second, and the beam
+	 * effect is called. A beam that stops firing leaves the battle.
 	 */
 	private void advanceBeam(Weapon weapon, boolean fire, float amount) {
 		if (!fire) {
@@ -519,16 +540,69 @@ public class CombatEngine implements CombatEngineAPI {
 			if (!s.isAlive() || s.isPhased() || s.getOwner() == weapon.getShip().getOwner()) continue;
 			Vector2f to = Vector2f.sub(s.getLocation(), beam.getFrom(), null);
 			float along = Vector2f.dot(to, dir), across = Math.abs(to.x * dir.y - to.y * dir.x);
-			if (along > 0 && along < length && across <= s.getCollisionRadius()) {
-				length = along;
+			if (along <= 0) continue;
+			float at = entry(along, across, s.getCollisionRadius());
+			if (s.getShield() != null && s.getShield().isOn()) {
+				float shieldAt = entry(along, across, s.getShield().getRadius());
+				if (s.getShield().isWithinArc(new Vector2f(beam.getFrom().x + dir.x * shieldAt, beam.getFrom().y + dir.y * shieldAt))) at = shieldAt;
+			}
+			if (at < length) {
+				length = at;
 				hit = s;
 			}
 		}
 		beam.getTo().set(beam.getFrom().x + dir.x * length, beam.getFrom().y + dir.y * length);
 		beam.setDamageTarget(hit);
-		if (hit != null) dealDamage(hit, new Vector2f(beam.getTo()), new Damage(spec.damagePerShot * amount, spec.damageType, weapon.getShip().getMutableStats()), false, beam);
+		if (hit != null) {
+			Damage damage = new Damage(spec.damagePerShot, spec.damageType, weapon.getShip().getMutableStats());
+			damage.setDpsDuration(amount);
+			dealDamage(hit, new Vector2f(beam.getTo()), damage, false, beam);
+		}
 		weapon.getShip().getFluxTracker().increaseFlux(spec.fluxPerShot * amount, false);
 		if (weapon.beamEffect != null) weapon.beamEffect.advance(amount, this, beam);
+	}
+
+	/** Collision damage per unit of impulse (closing speed times the pair's reduced mass). */
+	public static final float COLLISION_DAMAGE_PER_IMPULSE = 0.01f;
+
+	/**
+	 * Live, unphased ships of different sides (collision class SHIP) whose collision circles
+	 * overlap collide. Closing, each takes kinetic damage of the impulse that stops their closing
+	 * (closing speed times m1 m2 / (m1 + m2)) times COLLISION_DAMAGE_PER_IMPULSE at the contact
+	 * point (the middle of the overlap on the line between centres), through dealDamage with no
+	 * param (a collision), the other ship as dealer; and that impulse is taken off their velocities.
+	 * They are pushed apart out of the overlap, the lighter one the farther.
+	 */
+	private void advanceShipCollisions() {
+		List<ShipAPI> all = new ArrayList<>(ships);
+		for (int i = 0; i < all.size(); i++) {
+			for (int j = i + 1; j < all.size(); j++) {
+				ShipAPI a = all.get(i), b = all.get(j);
+				if (a.getOwner() == b.getOwner() || !a.isAlive() || !b.isAlive() || a.isPhased() || b.isPhased()
+						|| a.getCollisionClass() != CollisionClass.SHIP || b.getCollisionClass() != CollisionClass.SHIP) continue;
+				Vector2f n = Vector2f.sub(b.getLocation(), a.getLocation(), null);
+				float dist = n.length(), overlap = a.getCollisionRadius() + b.getCollisionRadius() - dist;
+				if (overlap <= 0) continue;
+				if (dist > 0) n.scale(1f / dist);
+				else n.set(1f, 0f);
+				float ma = a.getMass(), mb = b.getMass(), closing = Vector2f.dot(Vector2f.sub(a.getVelocity(), b.getVelocity(), null), n);
+				Vector2f point = new Vector2f(a.getLocation().x + n.x * (a.getCollisionRadius() - overlap / 2f), a.getLocation().y + n.y * (a.getCollisionRadius() - overlap / 2f));
+				if (closing > 0) {
+					float impulse = closing * ma * mb / (ma + mb);
+					dealDamage(a, point, new Damage(impulse * COLLISION_DAMAGE_PER_IMPULSE, DamageType.KINETIC, b.getMutableStats()), false, null, b);
+					dealDamage(b, point, new Damage(impulse * COLLISION_DAMAGE_PER_IMPULSE, DamageType.KINETIC, a.getMutableStats()), false, null, a);
+					a.getVelocity().set(a.getVelocity().x - n.x * impulse / ma, a.getVelocity().y - n.y * impulse / ma);
+					b.getVelocity().set(b.getVelocity().x + n.x * impulse / mb, b.getVelocity().y + n.y * impulse / mb);
+				}
+				a.getLocation().set(a.getLocation().x - n.x * overlap * mb / (ma + mb), a.getLocation().y - n.y * overlap * mb / (ma + mb));
+				b.getLocation().set(b.getLocation().x + n.x * overlap * ma / (ma + mb), b.getLocation().y + n.y * overlap * ma / (ma + mb));
+			}
+		}
+	}
+
+	/** How far along a ray a circle of the radius is met, given its centre's distance along and across the ray; NaN if missed. */
+	private static float entry(float along, float across, float radius) {
+		return across <= radius ? Math.max(0f, along - (float) Math.sqrt(radius * radius - across * across)) : Float.NaN;
 	}
 
 	/**

@@ -15,7 +15,9 @@ public class CombatFleetManager implements CombatFleetManagerAPI {
 	private final CombatEngine engine;
 	private final int owner;
 	private final List<FleetMemberAPI> deployed = new ArrayList<>();
-	public float maxStrength;
+	/** The host's battle size: each side's deployment points at the start. */
+	public static final float BATTLE_SIZE = 300f;
+	public float maxStrength = BATTLE_SIZE;
 
 	public CombatFleetManager(CombatEngine engine, int owner) {
 		this.engine = engine;

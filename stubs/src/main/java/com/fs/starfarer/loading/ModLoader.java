@@ -28,6 +28,7 @@ public class ModLoader {
 		enabled.add(info.getString("id"));
 		Global.setSettings(settings);
 		if (Global.getSoundPlayer() == null) Global.setSoundPlayer(new SoundPlayer());
+		if (Global.getFactory() == null) Global.setFactory(new com.fs.starfarer.campaign.Factory());
 		SpecLoader.load(settings);
 		com.fs.starfarer.campaign.Rules.load(settings);
 		plugin = (BaseModPlugin) Class.forName(info.getString("modPlugin")).getDeclaredConstructor().newInstance();

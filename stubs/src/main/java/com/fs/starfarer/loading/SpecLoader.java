@@ -100,6 +100,7 @@ public class SpecLoader {
 				JSONObject g = groups.getJSONObject(i);
 				WeaponGroupSpec group = new WeaponGroupSpec();
 				group.setType(WeaponGroupType.valueOf(g.optString("type", "LINKED")));
+				group.setAutofire(g.optBoolean("autofire", false));
 				JSONArray slots = g.getJSONArray("slots");
 				for (int j = 0; j < slots.length(); j++) group.addSlot(slots.getString(j));
 				variant.weaponGroups.add(group);

@@ -7,6 +7,7 @@ import java.util.List;
 public class WeaponGroupSpec {
 	private final List<String> slots = new ArrayList<>();
 	private WeaponGroupType type = WeaponGroupType.LINKED;
+	private boolean autofire;
 
 	public void addSlot(String slotId) {
 		slots.add(slotId);
@@ -22,5 +23,14 @@ public class WeaponGroupSpec {
 
 	public void setType(WeaponGroupType type) {
 		this.type = type;
+	}
+
+	/** Whether the group starts on autofire (its "autofire" flag in the variant file). */
+	public boolean isAutofire() {
+		return autofire;
+	}
+
+	public void setAutofire(boolean autofire) {
+		this.autofire = autofire;
 	}
 }

@@ -31,8 +31,8 @@ public class Damage implements DamageAPI {
 	public boolean isSoftFlux() { return softFlux; }
 	public void setSoftFlux(boolean softFlux) { this.softFlux = softFlux; }
 
-	/** The damage after the modifier. */
+	/** The damage after the modifier; damage per second (a beam's) times its dps duration. */
 	public float computeDamage() {
-		return damage * modifier.getModifiedValue();
+		return damage * modifier.getModifiedValue() * (dpsDuration > 0 ? dpsDuration : 1f);
 	}
 }

@@ -28,11 +28,12 @@ public class Shield implements ShieldAPI {
 	public void setArc(float arc) { this.arc = arc; }
 	public float getActiveArc() { return on ? arc : 0f; }
 
+	/** Whether the direction to the point lies in the raised shield's arc; nothing lies in a lowered one. */
 	@Override
 	public boolean isWithinArc(Vector2f point) {
 		Vector2f c = ship.getLocation();
 		float angle = (float) Math.toDegrees(Math.atan2(point.y - c.y, point.x - c.x));
 		float diff = Math.abs(((angle - facing) % 360f + 540f) % 360f - 180f);
-		return diff <= getActiveArc() / 2f;
+		return on && diff <= arc / 2f;
 	}
 }

@@ -121,7 +121,11 @@ public class Ship extends Entity implements ShipAPI {
 	public void setSystem(ShipSystem system) { this.system = system; }
 	public ShipSystemAPI getPhaseCloak() { return phaseCloak; }
 	public void setPhaseCloak(ShipSystem phaseCloak) { this.phaseCloak = phaseCloak; }
-	public void useSystem() { if (system != null) system.activate(); }
+	/** Starts the system; a toggle system (active until deactivated) that is on is switched off. */
+	public void useSystem() {
+		if (system != null && system.isOn() && system.activeDuration < 0) system.deactivate();
+		else if (system != null) system.activate();
+	}
 	public ShipEngineControllerAPI getEngineController() { return engineController; }
 	public List<WeaponAPI> getAllWeapons() { return weapons; }
 	public void addWeapon(Weapon weapon) { weapons.add(weapon); }

@@ -116,10 +116,10 @@ public class Weapon implements WeaponAPI {
 	public SpriteAPI getSprite() { return sprite; }
 	public SpriteAPI getBarrelSpriteAPI() { return barrelSprite; }
 	public SpriteAPI getUnderSpriteAPI() { return underSprite; }
-	/** One entry per missile loaded on a missile weapon's rack, each at the weapon's mount and aim. */
+	/** One entry per missile position of a missile weapon's rack (its max ammo), each at the weapon's mount and aim. */
 	public List<MissileRenderDataAPI> getMissileRenderData() {
 		missileRenderData.clear();
-		for (int i = 0; spec.type == WeaponType.MISSILE && i < ammo; i++) {
+		for (int i = 0; spec.type == WeaponType.MISSILE && i < spec.maxAmmo; i++) {
 			Vector2f center = new Vector2f(getLocation());
 			float facing = currAngle;
 			missileRenderData.add(new MissileRenderDataAPI() {
