@@ -106,40 +106,45 @@ public class Launcher {
 		return text.size();
 	}
 
-	/** A short battle with ships that carry the mod's hull mods, weapons and systems. */
+	/**
+	 * A short battle in the campaign: the player's flagship and an erosion ammo queen bee that
+	 * joins the fleet (its ammo loaded from the fleet's cargo) are deployed from the player fleet,
+	 * beside ships that carry the mod's hull mods, weapons and systems; then the campaign goes on.
+	 */
 	static void runBattle() {
+		com.fs.starfarer.api.campaign.CampaignFleetAPI fleet = Global.getSector().getPlayerFleet();
+		com.fs.starfarer.api.fleet.FleetMemberAPI queen = Global.getFactory().createFleetMember(com.fs.starfarer.api.fleet.FleetMemberType.SHIP, "ctb_queenbee_ErosionAmmo");
+		fleet.getFleetData().addFleetMember(queen);
+		fleet.getCargo().addCommodity("ctb_erosion_ammo", 100f);
 		com.fs.starfarer.combat.CombatEngine engine = com.fs.starfarer.combat.CombatEngine.startBattle();
-		List<com.fs.starfarer.combat.entities.Ship> ships = List.of(
+		engine.inCampaign = true;
+		com.fs.starfarer.api.combat.CombatFleetManagerAPI side = engine.getFleetManager(0);
+		List<com.fs.starfarer.api.combat.ShipAPI> ships = List.of(
+				side.spawnFleetMember(fleet.getFlagship(), new org.lwjgl.util.vector.Vector2f(-300f, 300f), 0f, 0f),
+				side.spawnFleetMember(queen, new org.lwjgl.util.vector.Vector2f(-300f, -300f), 0f, 0f),
 				engine.spawnShip("ctb_icewalker_Standard", 0, new org.lwjgl.util.vector.Vector2f(0f, 0f), 0f),
 				engine.spawnShip("ctb_icewalker_Standard", 1, new org.lwjgl.util.vector.Vector2f(600f, 0f), 180f),
-				engine.spawnShip("ctb_mothership_Ammo", 0, new org.lwjgl.util.vector.Vector2f(-300f, 0f), 0f),
+				engine.spawnShip("ctb_mothership_Ammo", 0, new org.lwjgl.util.vector.Vector2f(-700f, 0f), 0f),
 				engine.spawnShip("ctb_tundrawalker_Rgm", 0, new org.lwjgl.util.vector.Vector2f(0f, -300f), 0f));
-		ships.get(3).setShipTarget(ships.get(1));
-		System.out.println("Battle started, plugins " + engine.getPlugins().size());
-		for (com.fs.starfarer.combat.entities.Ship ship : ships) {
+		ships.get(5).setShipTarget(ships.get(3));
+		System.out.println("Battle started in the campaign, plugins " + engine.getPlugins().size() + ", player ship " + engine.getPlayerShip().getHullSpec().getHullId());
+		for (com.fs.starfarer.api.combat.ShipAPI ship : ships) {
 			List<String> weapons = new ArrayList<>();
 			for (com.fs.starfarer.api.combat.WeaponAPI w : ship.getAllWeapons()) weapons.add(w.getId());
-			System.out.println("  " + ship.getId() + " " + ship.getHullSpec().getHullId() + " side " + ship.getOwner() + " hull mods "
-					+ ship.getVariant().getHullMods() + " weapons " + weapons + " system " + (ship.getSystem() != null ? ship.getSystem().getId() : null));
-			for (com.fs.starfarer.api.combat.ShipAPI m : ship.getChildModulesCopy()) System.out.println("    module " + m.getHullSpec().getHullId() + " hull mods " + m.getVariant().getHullMods());
+			System.out.println("  " + ship.getHullSpec().getHullId() + " side " + ship.getOwner() + " hull mods " + ship.getVariant().getHullMods() + " weapons " + weapons
+					+ " system " + (ship.getSystem() != null ? ship.getSystem().getId() : null) + (ship.getChildModulesCopy().isEmpty() ? "" : " modules " + ship.getChildModulesCopy().size()));
 		}
-		ships.get(0).useSystem();
+		ships.get(2).useSystem();
 		for (int frame = 1; frame <= 50; frame++) {
 			engine.advance(0.1f);
 			if (frame % 10 != 0) continue;
-			System.out.printf("  t=%.0fs shots fired %d%n", frame * 0.1f, engine.shotsFired);
-			for (com.fs.starfarer.api.combat.MissileAPI m : engine.getMissiles()) {
-				System.out.println("    missile " + m.getProjectileSpecId() + " AI " + (m.getMissileAI() != null ? m.getMissileAI().getClass().getSimpleName() : null));
-			}
-			for (com.fs.starfarer.api.combat.DamagingProjectileAPI p : engine.getProjectiles()) {
-				if (!(p instanceof com.fs.starfarer.api.combat.MissileAPI)) System.out.println("    shot " + p.getProjectileSpecId() + " of " + (p.getWeapon() != null ? p.getWeapon().getId() : null));
-			}
-			for (com.fs.starfarer.combat.entities.Ship ship : ships) {
-				System.out.printf("    %s hull %.0f/%.0f flux %.0f system %s%n", ship.getId(), ship.getHitpoints(), ship.getMaxHitpoints(),
-						ship.getCurrFlux(), ship.getSystem() != null ? ship.getSystem().getState() : "-");
-			}
+			StringBuilder hulls = new StringBuilder();
+			for (com.fs.starfarer.api.combat.ShipAPI ship : ships) hulls.append(' ').append(Math.round(ship.getHitpoints()));
+			System.out.printf("  t=%.0fs shots %d, missiles %d, hulls%s, erosion ammo in cargo %.0f%n", frame * 0.1f, engine.shotsFired, engine.getMissiles().size(), hulls,
+					fleet.getCargo().getCommodityQuantity("ctb_erosion_ammo"));
 		}
 		Global.setCombatEngine(null);
-		System.out.println("Battle over");
+		((Sector) Global.getSector()).advance(0.1f);
+		System.out.printf("Battle over; erosion ammo in cargo %.0f%n", fleet.getCargo().getCommodityQuantity("ctb_erosion_ammo"));
 	}
 }
