@@ -32,6 +32,7 @@ public class ModLoader {
 		enabled.add(info.getString("id"));
 		Global.setSettings(settings);
 		if (Global.getSoundPlayer() == null) Global.setSoundPlayer(new SoundPlayer());
+		if (Global.getFactory() == null) Global.setFactory(new com.fs.starfarer.campaign.Factory());
 		SpecLoader.load(settings, "");
 		File[] others = new File(modDir, OTHER_MODS).listFiles(f -> new File(f, "mod_info.json").exists());
 		if (others != null) Arrays.sort(others);
