@@ -1,13 +1,12 @@
 // Engine stand-in: a dialog run by the rules of data/campaign/rules.csv (Rules), opened as the
 // host opens one: talking to a person of a market's comm directory (PopulateOptions, the person's
 // memory as $person), a comm link with a fleet (OpenCommLink, the fleet's memory as $entity) or an
-// interaction with a planet (PopulateOptions, the planet's memory as $entity). The player picks
-// an offered option by its id.
+// interaction with a planet or another entity such as a wreck (PopulateOptions, its memory as
+// $entity). The player picks an offered option by its id.
 package com.fs.starfarer.campaign;
 
 import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.campaign.CampaignFleetAPI;
-import com.fs.starfarer.api.campaign.PlanetAPI;
 import com.fs.starfarer.api.campaign.SectorEntityToken;
 import com.fs.starfarer.api.campaign.econ.MarketAPI;
 import com.fs.starfarer.api.campaign.rules.MemoryAPI;
@@ -42,9 +41,9 @@ public class RuleDialog {
 		return new RuleDialog(fleet, null, "OpenCommLink");
 	}
 
-	/** The player interacts with the planet. */
-	public static RuleDialog interact(PlanetAPI planet) {
-		return new RuleDialog(planet, null, "PopulateOptions");
+	/** The player interacts with the planet or other entity. */
+	public static RuleDialog interact(SectorEntityToken entity) {
+		return new RuleDialog(entity, null, "PopulateOptions");
 	}
 
 	/** Picks the offered option with this id ($option, DialogOptionSelected); throws if none is offered. */

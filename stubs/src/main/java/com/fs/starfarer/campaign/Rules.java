@@ -80,13 +80,17 @@ public class Rules implements FireAll.Rules {
 		return fire(null, dialog, memoryMap, "DialogOptionSelected");
 	}
 
-	/** A condition line: a rule command (its result), "$key == value", "$key" (set and not false) or "!$key". */
+	/**
+	 * A condition line: a rule command (its result), "$key == value", "$key > n" or "$key <= n" (a
+	 * number held), "$key" (set and not false) or "!$key".
+	 */
 	private static boolean test(String ruleId, String line, InteractionDialogAPI dialog, Map<String, MemoryAPI> memoryMap) {
 		if (line.startsWith("!")) return !test(ruleId, line.substring(1), dialog, memoryMap);
 		if (!line.startsWith("$")) return run(ruleId, line, dialog, memoryMap);
-		String[] parts = line.split("\\s*==\\s*");
+		String[] parts = line.split("\\s*(==|<=|>)\\s*");
 		String value = new Misc.Token(parts[0]).getString(memoryMap);
-		if (parts.length > 1) return Objects.equals(value(value), value(parts[1]));
+		if (parts.length > 1 && line.contains("==")) return Objects.equals(value(value), value(parts[1]));
+		if (parts.length > 1) return value(value) instanceof Float f && (line.contains(">") ? f > Float.parseFloat(parts[1]) : f <= Float.parseFloat(parts[1]));
 		return !value.equals(parts[0]) && !value.equals("false");
 	}
 

@@ -5,6 +5,7 @@ import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.campaign.CampaignFleetAPI;
 import com.fs.starfarer.api.campaign.econ.MarketAPI;
 import com.fs.starfarer.api.campaign.FactionAPI;
+import com.fs.starfarer.api.characters.FullName;
 import com.fs.starfarer.api.combat.ShipVariantAPI;
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
 import com.fs.starfarer.api.fleet.FleetMemberType;
@@ -27,7 +28,8 @@ public class FleetFactoryV3 {
 
 	/**
 	 * A fleet of the ships the params list (addShips), then, up to maxNumShips ships, the combat points
-	 * spent on variants of hulls the faction knows, each costing its hull's fleet points; null if no ship.
+	 * spent on variants of hulls the faction knows, each costing its hull's fleet points, and a commander
+	 * who captains the flagship; null if no ship.
 	 */
 	public static CampaignFleetAPI createFleet(FleetParamsV3 params) {
 		Random random = params.random != null ? params.random : new Random();
@@ -48,6 +50,11 @@ public class FleetFactoryV3 {
 			FleetMemberAPI member = Global.getFactory().createFleetMember(FleetMemberType.SHIP, variants.get(random.nextInt(variants.size())));
 			fleet.getFleetData().addFleetMember(member);
 			points -= Math.max(1, member.getFleetPointCost());
+		}
+		// its commander, a person of its faction, captains the flagship
+		if (fleet.getFleetSizeCount() > 0 && faction != null) {
+			fleet.setCommander(faction.createRandomPerson(FullName.Gender.ANY));
+			fleet.getFlagship().setCaptain(fleet.getCommander());
 		}
 		return fleet.getFleetSizeCount() > 0 ? fleet : null;
 	}
