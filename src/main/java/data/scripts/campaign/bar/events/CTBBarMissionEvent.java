@@ -355,6 +355,8 @@ public class CTBBarMissionEvent extends BaseBarEventWithPerson {
         MarketAPI research = addStation("ctb_research_station", t("Mission_Station_Research_Name"), planet, "ctb_trader", 4, Industries.HEAVYINDUSTRY);
         MarketAPI defence = addStation("ctb_defence_station", t("Mission_Station_Defence_Name"), planet, "ctb_trader", 3, Industries.MILITARYBASE);
         research.addSubmarket("storage");
+        // Beta's queen bee upgrade (CTB_BetaSpecialAction checkQB / QBUpgrade) keeps the ship here.
+        defence.addSubmarket("storage");
         movePerson(CjyToolClass.getCharaAlpha().getPerson(), research);
         movePerson(CjyToolClass.getCharaBeta().getPerson(), defence);
 
@@ -365,6 +367,13 @@ public class CTBBarMissionEvent extends BaseBarEventWithPerson {
         // Alpha's nanoforge request (CTB_AlphaSpecialAction "NanoEvent") installs into this market.
         setEventData("CTBNeedNanoFrogeMarket", research);
         CjyToolClass.getCharaAlpha().getPerson().getMemoryWithoutUpdate().set("$CTBNeedNanoFroge", true);
+        // Her rewards for the story (CTB_AlphaSpecialAction EnergyCoreShip and GiveMsl): a bexhed,
+        // the hull of the stage-2 wreck, and the erosion missiles, whose ammo the shop sells from here on.
+        CjyToolClass.getCharaAlpha().getPerson().getMemoryWithoutUpdate().set("$CTBAlphaEnergyCoreShip", true);
+        CjyToolClass.getCharaAlpha().getPerson().getMemoryWithoutUpdate().set("$CTBAlphaEroMsl", true);
+        // The trader's queen bee chat (CTBBarShopEvent) needs Beta at a ctb_trader market, which
+        // holds from here on.
+        CjyToolClass.getCharaGamma().getPerson().getMemoryWithoutUpdate().set("$CTBQueenBeeEvent", true);
 
         Global.getSector().addScript(new CTBExtraGuardFleetSpawner(research.getPrimaryEntity(), "ctb_trader"));
         CTBSisterPostChanger.getInstance();

@@ -39,6 +39,7 @@ public class CTBAlphaActionsTest {
 	private static final SpecialItemData PRISTINE = new SpecialItemData("pristine_nanoforge", null);
 	private Sector sector;
 	private MarketAPI research;
+	private RuleDialog talk;
 	private InteractionDialog dialog;
 	private Map<String, MemoryAPI> memory;
 	private Cargo cargo;
@@ -49,15 +50,25 @@ public class CTBAlphaActionsTest {
 		sector = NewGame.start(ModLoader.load(new File(".")));
 		CTBBarMissionEvent.buildNPCStation(true);
 		research = CjyToolClass.getCharaAlpha().getPerson().getMarket();
-		RuleDialog talk = RuleDialog.talkTo(research, CjyToolClass.getCharaAlpha().getPerson());
-		dialog = talk.dialog;
-		memory = talk.memoryMap;
+		talk();
 		cargo = (Cargo) sector.getPlayerFleet().getCargo();
 		alpha = CjyToolClass.getCharaAlpha().getPerson().getMemoryWithoutUpdate();
 	}
 
+	private void talk() {
+		talk = RuleDialog.talkTo(research, CjyToolClass.getCharaAlpha().getPerson());
+		dialog = talk.dialog;
+		memory = talk.memoryMap;
+	}
+
 	private void option(String id) {
 		assertTrue(Rules.current.selectOption(dialog, memory, id));
+	}
+
+	/** The player picks an offered option: in the dialog as it stands, or else after talking to her again. */
+	private void choose(String id) {
+		if (dialog.optionPanel.options.stream().noneMatch(o -> id.equals(o.data))) talk();
+		talk.choose(id);
 	}
 
 	private float special(SpecialItemData item) {
@@ -66,15 +77,15 @@ public class CTBAlphaActionsTest {
 
 	@Test
 	public void theNanoforgeJobIsOfferedThenPaidAndTheForgeInstalled() {
-		option("ctb_alpha_nano");
+		choose("ctb_alpha_nano");
 		assertEquals(1, sector.getIntelManager().getIntel(CTBCommonImportantIntel.class).size());
 		assertEquals(true, CjyToolClass.getEventData("AlphaNanoEvent", "$CTBAlphaMission"));
-		option("ctb_alpha_nano");
+		choose("ctb_alpha_nano");
 		assertEquals("no forge brought", "\"You do not have a nanoforge with you yet. Bring me one, please.\"", dialog.textPanel.getLast());
 
 		cargo.addSpecial(CORRUPTED, 1f);
 		float credits = cargo.getCredits().get();
-		option("ctb_alpha_nano");
+		choose("ctb_alpha_nano");
 		assertEquals(0f, special(CORRUPTED), 0f);
 		assertEquals(credits + 80000f, cargo.getCredits().get(), 0f);
 		assertFalse("a pristine forge went into the heavy industry", ((BaseIndustry) research.getIndustry("heavyindustry")).wantsToUseSpecialItem(PRISTINE));
@@ -87,18 +98,18 @@ public class CTBAlphaActionsTest {
 	public void aForgeAndACoreAreRepairedFreeOnceThenForTheQuotedPrice() {
 		option("ctb_alpha_nano_upgrade");
 		assertTrue(alpha.getBoolean("$CTBCanUpgradeNanoFroge"));
-		option("ctb_alpha_fix_nano");
+		choose("ctb_alpha_fix_nano");
 		assertEquals("\"I need a corrupted nanoforge to work on, and you do not have one with you.\"", dialog.textPanel.getLast());
 		cargo.addSpecial(CORRUPTED, 2f);
 		cargo.addCommodity("alpha_core", 1f);
-		option("ctb_alpha_fix_nano");
+		choose("ctb_alpha_fix_nano");
 		assertEquals(1f, special(CORRUPTED), 0f);
 		assertEquals(0f, cargo.getCommodityQuantity("alpha_core"), 0f);
 		assertFalse(alpha.contains("$CTBCanUpgradeNanoFroge"));
 		sector.advance(121f);
 		assertTrue(sector.getMemoryWithoutUpdate().getBoolean("$CTB_AlphaNanoFixed"));
 
-		option("ctb_alpha_fixed_nano");
+		choose("ctb_alpha_fixed_nano");
 		assertEquals(1f, special(PRISTINE), 0f);
 		assertEquals(1f, cargo.getCommodityQuantity("alpha_core"), 0f);
 		assertFalse(sector.getMemoryWithoutUpdate().contains("$CTB_AlphaNanoFixed"));
@@ -106,12 +117,13 @@ public class CTBAlphaActionsTest {
 		int price = alpha.getInt("$CTBAlphaFixNanoPrice");
 		assertTrue(price >= 350100 && price <= 549900);
 
-		option("ctb_alpha_fix_nano2_price");
+		choose("ctb_alpha_fix_nano2_price");
 		assertTrue(dialog.textPanel.getLast().contains(String.valueOf(price)));
-		option("ctb_alpha_fix_nano2");
+		choose("ctb_alpha_fix_nano2");
 		assertEquals("too few credits", "\"You do not have enough credits for the repair.\"", dialog.textPanel.getLast());
 		cargo.getCredits().set(price + 500f);
-		option("ctb_alpha_fix_nano2");
+		choose("ctb_alpha_fix_nano2_price");
+		choose("ctb_alpha_fix_nano2");
 		assertEquals(500f, cargo.getCredits().get(), 0f);
 		assertEquals(0f, special(CORRUPTED) + cargo.getCommodityQuantity("alpha_core"), 0f);
 		assertFalse(alpha.contains("$CTBCanUpgradeNanoFrogeExtra"));
@@ -121,7 +133,7 @@ public class CTBAlphaActionsTest {
 	public void rewardsShipsWeaponsAndTheQueenBeeAndTheMotherStation() {
 		// the crewed ship she gives; not a data file, or FleetFactoryV3 would put it in the automated rebel fleets
 		((Settings) Global.getSettings()).variants.put("ctb_bexhed_Release", new ShipVariant("ctb_bexhed_Release", Global.getSettings().getHullSpec("ctb_bexhed")));
-		option("ctb_alpha_energy_core_ship");
+		choose("ctb_alpha_energy_core_ship");
 		FleetMemberAPI ship = sector.getPlayerFleet().getFleetData().getMembersListCopy().get(1);
 		assertEquals("ctb_bexhed", ship.getHullSpec().getHullId());
 		assertEquals(0.7f, ship.getRepairTracker().getCR(), 0f);
@@ -129,7 +141,7 @@ public class CTBAlphaActionsTest {
 		assertEquals(20f, cargo.getCommodityQuantity("ctb_red_crystal"), 0f);
 		assertTrue("normal start: the industry offer opens", alpha.getBoolean("$CTBCanGivePlayerIndustry"));
 
-		option("ctb_alpha_give_msl");
+		choose("ctb_alpha_give_msl");
 		assertEquals(120f, cargo.getCommodityQuantity("ctb_erosion_ammo"), 0f);
 		assertEquals(4f, cargo.getQuantity(CargoItemType.WEAPONS, "ctb_lgm_pod"), 0f);
 		assertTrue(CTBBarShopEvent.hasSaleTag("lgm_pod"));
@@ -148,7 +160,7 @@ public class CTBAlphaActionsTest {
 	public void onTheExtraStartTheShipRewardIsLargerAndTheIndustryOfferWaits() {
 		sector.getPlayerPerson().getMemoryWithoutUpdate().set("$CTBExStart", true);
 		((Settings) Global.getSettings()).variants.put("ctb_bexhed_Release", new ShipVariant("ctb_bexhed_Release", Global.getSettings().getHullSpec("ctb_bexhed")));
-		option("ctb_alpha_energy_core_ship");
+		choose("ctb_alpha_energy_core_ship");
 		assertEquals("ctb_twilight", sector.getPlayerFleet().getFleetData().getMembersListCopy().get(2).getHullSpec().getHullId());
 		assertEquals(40f, cargo.getCommodityQuantity("ctb_erosion_ammo"), 0f);
 		int price = alpha.getInt("$CTBAlphaFixNanoPrice");
@@ -162,7 +174,7 @@ public class CTBAlphaActionsTest {
 	public void theScholarFromTheFleetIsResearchedAndComesBackWithAnApprentice() {
 		option("ctb_alpha_scholar");
 		assertTrue(alpha.getBoolean("$CTBALScholarResearch"));
-		option("ctb_alpha_scholar_bring");
+		choose("ctb_alpha_scholar_bring");
 		assertEquals("none brought", "\"I cannot find a scholar ship in this market's storage or in your fleet.\"", dialog.textPanel.getLast());
 		FleetMemberAPI scholar = Global.getFactory().createFleetMember(FleetMemberType.SHIP, "AL_scholar_Attack");
 		sector.getPlayerFleet().getFleetData().addFleetMember(scholar);
@@ -171,7 +183,7 @@ public class CTBAlphaActionsTest {
 		sector.advance(240f);
 		assertTrue(sector.getMemoryWithoutUpdate().getBoolean("$CTB_AlphaALSResearchComplete"));
 
-		option("ctb_alpha_scholar_done");
+		choose("ctb_alpha_scholar_done");
 		assertEquals(2, storage().size());
 		assertSame(scholar, storage().get(0));
 		assertEquals("ctb_apprentice", storage().get(1).getHullSpec().getHullId());
@@ -190,7 +202,7 @@ public class CTBAlphaActionsTest {
 		option("ctb_alpha_scholar_done");
 		assertSame(CTBScholarBarEvent.getTenshi(), dialog.visualPanel.secondPerson);
 		assertFalse(sector.getPlayerFleet().getMemoryWithoutUpdate().contains(CTBScholarBarEvent.playerHasTenshi));
-		option("ctb_als_tenshi_more");
+		choose("ctb_als_tenshi_more");
 		assertEquals(2, storage().size());
 		assertNull(alpha.get("$CTBScholarResearchMember"));
 		assertTrue(CTBBarShopEvent.hasSaleTag("AL_Tenshi"));

@@ -16,14 +16,18 @@ import com.fs.starfarer.campaign.Rules;
 import com.fs.starfarer.campaign.Sector;
 import com.fs.starfarer.campaign.fleet.FleetData;
 import com.fs.starfarer.campaign.ui.InteractionDialog;
+import com.fs.starfarer.campaign.ui.OptionPanel;
 import com.fs.starfarer.loading.ModLoader;
 
 import data.libs.CjyToolClass;
 import data.scripts.campaign.bar.events.CTBBarMissionEvent;
 import data.scripts.campaign.bar.events.CTBEventPersonData;
+import data.scripts.campaign.intel.bases.CTBRebelBaseIntel;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -33,6 +37,8 @@ public class CTBRuleCommandsTest {
 	private Sector sector;
 	private InteractionDialog dialog;
 	private Map<String, MemoryAPI> memory;
+	private RuleDialog talk;
+	private CTBEventPersonData talking;
 
 	@Before
 	public void newGameWithTheStations() throws Exception {
@@ -41,11 +47,13 @@ public class CTBRuleCommandsTest {
 	}
 
 	private void open(RuleDialog opened) {
+		talk = opened;
 		dialog = opened.dialog;
 		memory = opened.memoryMap;
 	}
 
 	private void talkTo(CTBEventPersonData chara) {
+		talking = chara;
 		open(RuleDialog.talkTo(chara.getPerson().getMarket(), chara.getPerson()));
 	}
 
@@ -53,18 +61,24 @@ public class CTBRuleCommandsTest {
 		assertTrue(Rules.current.selectOption(dialog, memory, id));
 	}
 
+	/** The player picks an offered option: in the dialog as it stands, or else after talking to her again. */
+	private void choose(String id) {
+		if (dialog.optionPanel.options.stream().noneMatch(o -> id.equals(o.data))) talkTo(talking);
+		talk.choose(id);
+	}
+
 	@Test
 	public void betaHiresTheOfficerSheShowed() {
 		CTBEventPersonData beta = CjyToolClass.getCharaBeta();
 		talkTo(beta);
-		option("ctb_beta_officers");
+		choose("ctb_beta_officers");
 		assertTrue("no officer slot yet", beta.getPerson().getMemoryWithoutUpdate().getBoolean("$CannotHireMore"));
 		((CharacterStats) Global.getSector().getPlayerFleet().getCommander().getStats()).getOfficerNumber().modifyFlat("test", 1f);
-		option("ctb_beta_officers");
+		choose("ctb_beta_officers");
 		assertSame(beta.getPerson(), dialog.visualPanel.firstPerson);
 		assertTrue(beta.getPerson().getMemoryWithoutUpdate().getBoolean("$CanHireMore"));
 		assertFalse(beta.getPerson().getMemoryWithoutUpdate().contains("$CannotHireMore"));
-		option("ctb_beta_steady");
+		choose("ctb_beta_steady");
 		PersonAPI shown = dialog.visualPanel.secondPerson;
 		assertEquals("steady", shown.getPersonalityAPI().getId());
 		assertEquals(1, shown.getStats().getLevel());
@@ -73,7 +87,7 @@ public class CTBRuleCommandsTest {
 		int price = beta.getPerson().getMemoryWithoutUpdate().getInt("$CTBBetaPrice");
 		assertTrue(price == 6000 || price == 9000);
 
-		option("ctb_beta_hire");
+		choose("ctb_beta_hire");
 		assertEquals(Arrays.asList(shown), ((FleetData) Global.getSector().getPlayerFleet().getFleetData()).getOfficers());
 		assertNull(beta.getPerson().getMemoryWithoutUpdate().get("$CTBBetaOfficer"));
 	}
@@ -88,7 +102,7 @@ public class CTBRuleCommandsTest {
 		assertFalse(alpha.getPerson().getMemoryWithoutUpdate().getBoolean("$CTBCanGivePlayerIndustry2"));
 		sector.advance(21f);
 		assertTrue(alpha.getPerson().getMemoryWithoutUpdate().getBoolean("$CTBCanGivePlayerIndustry2"));
-		option("ctb_alpha_give_industry");
+		choose("ctb_alpha_give_industry");
 		assertEquals(1f, Global.getSector().getPlayerFleet().getCargo().getQuantity(CargoItemType.SPECIAL, new SpecialItemData("industry_bp", "ctb_erosionprod")), 0f);
 	}
 
@@ -103,12 +117,24 @@ public class CTBRuleCommandsTest {
 	}
 
 	@Test
+	public void betaOfferedTheUpgradeAfterAlphasQueenBeeOptionWakesTheRebels() {
+		CjyToolClass.getCharaAlpha().getPerson().getMemoryWithoutUpdate().set("$CTBQueenBeeEvent", true);
+		talkTo(CjyToolClass.getCharaAlpha());
+		choose("ctb_alpha_queenbee");
+		talkTo(CjyToolClass.getCharaBeta());
+		choose("ctb_beta_qb_enable");
+		sector.advance(61f);
+		assertEquals("the first rebel base 60 days after waking", 1, sector.getIntelManager().getIntel(CTBRebelBaseIntel.class).size());
+	}
+
+	@Test
 	public void unknownActionsChangeNothing() {
 		talkTo(CjyToolClass.getCharaBeta());
+		List<OptionPanel.Option> offered = new ArrayList<>(dialog.optionPanel.options);
 		assertTrue(new CTB_AlphaSpecialAction().execute(null, dialog, Arrays.asList(new Misc.Token("NoSuchAction")), memory));
 		assertTrue(new CTB_BetaSpecialAction().execute(null, dialog, Arrays.asList(new Misc.Token("NoSuchAction")), memory));
 		assertTrue(dialog.textPanel.paragraphs.isEmpty());
-		assertTrue(dialog.optionPanel.options.isEmpty());
+		assertEquals(offered, dialog.optionPanel.options);
 		assertNull(dialog.visualPanel.firstPerson);
 	}
 }
