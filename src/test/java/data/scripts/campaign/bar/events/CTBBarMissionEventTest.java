@@ -71,7 +71,7 @@ public class CTBBarMissionEventTest {
 		for (StarSystemAPI s : Global.getSector().getStarSystems()) {
 			for (CampaignFleetAPI f : ((Location) s).getFleets()) if (f.getMemoryWithoutUpdate().getBoolean("$CTB_Mission1_Target")) pirates = f;
 		}
-		assertTrue(bar.getText().paragraphs.contains("Stage 1: I have a job in " + pirates.getStarSystem().getName() + "Stage 1:  for you."));
+		assertTrue(bar.getText().paragraphs.contains("Stage 1: I have a job in " + pirates.getStarSystem().getName() + " for you."));
 		assertNull("hidden while the job runs", new Bar(market).getEvent(CTBBarMissionEvent.class));
 		((Sector) Global.getSector()).advance(1f);
 		assertEquals(FleetAssignment.ORBIT_AGGRESSIVE, pirates.getCurrentAssignment().getAssignment());
