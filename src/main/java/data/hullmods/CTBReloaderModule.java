@@ -280,7 +280,7 @@ public class CTBReloaderModule extends BaseHullMod{
         
         // The offset is relative to the parent and is turned into a world position every frame, so
         // the module follows the parent as it moves and turns.
-        Vector2f location = CjyToolClass.OffSetToLocation(ship,offset.get(ship));
+        Vector2f location = CjyToolClass.OffSetToLocation(parent,offset.get(ship));
         ship.getLocation().set(location.getX(),location.getY());
 
     }

@@ -128,7 +128,13 @@ public class CTBCombatHullModsTest {
 		Weapon fed = null;
 		for (var w : mother.getAllWeapons()) if (w.getSlot().getId().equals("MS2 RELOAD")) fed = (Weapon) w;
 		fed.setAmmo(0);
-		run(6f);
+		ShipAPI crane = null;
+		for (ShipAPI m : mother.getChildModulesCopy()) if (m.getVariant().hasHullMod("CTBReloaderModule")) crane = m;
+		for (int i = 0; i < 60; i++) {
+			engine.advance(0.1f);
+			Vector2f at = CjyToolClass.LocationToOffSet(mother, crane.getLocation()); // on its path, MS2 Waypoint0 to Waypoint1
+			assertTrue(at.toString(), Math.abs(at.y - 100f) < 1f && at.x > -1f && at.x < 101f);
+		}
 		assertTrue(fed.getAmmo() > 0);
 		assertEquals(104 - fed.getAmmo(), (int) CjyToolClass.CTBAmmoBoxGetAmmoData(engine, mother.getId()).get("Torpedo Launcher"), 1);
 	}

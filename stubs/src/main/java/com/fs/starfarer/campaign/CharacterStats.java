@@ -12,7 +12,7 @@ public class CharacterStats implements MutableCharacterStatsAPI {
 	private int level = 1, storyPoints;
 	private long xp;
 	public final Map<String, Float> skills = new LinkedHashMap<>(), aptitudes = new LinkedHashMap<>();
-	private final MutableStat officerNumber = new MutableStat(0f);
+	private final MutableStat officerNumber = new MutableStat(8f);
 
 	@Override
 	public int getLevel() {
