@@ -216,14 +216,11 @@ public class Misc {
 		return Global.getSettings().getAICoreOfficerPlugin(commodityId);
 	}
 
-	/** Officers that are neither the commander nor marked "$mercenary". */
+	/** The fleet's officers, assigned to a ship or not, that are not marked "$mercenary". */
 	public static int getNumNonMercOfficers(CampaignFleetAPI fleet) {
 		int count = 0;
-		for (FleetMemberAPI member : fleet.getFleetData().getMembersListCopy()) {
-			PersonAPI captain = member.getCaptain();
-			if (captain == null || captain == fleet.getCommander()) continue;
-			if (!captain.getMemoryWithoutUpdate().getBoolean("$mercenary")) count++;
-		}
+		for (PersonAPI officer : ((com.fs.starfarer.campaign.fleet.FleetData) fleet.getFleetData()).getOfficers())
+			if (!officer.getMemoryWithoutUpdate().getBoolean("$mercenary")) count++;
 		return count;
 	}
 

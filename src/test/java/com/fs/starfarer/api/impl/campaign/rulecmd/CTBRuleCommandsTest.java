@@ -72,9 +72,6 @@ public class CTBRuleCommandsTest {
 		CTBEventPersonData beta = CjyToolClass.getCharaBeta();
 		talkTo(beta);
 		choose("ctb_beta_officers");
-		assertTrue("no officer slot yet", beta.getPerson().getMemoryWithoutUpdate().getBoolean("$CannotHireMore"));
-		((CharacterStats) Global.getSector().getPlayerFleet().getCommander().getStats()).getOfficerNumber().modifyFlat("test", 1f);
-		choose("ctb_beta_officers");
 		assertSame(beta.getPerson(), dialog.visualPanel.firstPerson);
 		assertTrue(beta.getPerson().getMemoryWithoutUpdate().getBoolean("$CanHireMore"));
 		assertFalse(beta.getPerson().getMemoryWithoutUpdate().contains("$CannotHireMore"));
@@ -90,6 +87,9 @@ public class CTBRuleCommandsTest {
 		choose("ctb_beta_hire");
 		assertEquals(Arrays.asList(shown), ((FleetData) Global.getSector().getPlayerFleet().getFleetData()).getOfficers());
 		assertNull(beta.getPerson().getMemoryWithoutUpdate().get("$CTBBetaOfficer"));
+		((CharacterStats) Global.getSector().getPlayerFleet().getCommander().getStats()).getOfficerNumber().modifyFlat("test", -7f);
+		choose("ctb_beta_officers");
+		assertTrue("the one officer slot is taken", beta.getPerson().getMemoryWithoutUpdate().getBoolean("$CannotHireMore"));
 	}
 
 	@Test
