@@ -1,5 +1,6 @@
 // Engine stand-in: the host's factory of cargo, fleet members, people, markets and fleets.
-// A fleet member gets its own copy of its variant from the settings (a wing's, of its wing spec's).
+// A fleet member gets its own copy of its variant from the settings (a wing's, of its wing spec's);
+// an id that no loaded spec holds throws, as the host's factory does.
 package com.fs.starfarer.campaign;
 
 import com.fs.starfarer.api.FactoryAPI;
@@ -29,10 +30,12 @@ public class Factory implements FactoryAPI {
 		String variantId = variantOrWingId;
 		if (type == FleetMemberType.FIGHTER_WING) {
 			FighterWingSpecAPI wing = Global.getSettings().getFighterWingSpec(variantOrWingId);
-			if (wing instanceof WingSpec) variantId = ((WingSpec) wing).variantId;
+			if (!(wing instanceof WingSpec)) throw new RuntimeException("Fighter wing [" + variantOrWingId + "] not found");
+			variantId = ((WingSpec) wing).variantId;
 		}
 		ShipVariantAPI variant = Global.getSettings().getVariant(variantId);
-		return new FleetMember(type, variantOrWingId, variant instanceof ShipVariant ? ((ShipVariant) variant).copy() : variant);
+		if (!(variant instanceof ShipVariant)) throw new RuntimeException("Variant [" + variantId + "] not found");
+		return new FleetMember(type, variantOrWingId, ((ShipVariant) variant).copy());
 	}
 
 	@Override

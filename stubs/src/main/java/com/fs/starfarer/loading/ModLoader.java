@@ -1,5 +1,6 @@
 // Engine stand-in: the host's mod loading. Reads mod_info.json, the specs (SpecLoader) and the
 // dialog rules (Rules), creates the mod plugin by its class name and calls onApplicationLoad.
+// The host's own content that the mod names (stubs/core, a data folder as a mod's) loads first.
 // The other mods under stubs/mods (each a folder with its mod_info.json) are enabled beside it
 // and their specs loaded. The launcher and the tests load the mod through it.
 package com.fs.starfarer.loading;
@@ -20,6 +21,8 @@ public class ModLoader {
 	public static final String SHADER_LIB_ID = "shaderLib";
 	/** Where the other enabled mods' folders are, in the mod folder. */
 	public static final String OTHER_MODS = "stubs/mods";
+	/** Where the host's own data is, in the mod folder. */
+	public static final String HOST_DATA = "stubs/core/";
 
 	/** The loaded mod plugin; the combat engine asks it for the mod's AIs. */
 	public static BaseModPlugin plugin;
@@ -33,6 +36,7 @@ public class ModLoader {
 		Global.setSettings(settings);
 		if (Global.getSoundPlayer() == null) Global.setSoundPlayer(new SoundPlayer());
 		if (Global.getFactory() == null) Global.setFactory(new com.fs.starfarer.campaign.Factory());
+		SpecLoader.load(settings, HOST_DATA);
 		SpecLoader.load(settings, "");
 		File[] others = new File(modDir, OTHER_MODS).listFiles(f -> new File(f, "mod_info.json").exists());
 		if (others != null) Arrays.sort(others);

@@ -20,7 +20,9 @@ import com.fs.starfarer.api.loading.HullModSpecAPI;
 import com.fs.starfarer.api.loading.WeaponSpecAPI;
 import com.fs.starfarer.combat.ai.BasicShipAI;
 import com.fs.starfarer.graphics.Sprite;
+import com.fs.starfarer.loading.specs.HullSpec;
 import com.fs.starfarer.loading.specs.ShipSystemSpec;
+import com.fs.starfarer.loading.specs.ShipVariant;
 
 import java.io.File;
 import java.io.IOException;
@@ -180,9 +182,14 @@ public class Settings implements SettingsAPI {
 		return hullSpecs.get(id);
 	}
 
+	/** A variant by id; as the host does, every hull also has a bare "<hullId>_Hull" variant (its built-in hull mods only). */
 	@Override
 	public ShipVariantAPI getVariant(String id) {
-		return variants.get(id);
+		ShipHullSpecAPI hull = id.endsWith("_Hull") ? hullSpecs.get(id.substring(0, id.length() - "_Hull".length())) : null;
+		if (variants.containsKey(id) || !(hull instanceof HullSpec)) return variants.get(id);
+		ShipVariant bare = new ShipVariant(id, hull);
+		bare.hullMods.addAll(((HullSpec) hull).builtInMods);
+		return bare;
 	}
 
 	@Override

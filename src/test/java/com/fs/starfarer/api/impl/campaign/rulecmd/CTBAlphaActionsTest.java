@@ -17,8 +17,6 @@ import com.fs.starfarer.campaign.Rules;
 import com.fs.starfarer.campaign.Sector;
 import com.fs.starfarer.campaign.ui.InteractionDialog;
 import com.fs.starfarer.loading.ModLoader;
-import com.fs.starfarer.loading.Settings;
-import com.fs.starfarer.loading.specs.ShipVariant;
 
 import data.libs.CjyToolClass;
 import data.scripts.campaign.bar.events.CTBBarMissionEvent;
@@ -131,11 +129,10 @@ public class CTBAlphaActionsTest {
 
 	@Test
 	public void rewardsShipsWeaponsAndTheQueenBeeAndTheMotherStation() {
-		// the crewed ship she gives; not a data file, or FleetFactoryV3 would put it in the automated rebel fleets
-		((Settings) Global.getSettings()).variants.put("ctb_bexhed_Release", new ShipVariant("ctb_bexhed_Release", Global.getSettings().getHullSpec("ctb_bexhed")));
 		choose("ctb_alpha_energy_core_ship");
 		FleetMemberAPI ship = sector.getPlayerFleet().getFleetData().getMembersListCopy().get(1);
 		assertEquals("ctb_bexhed", ship.getHullSpec().getHullId());
+		assertTrue(dialog.textPanel.paragraphs.contains("Gained Bexhed, Bexhed"));
 		assertEquals(0.7f, ship.getRepairTracker().getCR(), 0f);
 		assertEquals(1f, special(new SpecialItemData("modspec", "CTBCorePowerLimit")), 0f);
 		assertEquals(20f, cargo.getCommodityQuantity("ctb_red_crystal"), 0f);
@@ -159,7 +156,6 @@ public class CTBAlphaActionsTest {
 	@Test
 	public void onTheExtraStartTheShipRewardIsLargerAndTheIndustryOfferWaits() {
 		sector.getPlayerPerson().getMemoryWithoutUpdate().set("$CTBExStart", true);
-		((Settings) Global.getSettings()).variants.put("ctb_bexhed_Release", new ShipVariant("ctb_bexhed_Release", Global.getSettings().getHullSpec("ctb_bexhed")));
 		choose("ctb_alpha_energy_core_ship");
 		assertEquals("ctb_twilight", sector.getPlayerFleet().getFleetData().getMembersListCopy().get(2).getHullSpec().getHullId());
 		assertEquals(40f, cargo.getCommodityQuantity("ctb_erosion_ammo"), 0f);

@@ -28,16 +28,15 @@ public class FleetFactoryV3 {
 
 	/**
 	 * A fleet of the ships the params list (addShips), then, up to maxNumShips ships, the combat points
-	 * spent on variants of hulls the faction knows, each costing its hull's fleet points, and a commander
-	 * who captains the flagship; null if no ship.
+	 * they leave spent on variants of hulls the faction knows, each ship costing its hull's fleet points,
+	 * and a commander who captains the flagship; null if no ship.
 	 */
 	public static CampaignFleetAPI createFleet(FleetParamsV3 params) {
 		Random random = params.random != null ? params.random : new Random();
 		CampaignFleetAPI fleet = createEmptyFleet(params.factionId, params.fleetType, params.source);
+		float points = params.combatPts;
 		if (params.addShips != null) {
-			for (String variantId : params.addShips) {
-				fleet.getFleetData().addFleetMember(Global.getFactory().createFleetMember(FleetMemberType.SHIP, variantId));
-			}
+			for (String variantId : params.addShips) points -= addShip(fleet, variantId);
 		}
 		FactionAPI faction = Global.getSector().getFaction(params.factionId);
 		List<String> variants = new ArrayList<>();
@@ -45,11 +44,8 @@ public class FleetFactoryV3 {
 			if (faction != null && v instanceof ShipVariant && faction.knowsShip(((ShipVariant) v).getHullSpec().getHullId())) variants.add(((ShipVariant) v).variantId);
 		}
 		Collections.sort(variants);
-		float points = params.combatPts;
 		while (points > 0 && !variants.isEmpty() && (params.maxNumShips == null || fleet.getFleetSizeCount() < params.maxNumShips)) {
-			FleetMemberAPI member = Global.getFactory().createFleetMember(FleetMemberType.SHIP, variants.get(random.nextInt(variants.size())));
-			fleet.getFleetData().addFleetMember(member);
-			points -= Math.max(1, member.getFleetPointCost());
+			points -= addShip(fleet, variants.get(random.nextInt(variants.size())));
 		}
 		// its commander, a person of its faction, captains the flagship
 		if (fleet.getFleetSizeCount() > 0 && faction != null) {
@@ -57,5 +53,12 @@ public class FleetFactoryV3 {
 			fleet.getFlagship().setCaptain(fleet.getCommander());
 		}
 		return fleet.getFleetSizeCount() > 0 ? fleet : null;
+	}
+
+	/** Adds a ship of the variant to the fleet; returns the combat points it costs. */
+	private static float addShip(CampaignFleetAPI fleet, String variantId) {
+		FleetMemberAPI member = Global.getFactory().createFleetMember(FleetMemberType.SHIP, variantId);
+		fleet.getFleetData().addFleetMember(member);
+		return Math.max(1, member.getFleetPointCost());
 	}
 }
