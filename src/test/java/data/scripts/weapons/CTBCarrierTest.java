@@ -98,7 +98,7 @@ public class CTBCarrierTest {
 		assertEquals(1, tower.getWaitingForTakeoffNum());
 		assertEquals(SystemState.IDLE, carrier.getSystem().getState());
 		run(4f);
-		for (ShipAPI fighter : fighters()) assertEquals(FState.TAKE_OFF, state(fighter));
+		for (ShipAPI fighter : fighters()) assertNotEquals(FState.STAY, state(fighter));
 		assertEquals(2, fighters().size());
 		assertEquals(SystemState.COOLDOWN, carrier.getSystem().getState()); // switched off with none left waiting
 	}
@@ -113,8 +113,7 @@ public class CTBCarrierTest {
 		assertEquals(FState.TAKE_OFF, control.getState());
 		Ship enemy = engine.spawnShip("ctb_tundrawalker_Hull", 1, new Vector2f(600f, 0f), 180f);
 		carrier.setShipTarget(enemy);
-		fighter.getLocation().set(400f, 0f); // flown 250 clear of its runway
-		run(1.2f);
+		run(1.6f); // flies 250 clear of its runway
 		assertNotSame(control, fighter.getShipAI());
 		assertSame(enemy, fighter.getShipTarget());
 		assertEquals(FState.NOTUSE, control.getState()); // the enemy is near: 40 for staying out, 20 against with the system off

@@ -92,7 +92,7 @@ public class CTBMoreWeaponEffectsTest {
 	@Test
 	public void theDroneCarrierSendsAtMostTwoIdleDronesToADamagedAlly() {
 		Ship carrier = ship("ctb_tundrawalker_Carrier", 0, 0, 0, 0);
-		Ship ally = ship("ctb_tundrawalker_Chain", 0, 0, 500, 0);
+		Ship ally = ship("ctb_tundrawalker_Chain", 0, 0, 2500, 0); // far enough that the sent drones are still on their way at the count
 		CTBRDroneCarrierEveryFrameEffect effect = (CTBRDroneCarrierEveryFrameEffect) weapon(carrier, "ctb_repaircarrier").getEffectPlugin();
 		Ship third = ship("ctb_repairdrone_Standard", 0, 0, 100, 0);
 		effect.addChild(third, new CTBRepairDroneAI(third)); // as the common spawner registers a launched drone

@@ -61,8 +61,7 @@ public class CTBRepairDroneTest {
 		drone.getLocation().set(110f, 0f); // 40 between the hulls, past half the ship's 60 radius
 		run(0.4f);
 		assertEquals(CTBRepairDroneAI.AIMode.RETURN, ai.getmode());
-		drone.getLocation().set(90f, 0f); // flown back
-		run(0.4f);
+		run(3.4f); // turns and flies back
 		assertEquals(CTBRepairDroneAI.AIMode.DEFAULT, ai.getmode()); // the launcher lets its drones work from 2 s on
 		run(1.5f);
 		assertEquals(CTBRepairDroneAI.AIMode.REPAIR, ai.getmode());

@@ -17,6 +17,7 @@ import java.io.File;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.lazywizard.lazylib.MathUtils;
 import org.lwjgl.util.vector.Vector2f;
 
 /**
@@ -118,8 +119,7 @@ public class CTBMissileAITest {
 		Ship enemy = ship("ctb_tundrawalker_Hull", 1, 1200, 0, 180);
 		engine.fireWeapon(weapon(shooter, "ctb_rgm_pod"));
 		MissileAPI m = missile("ctb_rgmissile_normal_proj");
-		m.getLocation().set(1200 - enemy.getCollisionRadius() - 5, 0);
-		engine.advance(0.1f);
+		for (int i = 0; i < 40; i++) engine.advance(0.1f); // flies the 1200 to the enemy
 		assertFalse(engine.isEntityInPlay(m));
 		assertTrue(enemy.getHitpoints() < enemy.getMaxHitpoints());
 	}
@@ -219,12 +219,13 @@ public class CTBMissileAITest {
 		assertEquals(CTBDanmakuAI.Acceleration.Acc, ai.ACC);
 		assertEquals(CTBDanmakuAI.Turning.TurningLeft, ai.Turn);
 		for (int i = 0; i < 3; i++) engine.advance(0.1f); // test_0 keeps 0.25 s
-		float y = m.getLocation().y;
+		Vector2f warped = MathUtils.getPoint(m.getLocation(), 100f, m.getFacing());
 		engine.advance(0.1f); // test_1: decelerate, turn and strafe right, warp 100 along the facing
 		assertEquals(CTBDanmakuAI.Acceleration.DeAcc, ai.ACC);
 		assertEquals(CTBDanmakuAI.Turning.TurningRight, ai.Turn);
 		assertEquals(CTBDanmakuAI.Strafeing.StrafeRight, ai.Strafe);
-		assertEquals(y + 100f + 10f, m.getLocation().y, 0.01f); // plus one frame at launch speed
+		assertEquals(warped.x + m.getVelocity().x * 0.1f, m.getLocation().x, 0.01f); // plus one frame of flight
+		assertEquals(warped.y + m.getVelocity().y * 0.1f, m.getLocation().y, 0.01f);
 		for (int i = 0; i < 3; i++) engine.advance(0.1f); // test_2 removes the missile
 		assertFalse(engine.isEntityInPlay(m));
 	}

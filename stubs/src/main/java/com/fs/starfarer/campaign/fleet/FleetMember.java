@@ -30,7 +30,7 @@ public class FleetMember implements FleetMemberAPI, RepairTrackerAPI, FleetMembe
 	private PersonAPI captain;
 	private boolean flagship, ally, mothballed, crashMothballed, suspendRepairs;
 	private int owner, fleetPointCost;
-	private float cr = 0.7f, maxCR = 0.7f, hullFraction = 1f, deploymentPointsCost;
+	private float cr = 0.7f, maxCR = 0.7f, hullFraction = 1f;
 
 	public FleetMember(FleetMemberType type, String specId, ShipVariantAPI variant) {
 		this.type = type;
@@ -147,9 +147,10 @@ public class FleetMember implements FleetMemberAPI, RepairTrackerAPI, FleetMembe
 		return this;
 	}
 
+	/** Deploying it costs its hull's fleet points. */
 	@Override
 	public float getDeploymentPointsCost() {
-		return deploymentPointsCost;
+		return fleetPointCost;
 	}
 
 	@Override

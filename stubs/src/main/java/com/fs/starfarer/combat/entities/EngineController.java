@@ -1,4 +1,4 @@
-// Engine stand-in: the engines of a ship or missile and what its pilot commanded this frame.
+// Engine stand-in: the engines of a ship or missile, what its pilot commanded this frame, and how those commands steer it.
 package com.fs.starfarer.combat.entities;
 
 import com.fs.starfarer.api.combat.EngineSlotAPI;
@@ -95,5 +95,26 @@ public class EngineController implements ShipEngineControllerAPI {
 
 	public void advance(float amount) {
 		flameoutTime = Math.max(0f, flameoutTime - amount);
+	}
+
+	/**
+	 * Applies this frame's commands to the entity: a turn command moves its angular velocity
+	 * toward the max turn rate that way (no turn command toward 0) by the turn acceleration;
+	 * ACCELERATE, ACCELERATE_BACKWARDS and the strafes add the acceleration along, against and
+	 * across its facing, up to the max speed; DECELERATE, and any speed beyond the max, lose the
+	 * deceleration.
+	 */
+	public void steer(Entity e, float amount, float maxSpeed, float acceleration, float deceleration, float maxTurnRate, float turnAcceleration) {
+		float turn = isTurningLeft() == isTurningRight() ? 0f : isTurningLeft() ? maxTurnRate : -maxTurnRate;
+		float w = e.getAngularVelocity(), dw = turnAcceleration * amount;
+		e.setAngularVelocity(w < turn ? Math.min(turn, w + dw) : Math.max(turn, w - dw));
+		double rad = Math.toRadians(e.getFacing());
+		float cos = (float) Math.cos(rad), sin = (float) Math.sin(rad), a = acceleration * amount;
+		float ahead = (isAccelerating() ? a : 0f) - (isAcceleratingBackwards() ? a : 0f), side = (isStrafingLeft() ? a : 0f) - (isStrafingRight() ? a : 0f);
+		Vector2f v = e.getVelocity();
+		float slowed = Math.max(0f, v.length() - deceleration * amount);
+		v.set(v.x + cos * ahead - sin * side, v.y + sin * ahead + cos * side);
+		float speed = v.length(), limit = isDecelerating() ? slowed : Math.max(maxSpeed, slowed);
+		if (speed > limit) v.scale(limit / speed);
 	}
 }

@@ -13,6 +13,7 @@ import com.fs.starfarer.api.graphics.SpriteAPI;
 import com.fs.starfarer.api.loading.MissileSpecAPI;
 import com.fs.starfarer.api.loading.WeaponSpecAPI;
 import com.fs.starfarer.graphics.Sprite;
+import com.fs.starfarer.loading.specs.HullSpec;
 import com.fs.starfarer.loading.specs.MissileSpec;
 
 public class Missile extends Projectile implements MissileAPI {
@@ -59,9 +60,11 @@ public class Missile extends Projectile implements MissileAPI {
 	public boolean isMinePrimed() { return minePrimed; }
 	public SpriteAPI getSpriteAPI() { return sprite; }
 
-	/** Flight time counts up to the spec's maximum, then the missile fades. */
+	/** The frame's commands steer it by its spec's figures; flight time counts up to the spec's maximum, then the missile fades. */
 	@Override
 	public void advance(float amount) {
+		HullSpec h = missileSpec.hullSpec;
+		if (h != null) engine.steer(this, amount, h.maxSpeed, h.acceleration, h.deceleration, h.maxTurnRate, h.turnAcceleration);
 		flightTime += amount;
 		super.advance(amount);
 		engine.advance(amount);

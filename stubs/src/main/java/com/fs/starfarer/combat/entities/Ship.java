@@ -230,8 +230,11 @@ public class Ship extends Entity implements ShipAPI {
 		}
 	}
 
+	/** A live ship with engines not flamed out is steered by the frame's commands, with its stats' figures. */
 	@Override
 	public void advance(float amount) {
+		if (!hulk && !engineController.isFlamedOut()) engineController.steer(this, amount, getMaxSpeed(),
+				stats.getAcceleration().getModifiedValue(), getDeceleration(), getMaxTurnRate(), getTurnAcceleration());
 		super.advance(amount);
 		fluxTracker.advance(amount);
 		engineController.advance(amount);
