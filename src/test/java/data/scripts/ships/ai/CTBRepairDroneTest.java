@@ -2,6 +2,7 @@ package data.scripts.ships.ai;
 
 import static org.junit.Assert.*;
 
+import com.fs.starfarer.api.combat.ArmorGridAPI;
 import com.fs.starfarer.api.combat.ShipAPI;
 import com.fs.starfarer.api.combat.WeaponAPI;
 import com.fs.starfarer.combat.CombatEngine;
@@ -65,5 +66,14 @@ public class CTBRepairDroneTest {
 		assertEquals(CTBRepairDroneAI.AIMode.DEFAULT, ai.getmode()); // the launcher lets its drones work from 2 s on
 		run(1.5f);
 		assertEquals(CTBRepairDroneAI.AIMode.REPAIR, ai.getmode());
+	}
+
+	@Test
+	public void droneRepairsABrokenArmourCell() {
+		ArmorGridAPI grid = ship.getArmorGrid();
+		int x = grid.getGrid().length / 2, y = grid.getGrid()[0].length / 2;
+		grid.setArmorValue(x, y, 0f);
+		run(30f);
+		assertTrue(grid.getArmorValue(x, y) > grid.getMaxArmorInCell() * 0.8f); // past 80% the drone leaves the cell
 	}
 }
