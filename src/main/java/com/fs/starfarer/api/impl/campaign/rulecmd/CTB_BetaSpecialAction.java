@@ -301,6 +301,7 @@ public class CTB_BetaSpecialAction extends BaseCommandPlugin
                 Beta.getPerson().getMemoryWithoutUpdate().unset("$CTBBetaOfficer");
                 
                 // Pay money
+                CjyToolClass.addCreditstoPlayer(-Beta.getPerson().getMemoryWithoutUpdate().getInt("$CTBBetaPrice"), Global.getSector().getPlayerFleet().getCargo(), text);
                 Beta.Pay(Beta.getPerson().getMemoryWithoutUpdate().getInt("$CTBBetaPrice"), text);
                 // Plus tradeRep value
                 CjyToolClass.adjRelForFaction(0.02f, "ctb_trader", text, CoreReputationPlugin.RepActions.CUSTOM);
@@ -523,6 +524,7 @@ public class CTB_BetaSpecialAction extends BaseCommandPlugin
                     (Beta.getPerson().getMarket(), "FleetMember", mbr, 1, days);
 
                 // Pay money
+                CjyToolClass.addCreditstoPlayer(-Beta.getPerson().getMemoryWithoutUpdate().getInt("$CTBBetaPrice"), Global.getSector().getPlayerFleet().getCargo(), text);
                 Beta.Pay(Beta.getPerson().getMemoryWithoutUpdate().getInt("$CTBBetaPrice"), text);
                 // Plus tradeRep value
                 CjyToolClass.adjRelForFaction(0.01f, "ctb_trader", text, CoreReputationPlugin.RepActions.CUSTOM);
