@@ -4,10 +4,13 @@ import static org.junit.Assert.*;
 
 import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.campaign.CampaignFleetAPI;
+import com.fs.starfarer.api.campaign.CargoAPI;
 import com.fs.starfarer.api.campaign.CargoAPI.CargoItemType;
 import com.fs.starfarer.api.campaign.SpecialItemData;
 import com.fs.starfarer.api.campaign.rules.MemoryAPI;
 import com.fs.starfarer.api.characters.PersonAPI;
+import com.fs.starfarer.api.fleet.FleetMemberAPI;
+import com.fs.starfarer.api.fleet.FleetMemberType;
 import com.fs.starfarer.api.util.Misc;
 import com.fs.starfarer.campaign.CharacterStats;
 import com.fs.starfarer.campaign.NewGame;
@@ -84,7 +87,9 @@ public class CTBRuleCommandsTest {
 		int price = beta.getPerson().getMemoryWithoutUpdate().getInt("$CTBBetaPrice");
 		assertTrue(price == 6000 || price == 9000);
 
+		float credits = Global.getSector().getPlayerFleet().getCargo().getCredits().get();
 		choose("ctb_beta_hire");
+		assertEquals(credits - price, Global.getSector().getPlayerFleet().getCargo().getCredits().get(), 0f);
 		assertEquals(Arrays.asList(shown), ((FleetData) Global.getSector().getPlayerFleet().getFleetData()).getOfficers());
 		assertNull(beta.getPerson().getMemoryWithoutUpdate().get("$CTBBetaOfficer"));
 		((CharacterStats) Global.getSector().getPlayerFleet().getCommander().getStats()).getOfficerNumber().modifyFlat("test", -7f);
@@ -112,6 +117,9 @@ public class CTBRuleCommandsTest {
 		pirates.getMemoryWithoutUpdate().set("$CTB_Mission1_Target", true);
 		open(RuleDialog.commLink(pirates));
 		assertEquals("\"You want our loot? Come and take it.\"", dialog.textPanel.getLast());
+		for (int i = 0; i < 8; i++) Global.getSector().getPlayerFleet().getFleetData().addFleetMember(Global.getFactory().createFleetMember(FleetMemberType.SHIP, "ctb_mothership_Hull"));
+		open(RuleDialog.commLink(pirates));
+		assertEquals("a fleet of 245 points against 100 to 200", "\"Easy there! We want no trouble.\"", dialog.textPanel.getLast());
 		open(RuleDialog.commLink(Global.getFactory().createEmptyFleet("pirates", "Others", true)));
 		assertTrue(dialog.textPanel.paragraphs.isEmpty());
 	}
@@ -125,6 +133,22 @@ public class CTBRuleCommandsTest {
 		choose("ctb_beta_qb_enable");
 		sector.advance(61f);
 		assertEquals("the first rebel base 60 days after waking", 1, sector.getIntelManager().getIntel(CTBRebelBaseIntel.class).size());
+	}
+
+	@Test
+	public void betaTakesHerPriceForTheQueenBeeUpgrade() {
+		CTBEventPersonData beta = CjyToolClass.getCharaBeta();
+		beta.getPerson().getMemoryWithoutUpdate().set("$CTBCanUpgradeQueenBee", true);
+		FleetMemberAPI damaged = Global.getFactory().createFleetMember(FleetMemberType.SHIP, "ctb_queenbee_d_Hull");
+		CargoAPI storage = beta.getPerson().getMarket().getSubmarket("storage").getCargo();
+		storage.getMothballedShips().addFleetMember(damaged);
+		Global.getSector().getPlayerFleet().getCargo().getCredits().set(600000f);
+		talkTo(beta);
+		choose("ctb_beta_qb_check");
+		choose("ctb_beta_qb_pay");
+		assertEquals(50000f, Global.getSector().getPlayerFleet().getCargo().getCredits().get(), 0f);
+		sector.advance(31f);
+		assertTrue(storage.getMothballedShips().getMembersListCopy().stream().anyMatch(m -> m.getHullSpec().getHullId().equals("ctb_queenbee")));
 	}
 
 	@Test
