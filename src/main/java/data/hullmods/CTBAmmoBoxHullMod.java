@@ -489,7 +489,7 @@ public class CTBAmmoBoxHullMod extends BaseHullMod {
     }
 
     private void MslFactory(CombatEngineAPI engine, ShipAPI ship, String ParentId, float amount, Map<String, Boolean> canGenerateAmmo, Map<String, Map<String, Integer>> maxAmmoData, Map<String, Float> reloading, Map<String, Map<String, Float>> weaponDamageData) {
-        if (!canGenerateAmmo.get(ship.getId())) {
+        if (!Boolean.TRUE.equals(canGenerateAmmo.get(ship.getId()))) {
             return;
         }
         if (ship.getParentStation() == null) {
