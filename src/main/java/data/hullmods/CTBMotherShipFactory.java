@@ -53,8 +53,8 @@ public class CTBMotherShipFactory extends BaseHullMod {
     private class Factory implements CTBMothershipFac{
         @Override
         public void remove() {
-            removeFuelFactory(member.getFleetData().getFleet().getCargo());
-            removeSupplyFactory(member.getFleetData().getFleet().getCargo());
+            removeFuelFactory(Global.getSector().getPlayerFleet().getCargo());
+            removeSupplyFactory(Global.getSector().getPlayerFleet().getCargo());
         }
 
         final FleetMemberAPI member;
@@ -73,6 +73,12 @@ public class CTBMotherShipFactory extends BaseHullMod {
 
         private float producting_Supplies = 0f;
         private boolean hasBuff = false;
+        private void clearBuff(){
+            if(hasBuff){
+                member.getStats().getSuppliesPerMonth().unmodify(spec.getId());
+                hasBuff = false;
+            }
+        }
         private void heavyIndustry(CargoAPI cargo, float days){
             // Loads at most one heavy machinery per tick; because the check is <=, the buffer can
             // reach 31, but output is capped at 30.
@@ -81,7 +87,7 @@ public class CTBMotherShipFactory extends BaseHullMod {
                 heavyMachine_HI += 1f;
             }
 
-            if(heavyMachine_HI == 0f) return;
+            if(heavyMachine_HI == 0f) { clearBuff(); return; }
 
             float heavyMachine_HI_Loss = 0f;
             // Makes heavy machinery only while cargo holds fewer than 10 and at least 10 units of
@@ -165,11 +171,10 @@ public class CTBMotherShipFactory extends BaseHullMod {
                 producting_Supplies -= using;
                 if(!hasBuff){
                     member.getStats().getSuppliesPerMonth().modifyMult(spec.getId(), 0f);
+                    hasBuff = true;
                 }
             }else{
-                if(!hasBuff){
-                    member.getStats().getSuppliesPerMonth().unmodify(spec.getId());
-                }
+                clearBuff();
             }
 
             heavyMachine_HI = Math.max(0f, heavyMachine_HI - heavyMachine_HI_Loss);
@@ -262,6 +267,7 @@ public class CTBMotherShipFactory extends BaseHullMod {
 
             producting_HM = 0f;
             producting_Supplies = 0f;
+            clearBuff();
         }
 
         private void removeFuelFactory(CargoAPI cargo){
@@ -288,6 +294,7 @@ public class CTBMotherShipFactory extends BaseHullMod {
             if(days == 0f) return;
 
             if(member.getVariant().getNumFluxCapacitors() > 0) heavyIndustry(member.getFleetData().getFleet().getCargo(),days);
+            else clearBuff();
             if(member.getVariant().getNumFluxVents() > 0) fuelProduct(member.getFleetData().getFleet().getCargo(),days);
         }
     }

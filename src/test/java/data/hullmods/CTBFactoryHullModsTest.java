@@ -3,6 +3,7 @@ package data.hullmods;
 import static org.junit.Assert.*;
 
 import com.fs.starfarer.api.Global;
+import com.fs.starfarer.api.campaign.CampaignFleetAPI;
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
 import com.fs.starfarer.api.fleet.FleetMemberType;
 import com.fs.starfarer.campaign.Cargo;
@@ -111,6 +112,21 @@ public class CTBFactoryHullModsTest {
 		assertTrue(q("supplies") > 0f);
 		assertTrue(q("fuel") > 0f);
 		assertTrue(q("metals") < 500f);
+	}
+
+	/** A mothership sold off or moved to another fleet hands the goods its factory holds back to the player's cargo. */
+	@Test
+	public void mothershipLeavingTheFleetReturnsItsFactorysGoods() {
+		FleetMemberAPI member = join("ctb_mothership_Factory");
+		load("heavy_machinery", 40, "metals", 500, "rare_metals", 50, "volatiles", 100, "organics", 100, "food", 100);
+		sector.advance(2f);
+		float machinery = q("heavy_machinery");
+		sector.getPlayerFleet().getFleetData().removeFleetMember(member);
+		CampaignFleetAPI other = Global.getFactory().createEmptyFleet("player", "other", false);
+		other.getFleetData().addFleetMember(member);
+		sector.advance(0.1f);
+		assertTrue(q("heavy_machinery") > machinery);
+		assertEquals(0f, other.getCargo().getCommodityQuantity("heavy_machinery"), 0f);
 	}
 
 	@Test
