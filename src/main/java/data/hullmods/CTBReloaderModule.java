@@ -228,8 +228,9 @@ public class CTBReloaderModule extends BaseHullMod{
     				targetIndex.put(ship,Math.max(0,currentIndex.get(ship)-1));
         			// On the way back, the module turns toward the previous waypoint before it
         			// starts each leg.
-        			if (moving.get(ship) ==0f && !moduleTurning(ship,parent,waypoints.get(ship).get(targetIndex.get(ship)),amount)) return;
-	        		if (moving.get(ship) < 1) {
+        			if (moving.get(ship) ==0f && !moduleTurning(ship,parent,waypoints.get(ship).get(targetIndex.get(ship)),amount)) {
+        				// Still turning: the offset stays put and the position update below still runs.
+	        		} else if (moving.get(ship) < 1) {
 		        		moving.put(ship,Math.max(0,moving.get(ship) + MOVING_SPEED_MULTI*amount));
 		        		float x = waypoints.get(ship).get(targetIndex.get(ship)).getLocation().x - waypoints.get(ship).get(currentIndex.get(ship)).getLocation().x;
 		        		float y = waypoints.get(ship).get(targetIndex.get(ship)).getLocation().y - waypoints.get(ship).get(currentIndex.get(ship)).getLocation().y;
