@@ -315,7 +315,7 @@ public class CjyToolClass {
     public static CargoAPI getCargo(CombatEngineAPI engine, ShipAPI ship) {
         // Cargo is available only for ships on the player's side that are not allies, in a
         // campaign battle that is not a simulation.
-        if (engine.getPlayerShip().getOwner() == ship.getOwner() && !ship.isAlly() && checkCargoAvailable(engine, ship)) {
+        if ((engine.getPlayerShip() != null ? engine.getPlayerShip().getOwner() : 0) == ship.getOwner() && !ship.isAlly() && checkCargoAvailable(engine, ship)) {
             return Global.getSector().getPlayerFleet().getCargo();
         }
         return null;

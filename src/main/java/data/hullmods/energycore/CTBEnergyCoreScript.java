@@ -212,7 +212,7 @@ public class CTBEnergyCoreScript {
         boolean getfuel;
         // Ships not on the player ship's side draw without a cargo object. Ships on that side draw
         // from their fleet cargo.
-        if (ship.getOwner() != engine.getPlayerShip().getOwner()) {
+        if (ship.getOwner() != (engine.getPlayerShip() != null ? engine.getPlayerShip().getOwner() : 0)) {
             getfuel = CjyToolClass.tryGetItemInCombat(engine, itemId, 1, shipid, faction, null, null);
             if (!getfuel) {
                 OutOfFuel = true;
@@ -666,7 +666,7 @@ public class CTBEnergyCoreScript {
             Global.getCombatEngine().maintainStatusForPlayerShip(StatusDataKey.get(ship)[0], spritename, "能量核心", StatusDataString1, false);
             Global.getCombatEngine().maintainStatusForPlayerShip(StatusDataKey.get(ship)[3], spritename, "能量核心", "能量储备 " + (int) EnergyNow + "/" + (int) EnergyMax, false);
 
-            if (outputpow > 0 || ship.getSystem().isActive()) {
+            if (outputpow > 0 || (ship.getSystem() != null && ship.getSystem().isActive())) {
                 // outputpow is doubled for display, so a slot at p=1.0 shows 200%.
                 String StatusDataString2 = " 核心输出功率" + (outputpow * 2) + "%";
                 Global.getCombatEngine().maintainStatusForPlayerShip(StatusDataKey.get(ship)[1], spritename, "能量核心", "核心数 " + getSlotNum() + StatusDataString2, false);
@@ -795,7 +795,7 @@ public class CTBEnergyCoreScript {
                         if (p < maxp) {
                             // The output ceiling falls as fuel runs low, to maxp-0.8+fuel level.
                             // With maxp 0.5 and a half-full slot, that is 0.2.
-                            p = Math.min(Math.min(maxp, maxp - 0.8f + getFuelLevel()), p + 0.1f * t);
+                            p = Math.max(0, Math.min(Math.min(maxp, maxp - 0.8f + getFuelLevel()), p + 0.1f * t));
                         }
                     }
                     if (t2 > 0) {

@@ -127,6 +127,17 @@ public class CTBShipSystemTest {
 		assertTrue(ship.getSystem().isActive());
 	}
 
+	/** With the player's ship gone, a core on the player's side still draws its fuel and powers up. */
+	@Test
+	public void energyCoreRunsWithNoPlayerShip() {
+		NewGame.create();
+		Ship ship = ship("ctb_coreship_Standard", 0, 0, 0, 0);
+		ship("ctb_twilight_Standard", 1, 700, 0, 180);
+		engine.setPlayerShip(null);
+		run(0.2f);
+		assertTrue(ship.getSystem().isActive());
+	}
+
 	@Test
 	public void energyCoreAIKeepsOffAShipWithoutACore() {
 		Ship ship = ship("ctb_coreship_Hull", 0, 0, 0, 0);
