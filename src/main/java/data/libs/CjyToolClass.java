@@ -503,7 +503,7 @@ public class CjyToolClass {
 
         // Below 80% of maxSpeed the scale is reduced. At 80 of 100 it becomes 0.875 times larger,
         // and at 50 of 100 it is halved.
-        if (vel.length() < maxSpeed * 0.8f) {
+        if (vel.length() > 0 && vel.length() < maxSpeed * 0.8f) {
             float scale2 = 1 - maxSpeed / vel.length();
             scale *= scale2 * 0.5f + 1;
         }
@@ -853,7 +853,7 @@ public class CjyToolClass {
             }
             String boxid = shipid + "Box";
             getCustomData().put(boxid, dmg);
-            getCustomData().remove("CTB_AmmoBox" + shipid);
+            getCustomData().remove("CTB_AmmoBox_Ammo" + shipid);
         }
     }
 
