@@ -1325,11 +1325,14 @@ public class CTBBarShopEvent extends BaseBarEventWithPerson {
                     text.addPara(textManager.GenerateRandomTexts("Shop_optionSelected_068",false)+credits+textManager.GenerateRandomTexts("Common_String_Credits",false));
                     text.addPara(textManager.GenerateRandomTexts("Shop_optionSelected_069",false));
                     Map<String, Integer> buyMap = (Map<String ,Integer>) CjyToolClass.getEventData(BarShopEventBuyActionKey,BarShopEventDataKey);
-                    // Items are priced from AllCommodities by id. A picked id not found there is
-                    // neither listed nor charged.
-                    for (OnSaleItemData data : AllCommodities) {
+                    // Each picked id is priced from the one row the pay step sells it from. A
+                    // picked id found in no row is neither listed nor charged.
+                    List<OnSaleItemData> saleRows = new ArrayList<OnSaleItemData>(Commodities);
+                    saleRows.addAll(AllCommodities);
+                    Set<String> pricedIds = new HashSet<String>();
+                    for (OnSaleItemData data : saleRows) {
                         if (data != null) {
-                            if (buyMap.keySet().contains(data.getId())) {
+                            if (buyMap.keySet().contains(data.getId()) && pricedIds.add(data.getId())) {
                                 int cost = data.getCost(buyMap.get(data.getId()));
                                 text.addPara(data.getName()+textManager.GenerateRandomTexts("Shop_optionSelected_070",false) + buyMap.get(data.getId()) + "  "
                                         + cost+textManager.GenerateRandomTexts("Common_String_Credits",false) +" "+ textManager.GenerateRandomTexts("Common_String_Price",false) + ": " + data.getCost(1));
@@ -1352,9 +1355,13 @@ public class CTBBarShopEvent extends BaseBarEventWithPerson {
             case BUY_COMMODITY_PAY:
                 if (CjyToolClass.getEventData(BarShopEventBuyActionKey,BarShopEventDataKey) != null) {
                     Map<String, Integer> buyMap = (Map<String ,Integer>) CjyToolClass.getEventData(BarShopEventBuyActionKey,BarShopEventDataKey);
-                    for (OnSaleItemData data : AllCommodities) {
+                    // Stocked rows come first, and each picked id is sold from one row only.
+                    List<OnSaleItemData> saleRows = new ArrayList<OnSaleItemData>(Commodities);
+                    saleRows.addAll(AllCommodities);
+                    Set<String> soldIds = new HashSet<String>();
+                    for (OnSaleItemData data : saleRows) {
                         if (data != null) {
-                            if (buyMap.keySet().contains(data.getId())) {
+                            if (buyMap.keySet().contains(data.getId()) && soldIds.add(data.getId())) {
                                 int Num = buyMap.get(data.getId());
                                 data.Sale(cargo,Num);
                                 // Buying an unlocked item removes it from the one-off list, so the
