@@ -211,6 +211,7 @@ public class CTBCommonImportantIntel extends BaseIntelPlugin {
             // The captain moves from the old flagship to the new member before the new member is
             // marked flagship.
             fleet.getFlagship().setCaptain(null);
+            fleet.getFlagship().setFlagship(false);
             if (cap != null) Member.setCaptain(cap);
             Member.setFlagship(true);
             // Sorting reorders the fleet after the flagship change.
