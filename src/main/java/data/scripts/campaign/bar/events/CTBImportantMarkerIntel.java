@@ -101,8 +101,8 @@ public class CTBImportantMarkerIntel extends BaseIntelPlugin {
 
     @Override
     public void createSmallDescription(TooltipMakerAPI info, float width, float height) {
-        // Requires a non-null Target.
-        info.addPara(SmallDescription + Target.getName(), 3);
+        // Uses the person's name when no Target is set.
+        info.addPara(SmallDescription + (Target != null ? Target.getName() : person.getNameString()), 3);
         addBulletPoints(info, ListInfoMode.IN_DESC);
     }
 
