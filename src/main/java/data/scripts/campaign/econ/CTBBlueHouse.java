@@ -122,10 +122,10 @@ public class CTBBlueHouse extends BaseIndustry {
     public static float DAYS_BEFORE_POLLUTION_REDUCE = 60f;
 
     protected void updatePollutionStatus() {
-        // Once 60 days of pollution have passed, hazard is lowered by 25 under a fixed source id,
+        // Once 60 days of pollution have passed, hazard is lowered by 25% under a fixed source id,
         // so repeated calls don't stack.
         if (daysWithPollution >= DAYS_BEFORE_POLLUTION_REDUCE) {
-            market.getHazard().modifyFlat("CTBBlueHouse", -25f, "生物治理");
+            market.getHazard().modifyFlat("CTBBlueHouse", -0.25f, "生物治理");
         }
     }
 
@@ -136,6 +136,7 @@ public class CTBBlueHouse extends BaseIndustry {
         if (market.getSize() <= 3) {
             market.getIndustry(id).getUpkeep().unmodify(id);
         }
+        market.getHazard().unmodifyFlat("CTBBlueHouse");
         super.unapply();
     }
 

@@ -108,6 +108,8 @@ public class CTBColonyIndustryTest {
 		assertEquals(3f - 1f, supply(house, "ctb_rare_ore"), 0f);
 		assertEquals(0f, prime.getHazard().getModifiedValue(), 0f);
 		sector.advance(60f);
-		assertEquals(-25f, prime.getHazard().getModifiedValue(), 0f);
+		assertEquals(-0.25f, prime.getHazard().getModifiedValue(), 0f);
+		prime.removeIndustry("ctb_bluehouse");
+		assertEquals(0f, prime.getHazard().getModifiedValue(), 0f);
 	}
 }
