@@ -18,11 +18,13 @@ public class CTBErosionAmmoProduction extends BaseIndustry{
     private float fuel_output = 0;
     private static final int EROAMMO_SUPPLY = 24;
     private static final int EROFUEL_SUPPLY = 10;
+    private String appliedFactionId;
     
     public void apply() {
         // The key joins the entity id, faction id and industry id, so each instance has its own
         // combat-item entry, and unapply() can remove exactly that entry by building the same key.
         String id_ = market.getPrimaryEntity().getId() + market.getFactionId() + id;
+        appliedFactionId = market.getFactionId();
         demand("ctb_erosion_ammo", 1);
         demand("ctb_red_crystal", 1);
         if(Global.getSettings().getModManager().isModEnabled("aod_core"))  demand("water", 1);
@@ -42,9 +44,10 @@ public class CTBErosionAmmoProduction extends BaseIndustry{
     @Override
     public void unapply() {
         super.unapply();
-        String  id_ = market.getPrimaryEntity().getId() + market.getFactionId() + id;
-        CjyToolClass.unSetCombatItemData(market.getFactionId(),"ctb_erosion_ammo",id_);
-        CjyToolClass.unSetCombatItemData(market.getFactionId(),"ctb_red_crystal",id_);
+        String factionId = appliedFactionId != null ? appliedFactionId : market.getFactionId();
+        String  id_ = market.getPrimaryEntity().getId() + factionId + id;
+        CjyToolClass.unSetCombatItemData(factionId,"ctb_erosion_ammo",id_);
+        CjyToolClass.unSetCombatItemData(factionId,"ctb_red_crystal",id_);
     }
     
     public boolean isAvailableToBuild() {
@@ -84,7 +87,7 @@ public class CTBErosionAmmoProduction extends BaseIndustry{
 
 
     public void notifyBeingRemoved(MarketAPI.MarketInteractionMode mode, boolean forUpgrade) {
-        super.notifyBeingRemoved(mode, true);
+        super.notifyBeingRemoved(mode, forUpgrade);
         Global.getSector().getMemoryWithoutUpdate().set("$CTBPlayerIndustryHaveNum", 0);
     }
     public String getCurrentImage() {
