@@ -23,6 +23,7 @@ import data.libs.CjyToolClass;
  */
 public class CTBMilitaryBase extends MilitaryBase {
     protected boolean hasBuff = false;
+    private String appliedFactionId;
 
     @Override
     public void apply() {
@@ -84,11 +85,12 @@ public class CTBMilitaryBase extends MilitaryBase {
         if (!hasBuff) {
             Pair<String, Integer> deficit = getMaxDeficit("ctb_red_crystal");
             CjyToolClass.setCombatItemData(market.getFactionId(), "ctb_red_crystal",
-                    (size - deficit.two * size) * 10, market.getId() + id, false);
+                    Math.max(0, size - deficit.two * size) * 10, market.getId() + id, false);
             deficit = getMaxDeficit("ctb_erosion_ammo");
             CjyToolClass.setCombatItemData(market.getFactionId(), "ctb_erosion_ammo",
-                    (size - deficit.two * size) * 5, market.getId() + id, false);
+                    Math.max(0, size - deficit.two * size) * 5, market.getId() + id, false);
             hasBuff = true;
+            appliedFactionId = market.getFactionId();
         }
 
 
@@ -121,8 +123,8 @@ public class CTBMilitaryBase extends MilitaryBase {
         // Only undoes the ration if apply registered it; it is set to -50 under the same key
         // instead of being removed.
         if (hasBuff) {
-            CjyToolClass.setCombatItemData(market.getFactionId(), "ctb_red_crystal", -50, market.getId() + id, false);
-            CjyToolClass.setCombatItemData(market.getFactionId(), "ctb_erosion_ammo", -50, market.getId() + id, false);
+            CjyToolClass.setCombatItemData(appliedFactionId, "ctb_red_crystal", -50, market.getId() + id, false);
+            CjyToolClass.setCombatItemData(appliedFactionId, "ctb_erosion_ammo", -50, market.getId() + id, false);
             hasBuff = false;
         }
     }
