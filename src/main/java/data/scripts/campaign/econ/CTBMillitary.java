@@ -16,11 +16,14 @@ import data.libs.CjyToolClass;
  * rations based on its shortage, also for the player when commissioned by this faction.
  */
 public class CTBMillitary extends CTBConditionPlugin {
+    private String appliedFactionId;
+
     public void apply(String id) {
         int size = market.getSize();
         // Key is made from entity, owner faction and id; a change of owner gives a new key, so
         // entries under the old key are only removed by unapply.
         String id_ = market.getPrimaryEntity().getId() + market.getFactionId() + id;
+        appliedFactionId = market.getFactionId();
         // With no functional military industry the rations are set to 0 rather than removed.
         if (!isFunctional()) {
             CjyToolClass.setCombatItemData(market.getFactionId(), "ctb_red_crystal", 0, id_, false);
@@ -76,9 +79,10 @@ public class CTBMillitary extends CTBConditionPlugin {
     }
 
     public void unapply(String id) {
-        String id_ = market.getPrimaryEntity().getId() + market.getFactionId() + id;
-        CjyToolClass.unSetCombatItemData(market.getFactionId(), "ctb_red_crystal", id_);
-        CjyToolClass.unSetCombatItemData(market.getFactionId(), "ctb_erosion_ammo", id_);
+        String factionId = appliedFactionId != null ? appliedFactionId : market.getFactionId();
+        String id_ = market.getPrimaryEntity().getId() + factionId + id;
+        CjyToolClass.unSetCombatItemData(factionId, "ctb_red_crystal", id_);
+        CjyToolClass.unSetCombatItemData(factionId, "ctb_erosion_ammo", id_);
         CjyToolClass.unSetCombatItemData(Factions.PLAYER, "ctb_red_crystal", id_);
         CjyToolClass.unSetCombatItemData(Factions.PLAYER, "ctb_erosion_ammo", id_);
     }
