@@ -16,6 +16,7 @@ import data.libs.CjyToolClass;
  */
 public class CTBRefining extends BaseIndustry {
     protected boolean hasBuff = false;
+    private String appliedFactionId;
 
     @Override
     public void apply() {
@@ -42,19 +43,20 @@ public class CTBRefining extends BaseIndustry {
             applyDeficitToProduction(1, deficit,
                     Commodities.METALS, Commodities.RARE_METALS, Commodities.ORGANICS);
             deficit = getMaxDeficit(Commodities.HEAVY_MACHINERY, Commodities.WATER, "ctb_rare_ore");
-            applyDeficitToProduction(1, deficit,
+            applyDeficitToProduction(2, deficit,
                     "ctb_red_crystal", Commodities.METALS);
         } else {
             deficit = getMaxDeficit(Commodities.HEAVY_MACHINERY, "ctb_ore");
             applyDeficitToProduction(1, deficit,
                     Commodities.METALS, Commodities.RARE_METALS, Commodities.ORGANICS);
             deficit = getMaxDeficit(Commodities.HEAVY_MACHINERY, "ctb_rare_ore");
-            applyDeficitToProduction(1, deficit,
+            applyDeficitToProduction(2, deficit,
                     "ctb_red_crystal", Commodities.METALS);
         }
 
         // Ration is size * 6 with no deficit reduction and stays registered even when not
         // functional.
+        appliedFactionId = market.getFactionId();
         CjyToolClass.setCombatItemData(market.getFactionId(), "ctb_red_crystal", size * 6, market.getId() + id, false);
         if (!isFunctional()) {
             supply.clear();
@@ -64,7 +66,7 @@ public class CTBRefining extends BaseIndustry {
     @Override
     public void unapply() {
         super.unapply();
-        CjyToolClass.unSetCombatItemData(market.getFactionId(), "ctb_red_crystal", market.getId() + id);
+        CjyToolClass.unSetCombatItemData(appliedFactionId != null ? appliedFactionId : market.getFactionId(), "ctb_red_crystal", market.getId() + id);
     }
 
     @Override
