@@ -200,7 +200,7 @@ public class CTBExtraGuardFleetSpawner implements EveryFrameScript {
                 fleet3 = null;
                 fleet3Size = 0;
                 fleet3RespawnTimer = FLEET3_RESPAWN_DELAY + new Random().nextInt(FLEET3_RESPAWN_DELAY);
-            } else if (alphaMarket == null || !alphaMarket.getFactionId().equals(factionId)
+            } else if (betaMarket == null || !betaMarket.getFactionId().equals(factionId)
                     || Global.getSector().getClock().getElapsedDaysSince(fleet3.getMemoryWithoutUpdate().getLong("$CTB_GF_SpawnTimestamp")) > 360) {
                 fleet3.despawn();
                 fleet3 = null;
