@@ -100,9 +100,9 @@ public class CTBStationFleetManager extends SourceBasedFleetManager {
 		params.random = random;
 		if (source.getFaction().getId().equals("ctb_rebel")){
 			WeightedRandomPicker<String> picker = new WeightedRandomPicker<String>(random);
-			// One extra pick per scaled combat point. The loop stops only when the count runs out,
+			// One extra pick per raw (unscaled) combat point. The loop stops only when the count runs out,
 			// since picker.pick leaves items in the picker.
-			int add = combatPoints;
+			int add = combatPoints / 8;
 			List<String> addShip = new ArrayList<>();
 			if (type.equals("patrolLarge")){
 				picker.add("ctb_gaecof_auto_Standard",3);

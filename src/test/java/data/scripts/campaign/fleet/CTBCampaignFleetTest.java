@@ -122,9 +122,9 @@ public class CTBCampaignFleetTest {
 		assertEquals("ctb_rebel", fleet.getFaction().getId());
 		assertTrue(fleet.getMemoryWithoutUpdate().getBoolean("$CTB_Payment"));
 		assertEquals(fleet.getCommander(), fleet.getFlagship().getCaptain());
-		// automated ships only, one added per scaled combat point (at least 4 x 8) besides the leading one
+		// automated ships first, one added per raw combat point (4 to 12) besides the leading one, not per scaled point (32 and up)
 		List<FleetMemberAPI> ships = fleet.getFleetData().getMembersListCopy();
-		assertTrue(ships.size() >= 33);
-		for (FleetMemberAPI ship : ships) assertTrue(((FleetMember) ship).getSpecId().contains("_auto_"));
+		assertTrue(ships.size() >= 5 && ships.size() < 33);
+		for (FleetMemberAPI ship : ships.subList(0, 5)) assertTrue(((FleetMember) ship).getSpecId().contains("_auto_"));
 	}
 }
