@@ -484,8 +484,8 @@ public class CTBRebelBaseIntel extends BaseIntelPlugin implements EveryFrameScri
 
             if(isRaider) {
                 fleet.getMemoryWithoutUpdate().set(CTB_RAIDER_KEY,true);
-                fleet.addAssignment(FleetAssignment.GO_TO_LOCATION, jumpPoints.pick(), 1f);
-                fleet.addAssignment(FleetAssignment.RAID_SYSTEM, jumpPoints.pick(), 1f);
+                fleet.addAssignment(FleetAssignment.GO_TO_LOCATION, jumpPoints.pick(), 30f);
+                fleet.addAssignment(FleetAssignment.RAID_SYSTEM, jumpPoints.pick(), 30f);
             }
 
         }
@@ -661,6 +661,7 @@ public class CTBRebelBaseIntel extends BaseIntelPlugin implements EveryFrameScri
         if (fleet.getMemoryWithoutUpdate().getBoolean(CTB_RAIDER_KEY)) {
             if(!raidFleets.contains(fleet)) {
                 fleet.getMemoryWithoutUpdate().unset(CTB_RAIDER_KEY);
+                return;
             } else {
                 raidFleets.remove(fleet);
             }
@@ -686,12 +687,12 @@ public class CTBRebelBaseIntel extends BaseIntelPlugin implements EveryFrameScri
                 BattleAPI b = (BattleAPI) param;
                 if (b.isPlayerInvolved()) {
                     // Reward is involvement fraction * manager payment * 2, truncated to int, then
-                    // multiplied by the station fleet's size count. Involvement 0.5 with payment
+                    // multiplied by the station fleet's size count, at least 1. Involvement 0.5 with payment
                     // 10000 gives 10000 per counted unit.
                     int payment = (int) (b.getPlayerInvolvementFraction() *
                                          CTBRebelBaseManager.getInstance().payment * 2f);
 
-                    payment *= fleet.getFleetSizeCount();
+                    payment *= Math.max(1, fleet.getFleetSizeCount());
                     CTBRebelBaseManager.getInstance().reportBattle(b.getPlayerInvolvementFraction());
 
                     if (payment > 0) {

@@ -7,6 +7,7 @@ import com.fs.starfarer.api.campaign.CampaignFleetAPI;
 import com.fs.starfarer.api.campaign.SectorEntityToken;
 import com.fs.starfarer.api.campaign.StarSystemAPI;
 import com.fs.starfarer.api.campaign.comm.IntelInfoPlugin;
+import com.fs.starfarer.api.fleet.FleetMemberAPI;
 import com.fs.starfarer.campaign.Battle;
 import com.fs.starfarer.campaign.Economy;
 import com.fs.starfarer.campaign.NewGame;
@@ -116,6 +117,9 @@ public class CTBRebelBaseTest {
 		sector.advance(85f);
 		assertFalse(manager.isRaiding());
 		assertTrue(base().raidFleets.isEmpty());
+		// the raiders left over go home; that is no defeat
+		assertFalse(base().raiderDefeated);
+		assertEquals(2, base().raidLevel);
 	}
 
 	@Test
@@ -144,8 +148,11 @@ public class CTBRebelBaseTest {
 		sector.advance(61f);
 		float credits = sector.getPlayerFleet().getCargo().getCredits().get();
 		float rep = sector.getFaction("ctb_trader").getRelToPlayer().getRel();
-		destroy(base().getEntity(), 0.5f);
-		// 0.5 x 1000 x 2, times the one station ship
+		// the host reports the station's loss once its last ship is gone from its fleet
+		CampaignFleetAPI station = (CampaignFleetAPI) base().getEntity();
+		for (FleetMemberAPI ship : station.getFleetData().getMembersListCopy()) station.getFleetData().removeFleetMember(ship);
+		destroy(station, 0.5f);
+		// 0.5 x 1000 x 2, times at least one station ship
 		assertEquals(credits + 1000f, sector.getPlayerFleet().getCargo().getCredits().get(), 0f);
 		assertEquals(rep + 0.05f, sector.getFaction("ctb_trader").getRelToPlayer().getRel(), 1e-4f);
 		assertFalse(manager.rebelUnknow);
