@@ -446,6 +446,18 @@ public class CTBRebelBaseIntel096 extends BaseIntelPlugin implements EveryFrameS
 		
 		if (fleet == null) return null;
 		
+		FleetMemberAPI firstMember = null;
+		for (String variantId : shipIds) {
+			FleetMemberAPI m = Global.getFactory().createFleetMember(FleetMemberType.SHIP, variantId);
+			fleet.getFleetData().addFleetMember(m);
+			m.getRepairTracker().setCR(m.getRepairTracker().getMaxCR());
+			if (firstMember == null) firstMember = m;
+		}
+		if (fleet.getFlagship() == null && firstMember != null) {
+			firstMember.setFlagship(true);
+		}
+		fleet.getFleetData().sort();
+		
 		WeightedRandomPicker<SectorEntityToken> jumpPoints = new WeightedRandomPicker<>(random);
 		for (SectorEntityToken j : system.getJumpPoints()) {
 			jumpPoints.add(j, 10f);
@@ -653,11 +665,11 @@ public class CTBRebelBaseIntel096 extends BaseIntelPlugin implements EveryFrameS
 			if (reason == CampaignEventListener.FleetDespawnReason.DESTROYED_BY_BATTLE && param instanceof BattleAPI) {
 				BattleAPI b = (BattleAPI) param;
 				if (b.isPlayerInvolved()) {
-					// Payment is involvement × manager payment × 2 × fleet size count. For
+					// Payment is involvement × manager payment × 2 × fleet size count, at least 1. For
 					// example, 0.5 × 10000 × 2 × 1 gives 10000 credits.
 					int payment = (int) (b.getPlayerInvolvementFraction() * CTBRebelBaseManager.getInstance().payment * 2);
 					
-					payment *= fleet.getFleetSizeCount();
+					payment *= Math.max(1, fleet.getFleetSizeCount());
 					
 					CTBRebelBaseManager.getInstance().reportBattle(b.getPlayerInvolvementFraction());
 					
