@@ -345,11 +345,18 @@ public class CTBObjRunner implements EveryFrameScript {
 			// For the player faction an empty economy skips the check, and the station spawns.
 			if(Global.getSector().getClock().getElapsedDaysSince(this.timestamp)>days){
 				if(FactionID.contentEquals("player")){
-					// only the first market in the economy is checked
+					// every market in the economy is checked for one owned by the player
 					Iterator<MarketAPI> iterator=Global.getSector().getEconomy().getMarketsCopy().iterator();
 					if(iterator.hasNext()){
-						MarketAPI mk=iterator.next();
-						if(mk==null||!mk.getFactionId().contentEquals("player")){
+						boolean owned=false;
+						while(iterator.hasNext()){
+							MarketAPI mk=iterator.next();
+							if(mk!=null&&mk.getFactionId().contentEquals("player")){
+								owned=true;
+								break;
+							}
+						}
+						if(!owned){
 							// On failure the original delay is replaced by a flat 10-day retry
 							// counted from now.
 							days=10f;

@@ -113,7 +113,7 @@ public class CTBObjRunnerTest {
 		sector.advance(1f);
 		assertNotNull(market("ctb_refinery_pirates"));
 		assertNull(market("ctb_refinery_player"));
-		market(NewGame.HOME_MARKET).setFactionId("player");
+		market("korsa_den").setFactionId("player"); // a colony anywhere in the economy, not only its first market
 		sector.advance(9.5f);
 		assertNull(market("ctb_refinery_player"));
 		sector.advance(1f);
