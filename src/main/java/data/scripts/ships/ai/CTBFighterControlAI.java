@@ -77,7 +77,7 @@ public class CTBFighterControlAI implements ShipAIPlugin
                this.offset=CjyToolClass.LocationToOffSet(Launcher.getShip(), ship.getLocation());
                // Facing is stored relative to the launcher's ship so the docked fighter keeps its
                // angle while the carrier turns.
-               this.facing_ = Launcher.getShip().getFacing()-ship.getFacing();
+               this.facing_ = ship.getFacing()-Launcher.getShip().getFacing();
            }
         }
         public WeaponAPI GetLauncher()
@@ -197,18 +197,18 @@ public class CTBFighterControlAI implements ShipAIPlugin
                     // Near an enemy-held objective (within 600) the shield is raised. Otherwise it
                     // is lowered.
                     if ((e.getOwner() != ship.getOwner()) && MathUtils.getDistance(e, ship) < 600) {
-                        if (ship.getShield().isOff()) {
+                        if (ship.getShield()!=null && ship.getShield().isOff()) {
                             ship.getShield().toggleOn();
                         }
                         ship.giveCommand(ShipCommand.TOGGLE_SHIELD_OR_PHASE_CLOAK, e.getLocation(), 1);
-                    } else if (ship.getShield().isOn()) {
+                    } else if (ship.getShield()!=null && ship.getShield().isOn()) {
 
                         ship.getShield().toggleOff();
                     }
                 }
                 else
                 {
-                    if (ship.getShield().isOn())
+                    if (ship.getShield()!=null && ship.getShield().isOn())
                     {
                         ship.getShield().toggleOff();
                     }
