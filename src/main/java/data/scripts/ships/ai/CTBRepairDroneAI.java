@@ -117,6 +117,13 @@ public class CTBRepairDroneAI implements ShipAIPlugin {
             }
         }
         if (GetTargetShip()==null){
+            // Work claimed for the lost target no longer applies to any new target.
+            EngineList.clear();
+            WeaponList.clear();
+            ArmorList.clear();
+            nowengine=null;
+            nowweapon=null;
+            nowarmor=null;
             ReportIdle(TargetShip);
             if (Launcher!=null && Launcher.getShip().isAlive())
                 setNewTargetShip(Launcher.getShip());
