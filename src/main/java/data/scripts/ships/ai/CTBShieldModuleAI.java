@@ -245,9 +245,10 @@ public class CTBShieldModuleAI implements ShipAIPlugin,CTBEnergyChargeSys {
 
     @Override
     public boolean isOverload() {
-        // This assumes the parent has an energy core script with a shield. For parents served only
-        // by a plain manager, the lookup can return null.
-        return getEnergyCoreScript(ship.getParentStation(), false).getShield(false).isOverload();
+        // The state comes from whichever manager serves the parent, either the energy core's
+        // shield or the plain manager; with no manager the module is not overloaded.
+        CTBShieldManager manager = getManager();
+        return manager != null && manager.isOverload();
     }
 
     @Override
