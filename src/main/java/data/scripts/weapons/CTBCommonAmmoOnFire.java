@@ -700,11 +700,11 @@ public class CTBCommonAmmoOnFire implements OnFireEffectPlugin {
             // Each counted shot adds 0.1. For example, 5 shots on a capital hardpoint give (0.5 -
             // 0.1) * 0.5 = 0.2.
             float disableChance = useMetal * 0.1f;
-            if (weapon.getShip().getId().equals("ctb_waaagh")) {
+            if (weapon.getShip().getHullSpec().getHullId().equals("ctb_waaagh")) {
                 disableChance += 0.15f;
-            } else if (weapon.getShip().getId().equals("ctb_waaagh_d")) {
+            } else if (weapon.getShip().getHullSpec().getHullId().equals("ctb_waaagh_d")) {
                 disableChance += 0.3f;
-            } else if (weapon.getShip().getId().contains("mudskipper")) {
+            } else if (weapon.getShip().getHullSpec().getHullId().contains("mudskipper")) {
                 disableChance += 0.5f;
             }
             if (weapon.getShip().getHullSize() == ShipAPI.HullSize.CRUISER) {
