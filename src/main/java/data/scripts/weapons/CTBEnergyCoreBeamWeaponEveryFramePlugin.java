@@ -100,6 +100,9 @@ public class CTBEnergyCoreBeamWeaponEveryFramePlugin implements CTBEnergyChargeS
             // Drain can push storage below zero because it is not clamped; the next frame then
             // blocks firing.
             energyStorage-=weaponAPI.getDerivedStats().getDps()*v*energyPerDamage;
+            if (energyStorage<=0){
+                empty = true;
+            }
         }
     }
 }

@@ -226,6 +226,12 @@ public class CTBMoreWeaponEffectsTest {
 			beam.setForceFireOneFrame(true);
 			engine.advance(0.1f);
 		}
+		assertFalse("held off until the store is full again", beam.isFiring());
+		frames = 0;
+		do {
+			beam.setForceFireOneFrame(true);
+			engine.advance(0.1f);
+		} while (!beam.isFiring() && ++frames < 3000);
 		assertTrue(beam.isFiring());
 	}
 
