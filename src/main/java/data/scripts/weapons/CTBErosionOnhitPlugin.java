@@ -25,9 +25,11 @@ public class CTBErosionOnhitPlugin implements OnHitEffectPlugin{
         if (target instanceof ShipAPI){
             if (((ShipAPI)target).getVariant().hasHullMod("CTBShieldModuleMod")){
 
-                // For a module with no parent station, target becomes null; later arcs then
-                // receive null.
-                target = ((ShipAPI)target).getParentStation();
+                // A module's hit goes to its parent station; a ship with no parent station keeps
+                // the hit itself.
+                if (((ShipAPI)target).getParentStation() != null) {
+                    target = ((ShipAPI)target).getParentStation();
+                }
             }
         }
 

@@ -266,6 +266,19 @@ public class CTBMoreWeaponEffectsTest {
 		assertEquals(60f, target.getFluxTracker().getCurrFlux(), 0.01f);
 	}
 
+	/** On a ship that carries the shield-module hull mod but has no parent station, the pulse's ten energy goes to that ship's own shield. */
+	@Test
+	public void anErosionPulseOnAShieldModuleShipWithoutParentHitsThatShip() {
+		Ship shooter = ship("ctb_tundrawalker_Hull", 0, 0, 0, 0);
+		Ship target = ship("ctb_icewalker_Tuned", 1, 300, 0, 180);
+		target.setHoldFire(true);
+		target.getShield().toggleOn();
+		engine.spawnProjectile(shooter, null, "ctb_erosion_damage", new Vector2f(300 - 125, 0), 0f, null);
+		engine.advance(0.1f);
+		engine.advance(0.1f);
+		assertEquals(60f, target.getFluxTracker().getCurrFlux(), 0.01f);
+	}
+
 	/** Junk hits for its base damage plus base times 0.02 of the closing speed (200: four times) and pushes the target. */
 	@Test
 	public void junkHitsHarderWithClosingSpeed() {
