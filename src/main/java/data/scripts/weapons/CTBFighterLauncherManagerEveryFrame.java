@@ -11,6 +11,7 @@ import data.scripts.impl.CTBCarrierManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -172,8 +173,8 @@ public class CTBFighterLauncherManagerEveryFrame implements EveryFrameWeaponEffe
         runwaylist.clear();
         List<WeaponAPI> wps = ship.getAllWeapons();
         //collect runways with their distance to the launcher
-        Map<Float, WeaponAPI> tr = new HashMap<>();
-        List<Float> range = new ArrayList<>();
+        final Map<WeaponAPI, Float> tr = new HashMap<>();
+        List<WeaponAPI> range = new ArrayList<>();
         for (WeaponAPI rw : wps)
         {
             if (rw == null || !rw.getId().contains("ctb_carrierunway"))
@@ -182,19 +183,26 @@ public class CTBFighterLauncherManagerEveryFrame implements EveryFrameWeaponEffe
             }
 
             float dis = MathUtils.getDistance(weapon.getLocation(), rw.getLocation());
-            range.add(dis);
-            tr.put(dis, rw);
+            range.add(rw);
+            tr.put(rw, dis);
             // The cast requires every runway weapon to use CTBRunwayEveryFrame as its effect
             // plugin.
             runways.put(rw, (CTBRunwayEveryFrame) rw.getEffectPlugin());
         }
 
         //build runway list, farthest first
-        Collections.sort(range);
-        Collections.reverse(range);
-        for (float f : range)
+        Collections.sort(range, new Comparator<WeaponAPI>()
         {
-            runwaylist.add(tr.get(f));
+            @Override
+            public int compare(WeaponAPI a, WeaponAPI b)
+            {
+                return Float.compare(tr.get(a), tr.get(b));
+            }
+        });
+        Collections.reverse(range);
+        for (WeaponAPI f : range)
+        {
+            runwaylist.add(f);
         }
         for (WeaponAPI w : runwaylist)
         {
