@@ -100,8 +100,8 @@ public class CTBHugeBeamOnhit implements BeamEffectPlugin
                             return;
                         }
 
-                        // A flat 10 high explosive, no EMP.
-                        engine.applyDamage(target, beam.getTo(), 10f, DamageType.HIGH_EXPLOSIVE, 0, false, true, beam.getSource());
+                        // High explosive scaled by armor rating, no EMP.
+                        engine.applyDamage(target, beam.getTo(), dmg, DamageType.HIGH_EXPLOSIVE, 0, false, true, beam.getSource());
                     }
                 }
             }

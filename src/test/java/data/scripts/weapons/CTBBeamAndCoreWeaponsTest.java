@@ -33,10 +33,10 @@ public class CTBBeamAndCoreWeaponsTest {
 		return target.getMaxHitpoints() - target.getHitpoints();
 	}
 
-	/** The huge beam adds 10 high explosive every 0.1 s of beam time on hulls rated over 600 armor. */
+	/** The huge beam adds high explosive every 0.1 s of beam time on hulls rated over 600 armor: 5 up to 800. */
 	@Test
 	public void theHugeBeamAddsDamageOnHeavyArmor() {
-		assertEquals(1000f + 10 * 10f, hullLostToOneSecondOfHugeBeam("ctb_icewalker_Standard"), 0.5f);
+		assertEquals(1000f + 10 * 5f, hullLostToOneSecondOfHugeBeam("ctb_icewalker_Standard"), 0.5f);
 	}
 
 	@Test
