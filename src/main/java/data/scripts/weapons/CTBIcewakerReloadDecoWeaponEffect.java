@@ -184,6 +184,7 @@ public class CTBIcewakerReloadDecoWeaponEffect implements EveryFrameWeaponEffect
             if (reloadingNum>0){
                 if (reloading>=targetWeapon.getDerivedStats().getDamagePerShot()){
                     reloadingNum--;
+                    reloading=0;
                     if (reloadingNum==0){
                     }
                 }else {
