@@ -63,11 +63,14 @@ public class CTBRDroneCarrierEveryFrameEffect extends CTBRDroneLauncherEveryFram
 		if (idles.isEmpty()) {
 			return;
 		}
-		// The target list is refilled only when it is empty or has been fully walked. getTargets
-		// only appends ships not already listed, and the walk restarts at index 0.
+		// The target list is cleared and rebuilt only when it is empty or has been fully walked.
+		// getTargets only appends ships not already listed, and the walk restarts at index 0.
 		if ((this.targets == null) || (this.targets.isEmpty()) || (this.checkIndex >= this.targets.size()))
 		{
 			this.checkIndex = 0;
+			if (this.targets != null) {
+				this.targets.clear();
+			}
 			getTargets(weapon.getShip().getOwner(), weapon.getLocation());
 			if (this.targets == null) {
 				return;
@@ -78,13 +81,13 @@ public class CTBRDroneCarrierEveryFrameEffect extends CTBRDroneLauncherEveryFram
 		}
 		// pick the next ally that needs repair and is not already fully served
 		ShipAPI ally = null;
-		// checkIndex moves past every ally tested. The loop stops at the first ally that needs
-		// repair and has fewer than 2 drones registered.
+		// checkIndex moves past every ally tested. The loop stops at the first live ally that
+		// needs repair and has fewer than 2 drones registered.
 		for (int i = this.checkIndex; (i < this.targets.size()) && (ally == null); i++)
 		{
 			ally = this.targets.get(this.checkIndex);
 			this.checkIndex += 1;
-			if ((!CheckNeedRepair(ally)) || ((this.Repairing.get(ally) != null) && (this.Repairing.get(ally).size() >= 2.0F))) {
+			if ((ally == null) || (!ally.isAlive()) || (ally.isHulk()) || (!CheckNeedRepair(ally)) || ((this.Repairing.get(ally) != null) && (this.Repairing.get(ally).size() >= 2.0F))) {
 				ally = null;
 			}
 		}
