@@ -166,7 +166,7 @@ public class CTBRadarMissileLauncherEveryFrameEffect implements EveryFrameWeapon
             }
         }
         // While the cooldown runs, targetLoc is still null here, so getMissileTarget returns null.
-        locked = targetLoc;
+        if (!DirectLock) locked = targetLoc;
         ShipAPI ship = weapon.getShip();
         // One status key object per ship is shared by all launchers on that ship.
         // maintainStatusForPlayerShip matches on that object, so they all update one status line.
