@@ -302,6 +302,7 @@ public class CTBRadarWeaponEveryFrameEffect implements EveryFrameWeaponEffectPlu
                     if (checked.contains(ship)) continue radarLoop;
 
                     checked.add(ship);
+                    showsprite=false;
 
                     // The sprite is shown for radars on the player's own fleet member, but never
                     // for station modules.
@@ -384,7 +385,7 @@ public class CTBRadarWeaponEveryFrameEffect implements EveryFrameWeaponEffectPlu
                 if (checked.contains(msl)) continue radarLoop;
                 checked.add(msl);
 
-                if (Global.getCombatEngine().getPlayerShip() == weapon.getShip()) showsprite=true;
+                showsprite = Global.getCombatEngine().getPlayerShip() == weapon.getShip();
                 float angle=CjyToolClass.normalizeAngle(VectorUtils.getAngle(weapon.getLocation(), msl.getLocation()));
                 float angle_=CjyToolClass.normalizeAngle(weapon.getCurrAngle()-angle);
                 int spriteId=0;
