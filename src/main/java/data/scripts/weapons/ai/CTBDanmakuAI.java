@@ -589,17 +589,16 @@ public class CTBDanmakuAI extends CTBBaseMissile implements CTBDanmakuSys {
                             }
                         } else
                             if (type == 2) {
-                                // Type 2 picks a uniform angle around ang whose width is the sum
-                                // of the absolute bounds, not the span between them. Example: ang
-                                // 90, param_6 -10, param_7 10 gives bounds 80 and 100, width 180,
-                                // so the result lies between 0 and 180.
-                                actionParamFloatStorage = (float) ((Math.random() - 0.5) * (Math.abs(angle_a) + Math.abs(angle_b))) + ang;
+                                // Type 2 picks a uniform angle between the two bounds. Example: ang
+                                // 90, param_6 -10, param_7 10 gives bounds 80 and 100, so the
+                                // result lies between 80 and 100.
+                                actionParamFloatStorage = (float) (Math.min(angle_a, angle_b) + Math.random() * Math.abs(angle_a - angle_b));
                             } else {
                                 actionParamFloatStorage = ang;
                             }
                         // FixAngle only folds by one turn, so it keeps results in -180..180 only
                         // for inputs within -540..540.
-                        float spawnang = FixAngle(actionParamFloatStorage);
+                        float spawnang = FixAngle(type == 0 ? actionParamFloatStorage + ang : actionParamFloatStorage);
                         // The spawned projectile is cast to MissileAPI, so param_1 must name a
                         // weapon that fires missiles for the cast to succeed.
                         MissileAPI newP = (MissileAPI) Global.getCombatEngine().spawnProjectile(missile.getSource(), missile.getWeapon(), weaponid, missile.getLocation(), spawnang, missile.getVelocity());
@@ -690,28 +689,28 @@ public class CTBDanmakuAI extends CTBBaseMissile implements CTBDanmakuSys {
                 for (int i = 0; i < shootnum; i++) {
                     for (int j = 0; j < burstsize; j++) {
 
-                        // Unlike SpawnDamaku, the type 1 bounds here add ang a second time,
-                        // because angle_a and angle_b already include ang. Example: ang 90,
-                        // param_6 -10, param_7 10 sweeps between 170 and 190.
+                        // As in SpawnDamaku, angle_a and angle_b already include ang, so the
+                        // type 1 bounds are used as they are. Example: ang 90,
+                        // param_6 -10, param_7 10 sweeps between 80 and 100.
                         if (type == 1) {
                             if (!this.actionParamBooleanStorage) {
                                 actionParamFloatStorage2 = angle_c;
                                 if (actionParamFloatStorage2 >= 0) {
-                                    actionParamFloatStorage = (float) Math.min(ang + angle_a, ang + angle_b);
+                                    actionParamFloatStorage = (float) Math.min(angle_a, angle_b);
                                 } else {
-                                    actionParamFloatStorage = (float) Math.max(ang + angle_a, ang + angle_b);
+                                    actionParamFloatStorage = (float) Math.max(angle_a, angle_b);
                                 }
                                 this.actionParamBooleanStorage = true;
                             } else {
                                 actionParamFloatStorage += actionParamFloatStorage2;
                                 if (actionParamFloatStorage2 >= 0) {
-                                    if (actionParamFloatStorage > Math.max(ang + angle_a, ang + angle_b)) {
-                                        actionParamFloatStorage = (float) Math.max(ang + angle_a, ang + angle_b);
+                                    if (actionParamFloatStorage > Math.max(angle_a, angle_b)) {
+                                        actionParamFloatStorage = (float) Math.max(angle_a, angle_b);
                                         actionParamFloatStorage2 *= -1;
                                     }
                                 } else {
-                                    if (actionParamFloatStorage < Math.min(ang + angle_a, ang + angle_b)) {
-                                        actionParamFloatStorage = (float) Math.min(ang + angle_a, ang + angle_b);
+                                    if (actionParamFloatStorage < Math.min(angle_a, angle_b)) {
+                                        actionParamFloatStorage = (float) Math.min(angle_a, angle_b);
                                         actionParamFloatStorage2 *= -1;
                                     }
                                 }
@@ -719,7 +718,7 @@ public class CTBDanmakuAI extends CTBBaseMissile implements CTBDanmakuSys {
 
                         } else
                             if (type == 2) {
-                                actionParamFloatStorage = (float) ((Math.random() - 0.5) * (Math.abs(angle_a) + Math.abs(angle_b))) + ang;
+                                actionParamFloatStorage = (float) (Math.min(angle_a, angle_b) + Math.random() * Math.abs(angle_a - angle_b));
                             } else {
                                 actionParamFloatStorage = ang;
                             }
@@ -790,9 +789,9 @@ public class CTBDanmakuAI extends CTBBaseMissile implements CTBDanmakuSys {
                     }
                 }
                 FleetMemberType membertype = FleetMemberType.SHIP;
-                // Any param_10 containing "fighter" spawns a fighter wing; param_10 must be
-                // present, because a missing value makes contains throw on null.
-                if ((((String) Params.get("param_10")).contains("fighter"))) {
+                // Any param_10 containing "fighter" spawns a fighter wing; a missing param_10
+                // spawns a ship.
+                if (Params.get("param_10") != null && (((String) Params.get("param_10")).contains("fighter"))) {
                     membertype = FleetMemberType.FIGHTER_WING;
                 }
 
@@ -801,27 +800,27 @@ public class CTBDanmakuAI extends CTBBaseMissile implements CTBDanmakuSys {
                 for (int i = 0; i < shootnum; i++) {
                     for (int j = 0; j < burstsize; j++) {
 
-                        // Same doubled-ang bounds as SpawnProjectile: a type 1 sweep runs between
-                        // 2*ang+param_6 and 2*ang+param_7.
+                        // Same bounds as SpawnProjectile: a type 1 sweep runs between
+                        // ang+param_6 and ang+param_7.
                         if (type == 1) {
                             if (!actionParamBooleanStorage) {
                                 actionParamFloatStorage2 = angle_c;
                                 if (actionParamFloatStorage2 >= 0) {
-                                    actionParamFloatStorage = (float) Math.min(ang + angle_a, ang + angle_b);
+                                    actionParamFloatStorage = (float) Math.min(angle_a, angle_b);
                                 } else {
-                                    actionParamFloatStorage = (float) Math.max(ang + angle_a, ang + angle_b);
+                                    actionParamFloatStorage = (float) Math.max(angle_a, angle_b);
                                 }
                                 actionParamBooleanStorage = true;
                             } else {
                                 actionParamFloatStorage += actionParamFloatStorage2;
                                 if (actionParamFloatStorage2 >= 0) {
-                                    if (actionParamFloatStorage > Math.max(ang + angle_a, ang + angle_b)) {
-                                        actionParamFloatStorage = (float) Math.max(ang + angle_a, ang + angle_b);
+                                    if (actionParamFloatStorage > Math.max(angle_a, angle_b)) {
+                                        actionParamFloatStorage = (float) Math.max(angle_a, angle_b);
                                         actionParamFloatStorage2 *= -1;
                                     }
                                 } else {
-                                    if (actionParamFloatStorage < Math.min(ang + angle_a, ang + angle_b)) {
-                                        actionParamFloatStorage = (float) Math.min(ang + angle_a, ang + angle_b);
+                                    if (actionParamFloatStorage < Math.min(angle_a, angle_b)) {
+                                        actionParamFloatStorage = (float) Math.min(angle_a, angle_b);
                                         actionParamFloatStorage2 *= -1;
                                     }
                                 }
@@ -829,7 +828,7 @@ public class CTBDanmakuAI extends CTBBaseMissile implements CTBDanmakuSys {
 
                         } else
                             if (type == 2) {
-                                actionParamFloatStorage = (float) ((Math.random() - 0.5) * (Math.abs(angle_a) + Math.abs(angle_b))) + ang;
+                                actionParamFloatStorage = (float) (Math.min(angle_a, angle_b) + Math.random() * Math.abs(angle_a - angle_b));
                             } else {
                                 actionParamFloatStorage = ang;
                             }
@@ -949,9 +948,9 @@ public class CTBDanmakuAI extends CTBBaseMissile implements CTBDanmakuSys {
                 needremove = true;
                 return;
             }
-            // param_4 is cast straight to Boolean, so it must be present and boolean-typed in the
-            // data; true aims at the current position and ignores target velocity.
-            if ((Boolean) Params.get("param_4")) {
+            // param_4 may be a boolean or its text form and counts as false when absent; true
+            // aims at the current position and ignores target velocity.
+            if (Boolean.parseBoolean(String.valueOf(Params.get("param_4")))) {
                 targetVel = new Vector2f();
             }
 
