@@ -84,7 +84,7 @@ public class CTBDanmakuMusicAI extends CTBDanmakuAI {
         totaltime += amount;
         // totaltime is never reset, so each keep_time counts from the start and not from the
         // previous action.
-        if (totaltime > acts.get(super.NextActionId)) {
+        if (acts.get(super.NextActionId) != null && totaltime > acts.get(super.NextActionId)) {
             // The entry is removed before switching, and the base advance is skipped for this
             // frame.
             acts.remove(NextActionId);
