@@ -165,6 +165,7 @@ public class CTBErosionBallAI extends CTBBaseMissile implements CTBCombatEntityC
         // Runs in every mode. shoot and refreshLife reset it, and pulse attribution waits until it
         // exceeds atleastFlighttime.
         cannonModeTimer +=amount;
+        if (cannonMode&&launchingShip==null) cannonMode=false;
         if (cannonMode){
             // Charging costs size2 hard flux every frame.
             launchingShip.getFluxTracker().increaseFlux(this.size2,true);
@@ -217,7 +218,7 @@ public class CTBErosionBallAI extends CTBBaseMissile implements CTBCombatEntityC
                     }
                 }
                 if (tVel==null&&weapon !=null) tVel=VectorUtils.getDirectionalVector(missile.getLocation(),MathUtils.getPointOnCircumference(missile.getLocation(),100,weapon.getCurrAngle()));
-                else tVel=VectorUtils.getDirectionalVector(missile.getLocation(),MathUtils.getPointOnCircumference(missile.getLocation(),100,missile.getFacing()));
+                else if (tVel==null) tVel=VectorUtils.getDirectionalVector(missile.getLocation(),MathUtils.getPointOnCircumference(missile.getLocation(),100,missile.getFacing()));
                 // The launch velocity is a unit direction times speed, plus the ship's own
                 // velocity.
                 Vector2f dir=new Vector2f();
