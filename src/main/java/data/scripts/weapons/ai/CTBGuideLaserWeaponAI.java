@@ -83,9 +83,9 @@ public class CTBGuideLaserWeaponAI implements AutofireAIPlugin {
                 target = null;
             }
         }
-        // With nothing kept, the ship's selected target is taken if alive, in arc and in range;
-        // this check has no owner test.
-        if (target == null && weapon.getShip().getShipTarget() != null && WeaponUtils.isWithinArc(weapon.getShip().getShipTarget(), weapon) && MathUtils.getDistance(weapon.getShip().getShipTarget(), weapon.getLocation()) < aimingRange && weapon.getShip().getShipTarget().isAlive()) {
+        // With nothing kept, the ship's selected target is taken if alive, hostile, in arc and in
+        // range.
+        if (target == null && weapon.getShip().getShipTarget() != null && WeaponUtils.isWithinArc(weapon.getShip().getShipTarget(), weapon) && weapon.getShip().getShipTarget().getOwner() != weapon.getShip().getOwner() && MathUtils.getDistance(weapon.getShip().getShipTarget(), weapon.getLocation()) < aimingRange && weapon.getShip().getShipTarget().isAlive()) {
             target = weapon.getShip().getShipTarget();
         }
 

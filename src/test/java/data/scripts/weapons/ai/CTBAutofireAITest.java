@@ -61,6 +61,16 @@ public class CTBAutofireAITest {
 		assertEquals(cruiser.getLocation(), laser.autofireAI.getTarget());
 	}
 
+	/** An ally the ship has selected as its target is never lit. */
+	@Test
+	public void guideLaserLeavesASelectedAllyAlone() {
+		Ship ship = engine.spawnShip("ctb_tundrawalker_Tlaser", 0, new Vector2f(), 0f);
+		ship.setShipTarget(engine.spawnShip("ctb_tundrawalker_Hull", 0, new Vector2f(400, 0), 180f));
+		Weapon laser = weapon(ship, "ctb_tlaser");
+		engine.advance(0.1f);
+		assertNull(laser.autofireAI.getTarget());
+	}
+
 	@Test
 	public void repairDroneLauncherWantsToFireWhileItHoldsADrone() {
 		Ship ship = engine.spawnShip("ctb_tundrawalker_Drone", 0, new Vector2f(), 0f);
