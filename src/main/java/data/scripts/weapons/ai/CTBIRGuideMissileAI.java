@@ -502,7 +502,7 @@ public class CTBIRGuideMissileAI extends CTBBaseMissile implements CTBCombatEnti
                     antiClumptimer = 0.2f;
                     float ang = CjyToolClass.normalizeAngle(VectorUtils.getAngle(missile.getLocation(),
                             msl.getLocation()) - missile.getFacing());
-                    if (ang < 0) {
+                    if (ang > 0) {
                         dir = -1;
                     } else {
                         dir = 1;
@@ -556,6 +556,9 @@ public class CTBIRGuideMissileAI extends CTBBaseMissile implements CTBCombatEnti
     @Override
     public void advance(float ElapsedInLastFrame, DamagingProjectileAPI projectile, boolean isFirstInFrame) {
         if (shouldRemoveFilter) return;
+        if (isFirstInFrame) {
+            msls.clear();
+        }
         if (projectile == null) {
             return;
         }
@@ -573,9 +576,6 @@ public class CTBIRGuideMissileAI extends CTBBaseMissile implements CTBCombatEnti
         float sourceFac = VectorUtils.getAngle(weaponLoc, projectile.getLocation());
         float dist = Misc.getDistance(weaponLoc, projectile.getLocation());
 
-        if (isFirstInFrame) {
-            msls.clear();
-        }
         if (dist < ANTI_CLUMP_RANGE) {
             msls.add((MissileAPI) projectile);
         }
@@ -593,9 +593,9 @@ public class CTBIRGuideMissileAI extends CTBBaseMissile implements CTBCombatEnti
         Vector2f loc = projectile.getLocation();
         float IR = 1;
         if (targetmissile.isFlare()) {
-            // This flare test is the inverse of the one in checkTarget: glow time must be exceeded
-            // here.
-            if (!targetmissile.isFading() && targetmissile.getElapsed() > targetmissile.getSpec().getNoEngineGlowTime()) {
+            // This flare test matches the one in checkTarget: the flare must still be inside its
+            // glow time.
+            if (!targetmissile.isFading() && targetmissile.getElapsed() < targetmissile.getSpec().getNoEngineGlowTime()) {
                 float intensityMulti = 1;
                 float dist1 = Misc.getDistance(weaponLoc, targetmissile.getLocation());
                 float dist2 = Misc.getDistance(targetmissile.getLocation(), mouseLoc);
