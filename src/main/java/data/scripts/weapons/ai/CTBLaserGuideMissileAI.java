@@ -272,7 +272,7 @@ public class CTBLaserGuideMissileAI extends CTBBaseMissile {
 					for (MissileAPI m : msls) {
 						// Only missiles of the same spec fired by the same source count as
 						// clumping; the nearest one within 100 units is steered away from.
-						if (m != null && m.getProjectileSpecId().contentEquals(missile.getProjectileSpecId()) && m.getSource() == missile.getSource()) {
+						if (m != null && m != missile && m.getProjectileSpecId().contentEquals(missile.getProjectileSpecId()) && m.getSource() == missile.getSource()) {
 							float r_ = MathUtils.getDistance(missile.getLocation(), m.getLocation());
 							if (r_ < r) {
 								r = r_;
@@ -285,7 +285,7 @@ public class CTBLaserGuideMissileAI extends CTBBaseMissile {
 						// normal steering resumes.
 						antiClumptimer=0.2f;
 						float ang = CjyToolClass.normalizeAngle(VectorUtils.getAngle(missile.getLocation(), msl.getLocation()) - missile.getFacing());
-						if (ang < 0) dir = -1;
+						if (ang > 0) dir = -1;
 						else dir = 1;
 						if (dir < 0) {
 							missile.giveCommand(ShipCommand.TURN_RIGHT);
