@@ -497,7 +497,7 @@ public class CTBRadarGuideMissileAI extends CTBBaseMissile {
                 List<MissileAPI> msls = CombatUtils.getMissilesWithinRange(missile.getLocation(), ANTI_CLUMP_RANGE);
                 float r = Float.MAX_VALUE;
                 for (MissileAPI m : msls) {
-                    if ((m != null) && m.getProjectileSpecId().contentEquals(missile.getProjectileSpecId())
+                    if ((m != null) && m != missile && m.getProjectileSpecId().contentEquals(missile.getProjectileSpecId())
                             && m.getSource() == missile.getSource()) {
                         float r_ = Misc.getDistance(missile.getLocation(), m.getLocation());
                         if (r_ < r) {
@@ -510,7 +510,7 @@ public class CTBRadarGuideMissileAI extends CTBBaseMissile {
                     antiClumptimer = 0.2f;
                     float ang = (CjyToolClass.normalizeAngle(VectorUtils.getAngle(missile.getLocation(), msl.getLocation())
                             - missile.getFacing()));
-                    if (ang < 0) // nearest missile to right
+                    if (ang > 0) // nearest missile to left
                     {
                         dir = -1;
                     } else {
