@@ -79,9 +79,6 @@ public class CTBRadarWeaponAI implements AutofireAIPlugin {
 		if (CjyToolClass.getCustomData().get(radarID) == null) {
 			return;
 		}
-		else {
-			toogleoff = true;
-		}
 		if (toogleoff) {
 			toogleoff = false;
 		}
@@ -189,6 +186,7 @@ public class CTBRadarWeaponAI implements AutofireAIPlugin {
 				.isOverloadedOrVenting()) {
 			return;
 		}
+		checkRadarMode();
 		float turnRate = weapon.getTurnRate();
 		mode = checkRadarMode(weapon);
 		if (mode == RadarMode.A) {
