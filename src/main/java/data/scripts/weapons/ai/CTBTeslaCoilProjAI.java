@@ -204,10 +204,6 @@ public class CTBTeslaCoilProjAI extends CTBBaseMissile {
                             1, false, false, missile.getSource());
                 }
             }
-            if (HardfluxDamage > 0) {
-                engine.applyDamage(theenemy, targetloc, HardfluxDamage, DamageType.KINETIC, 1,
-                        false, false, missile.getSource());
-            }
 
             // Charge is reset only when a shot was fired. Without an enemy the stored level
             // carries over.
