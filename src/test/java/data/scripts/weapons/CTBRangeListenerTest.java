@@ -2,6 +2,7 @@ package data.scripts.weapons;
 
 import static org.junit.Assert.*;
 
+import com.fs.starfarer.api.Global;
 import com.fs.starfarer.combat.CombatEngine;
 import com.fs.starfarer.combat.entities.Ship;
 import com.fs.starfarer.combat.systems.Weapon;
@@ -37,6 +38,8 @@ public class CTBRangeListenerTest {
 		engine.advance(0.1f);
 		assertEquals(700f * 1.15f, gun.getRange(), 0.01f);
 		gun.setCurrAngle(20f);
+		assertEquals(700f, gun.getRange(), 0.01f);
+		Global.setCombatEngine(null); // outside combat, as on the refit screen
 		assertEquals(700f, gun.getRange(), 0.01f);
 	}
 

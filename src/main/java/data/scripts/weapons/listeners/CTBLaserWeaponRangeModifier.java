@@ -31,7 +31,7 @@ public class CTBLaserWeaponRangeModifier implements WeaponRangeModifier {
     @Override
     public float getWeaponRangeMultMod(ShipAPI ship, WeaponAPI weapon) {
         if (weapon == null || ship == null) {
-            // Returns 0, not 1, on null input or no combat engine.
+            // Returns 0, not 1, on null input.
             return 0F;
         }
         float wRange = Range2;
@@ -41,7 +41,7 @@ public class CTBLaserWeaponRangeModifier implements WeaponRangeModifier {
         }
 
         if (Global.getCombatEngine() == null) {
-            return 0F;
+            return 1.0F;
         }
         
         float range = weapon.getSpec().getMaxRange();
