@@ -84,7 +84,7 @@ public class CTBDashSystemAI implements ShipSystemAIScript, CTBCombatEntityCheck
         else {
             float maxRange = 0;
             for (WeaponAPI weapon : ship.getAllWeapons()) {
-                if (weapon == null || (!weapon.isBeam() && weapon.getSpec().getProjectileSpec() instanceof MissileAPI) ||
+                if (weapon == null || (!weapon.isBeam() && weapon.getType() == WeaponAPI.WeaponType.MISSILE) ||
                         weapon.getSpec().getAIHints().contains(WeaponAPI.AIHints.PD))
                     continue;
                 if (weapon.getRange() > maxRange) maxRange = weapon.getRange();
@@ -114,7 +114,7 @@ public class CTBDashSystemAI implements ShipSystemAIScript, CTBCombatEntityCheck
                 // Turns the gap into a triangle that peaks at a gap of 400: a gap of 400 gives
                 // 400, and gaps of 0 or 800 give 0. The dash is favoured at mid range.
                 dist = 400 - Math.abs(dist - 400);
-                float angle = CjyToolClass.normalizeAngle(VectorUtils.getAngle(ship.getLocation(), target.getLocation()) - ship.getFacing());
+                float angle = Math.abs(CjyToolClass.normalizeAngle(VectorUtils.getAngle(ship.getLocation(), target.getLocation()) - ship.getFacing()));
                 // Only a target within 5 degrees of the facing adds weight. Wider angles subtract
                 // up to 1.2.
                 if (angle < 5) {
@@ -156,7 +156,7 @@ public class CTBDashSystemAI implements ShipSystemAIScript, CTBCombatEntityCheck
                 else if (custom instanceof CombatEntityAPI)
                     maneuverTarget = ((CombatEntityAPI) custom).getLocation();
                 if (maneuverTarget != null) {
-                    float angle = CjyToolClass.normalizeAngle(VectorUtils.getAngle(ship.getLocation(), maneuverTarget) - ship.getFacing());
+                    float angle = Math.abs(CjyToolClass.normalizeAngle(VectorUtils.getAngle(ship.getLocation(), maneuverTarget) - ship.getFacing()));
                     if (angle > 60) weight -= 1.2;
                     else if (angle > 50) weight -= 1;
                     else if (angle > 40) weight -= 0.8;
@@ -210,13 +210,13 @@ public class CTBDashSystemAI implements ShipSystemAIScript, CTBCombatEntityCheck
     public void advance(float ElapsedInLastFrame, ShipAPI ship, boolean isFirstInFrame, List<InputEventAPI> events) {
         // Called by CTBCombatEntityChecker for every ship. The threat sums reset on the first call
         // of each frame and then build up from enemy ships within 1.5 times the target distance.
-        if (target == null || target == ship || ship == null || !ship.isAlive() || this.ship == ship || ship.getOwner() == this.ship.getOwner())
-            return;
         if (isFirstInFrame) {
             frontThreat = 0;
             backThreat = 0;
-            targetDist = Misc.getDistance(this.ship.getLocation(), target.getLocation());
+            if (target != null) targetDist = Misc.getDistance(this.ship.getLocation(), target.getLocation());
         }
+        if (target == null || target == ship || ship == null || !ship.isAlive() || this.ship == ship || ship.getOwner() == this.ship.getOwner())
+            return;
         float dist = Misc.getDistance(this.ship.getLocation(), ship.getLocation());
         if (dist > targetDist * 1.5f) return;
         // The angle used is to the current target, not to the ship being scored, so each enemy
@@ -253,7 +253,7 @@ public class CTBDashSystemAI implements ShipSystemAIScript, CTBCombatEntityCheck
             if (Math.abs(threatAngle) > 90) {
                 // This is the half-angle from the projectile within which its path meets the
                 // ship's collision circle.
-                float angle = (float) Math.abs(Math.toDegrees(Math.acos(ship.getCollisionRadius() / dist)));
+                float angle = (float) Math.abs(Math.toDegrees(Math.asin(ship.getCollisionRadius() / dist)));
                 float facing = Math.abs(CjyToolClass.normalizeAngle(VectorUtils.getFacing(projectile.getVelocity()) - VectorUtils.getAngle(projectile.getLocation(), ship.getLocation())));
                 if (facing < angle) {
                     float damage = projectile.getDamageType().getArmorMult() * projectile.getDamageAmount() + projectile.getEmpAmount();
