@@ -404,6 +404,11 @@ public class CTBIRGuideMissileLauncherEveryFrameEffect implements EveryFrameWeap
 
     @Override
     public void advance(float ElapsedInLastFrame, ShipAPI ship, boolean isFirstInFrame, List<InputEventAPI> events) {
+        // The per-frame bonus from competing ships is reset on the first ship of each frame,
+        // so it only sums candidates seen in the same frame.
+        if (isFirstInFrame) {
+            addIRShip = 0;
+        }
         if (!outOfRange && !(lockedIR < 0) && weapon != null && weapon.getShip() != null && ship != weapon.getShip() && !weapon.getShip().isHulk() && weapon.getShip().isAlive() && ship != null && !ship.isHulk() && ship.isAlive()) {
             if (CTBModPlugin.isCTBModuleShield(ship)) {
                 return;
@@ -479,11 +484,6 @@ public class CTBIRGuideMissileLauncherEveryFrameEffect implements EveryFrameWeap
 
             }
             Global.getLogger(getClass()).info("ShipFilter Result : IR " + IR);
-            // The per-frame bonus from competing ships is reset on the first ship of each frame,
-            // so it only sums candidates seen in the same frame.
-            if (isFirstInFrame) {
-                addIRShip = 0;
-            }
             if (lockedIR > 0) {
                 // A new ship steals the lock only if it beats 1.5 times the current value plus the
                 // bonuses already added this frame. Example: lockedIR 2, addIRMSL 0.3, addIRShip
@@ -520,6 +520,10 @@ public class CTBIRGuideMissileLauncherEveryFrameEffect implements EveryFrameWeap
 
     @Override
     public void advance(float ElapsedInLastFrame, DamagingProjectileAPI projectile, boolean isFirstInFrame) {
+        // The same reset for missile candidates.
+        if (isFirstInFrame) {
+            addIRMSL = 0;
+        }
         if (!outOfRange && !(lockedIR < 0) && projectile != null && projectile instanceof MissileAPI && weapon != null && weapon.getShip() != null && !weapon.getShip().isHulk() && weapon.getShip().isAlive()) {
 
             if (weapon.getShip().getShipTarget() != null) {
@@ -601,11 +605,8 @@ public class CTBIRGuideMissileLauncherEveryFrameEffect implements EveryFrameWeap
             if (missile.isFlare()) {
                 m = 1.2f;
             }
-            // The same reset for missile candidates. Flares use a lower factor of 1.2 instead of
-            // 1.5, so they pull the lock away more easily.
-            if (isFirstInFrame) {
-                addIRMSL = 0;
-            }
+            // Flares use a lower factor of 1.2 instead of 1.5, so they pull the lock away more
+            // easily.
             if (lockedIR > 0) {
                 if (IR > lockedIR * m + addIRMSL + addIRShip || targetEntity == projectile) {
                     lockedIR = IR;
@@ -642,9 +643,9 @@ public class CTBIRGuideMissileLauncherEveryFrameEffect implements EveryFrameWeap
 
             if ((entity instanceof MissileAPI) && ((MissileAPI) entity).isFlare()) {
                 MissileAPI missile = (MissileAPI) entity;
-                // When computed for the ship target, a flare reads zero while fading or while its
-                // elapsed time is within the no-engine-glow time.
-                if (missile.isFading() || missile.getElapsed() <= missile.getSpec().getNoEngineGlowTime()) {
+                // When computed for the ship target, a flare reads zero while fading or once its
+                // elapsed time is past the no-engine-glow time.
+                if (missile.isFading() || missile.getElapsed() >= missile.getSpec().getNoEngineGlowTime()) {
                     return 0;
                 }
                 float intensityMulti = 1f;
