@@ -435,6 +435,7 @@ public class CTBRebelBaseIntel096 extends BaseIntelPlugin implements EveryFrameS
 			shipIds.add(picker.pick());
 		}
 		
+		params.addShips = shipIds;
 		params.aiCores = HubMissionWithTriggers.OfficerQuality.AI_BETA_OR_GAMMA;
 		
 		
@@ -445,18 +446,6 @@ public class CTBRebelBaseIntel096 extends BaseIntelPlugin implements EveryFrameS
 		CampaignFleetAPI fleet = FleetFactoryV3.createFleet(params);
 		
 		if (fleet == null) return null;
-		
-		FleetMemberAPI firstMember = null;
-		for (String variantId : shipIds) {
-			FleetMemberAPI m = Global.getFactory().createFleetMember(FleetMemberType.SHIP, variantId);
-			fleet.getFleetData().addFleetMember(m);
-			m.getRepairTracker().setCR(m.getRepairTracker().getMaxCR());
-			if (firstMember == null) firstMember = m;
-		}
-		if (fleet.getFlagship() == null && firstMember != null) {
-			firstMember.setFlagship(true);
-		}
-		fleet.getFleetData().sort();
 		
 		WeightedRandomPicker<SectorEntityToken> jumpPoints = new WeightedRandomPicker<>(random);
 		for (SectorEntityToken j : system.getJumpPoints()) {
