@@ -28,6 +28,7 @@ import data.scripts.campaign.intel.bases.CTBMotherStationIntel;
 import data.scripts.everyframe.CTBObjRunner;
 
 import java.awt.Color;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -464,9 +465,9 @@ public class CTB_AlphaSpecialAction extends BaseCommandPlugin {
             }
             else if(action.equals("ALScholarCheck")){
                 boolean has = false;
-                // The storage submarket is searched before the player fleet. A match there fires
-                // CTBALSResearchStorage and returns at once, so the fleet is never checked.
-                List<FleetMemberAPI> StorageShips = (Alpha.getPerson().getMarket().getSubmarket("storage")).getCargo().getMothballedShips().getMembersListCopy();
+                // The storage submarket, if any, is searched before the player fleet. A match there
+                // fires CTBALSResearchStorage and returns at once, so the fleet is never checked.
+                List<FleetMemberAPI> StorageShips = Alpha.getPerson().getMarket().getSubmarket("storage") == null ? new ArrayList<FleetMemberAPI>() : (Alpha.getPerson().getMarket().getSubmarket("storage")).getCargo().getMothballedShips().getMembersListCopy();
                 for(FleetMemberAPI mbr : StorageShips){
                     if(mbr == null)continue;
                     // The base hull id is compared, so any variant or skin of AL_scholar matches.

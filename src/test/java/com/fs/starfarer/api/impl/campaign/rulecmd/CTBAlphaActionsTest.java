@@ -205,6 +205,15 @@ public class CTBAlphaActionsTest {
 		assertNull("this path leaves the scholar event's state", sector.getMemoryWithoutUpdate().get(CTBScholarBarEvent.EventStateKey));
 	}
 
+	@Test
+	public void atAMarketWithoutStorageTheScholarIsTakenFromTheFleet() {
+		CjyToolClass.getCharaAlpha().getPerson().setMarket(sector.getEconomy().getMarket("arden_forge"));
+		FleetMemberAPI scholar = Global.getFactory().createFleetMember(FleetMemberType.SHIP, "AL_scholar_Attack");
+		sector.getPlayerFleet().getFleetData().addFleetMember(scholar);
+		option("ctb_alpha_scholar_bring");
+		assertFalse(sector.getPlayerFleet().getFleetData().getMembersListCopy().contains(scholar));
+	}
+
 	private java.util.List<FleetMemberAPI> storage() {
 		return research.getSubmarket("storage").getCargo().getMothballedShips().getMembersListCopy();
 	}
