@@ -108,11 +108,19 @@ public class CTBBarMissionEventTest {
 		CTBBarShopEvent.CreatMissionEvent();
 		CTBBarMissionEvent.setEventStage(CTBBarMissionEvent.Stage4);
 		acceptTheJob();
-		Global.getSector().getPlayerFleet().getCargo().addCommodity("metals", 300);
+		CargoAPI cargo = Global.getSector().getPlayerFleet().getCargo();
+		cargo.addCommodity("metals", 300);
+		cargo.addCommodity("supplies", (int) CTBBarMissionEvent.getEventData("NeedSupply") + 200);
 		ruleOption("ctb_mission_deliver");
 		assertFalse(CTBBarMissionEvent.isStationBuilt());
 		assertEquals(700, CTBBarMissionEvent.getEventData("NeedMetal"));
-		assertEquals(0f, Global.getSector().getPlayerFleet().getCargo().getCommodityQuantity("metals"), 0f);
+		assertEquals(0, CTBBarMissionEvent.getEventData("NeedSupply"));
+		assertEquals(0f, cargo.getCommodityQuantity("metals"), 0f);
+		// the supplies already delivered are not owed again when fewer than the 200 kept back are left
+		cargo.removeCommodity("supplies", cargo.getCommodityQuantity("supplies") - 100);
+		for (String id : new String[]{"metals", "rare_metals", "heavy_machinery", "crew"}) cargo.addCommodity(id, 1500);
+		ruleOption("ctb_mission_deliver");
+		assertTrue(CTBBarMissionEvent.isStationBuilt());
 	}
 
 	@Test

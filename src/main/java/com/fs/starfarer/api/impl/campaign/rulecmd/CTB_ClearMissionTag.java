@@ -154,10 +154,10 @@ public class CTB_ClearMissionTag extends BaseCommandPlugin {
             int minCrew=(int)Global.getSector().getPlayerFleet().getFleetData().getMinCrew();
             currentStorage -= minCrew;
         }
-        // With nothing spare, the printed remainder shows 0 rather than the stored value. The
-        // stored value itself is unchanged, and the check returns false unless in dev mode.
+        // With nothing spare, nothing is taken: the printed remainder is the stored value, and the
+        // check returns false unless in dev mode or the requirement is already met.
         if( currentStorage<0){
-            requirement=0;
+            currentStorage=0;
         }
         String add = "";
         if( currentStorage< requirement){
