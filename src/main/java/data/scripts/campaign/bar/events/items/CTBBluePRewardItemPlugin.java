@@ -229,18 +229,20 @@ public class CTBBluePRewardItemPlugin extends BaseSpecialItemPlugin {
             Global.getSoundPlayer().playUISound("ui_acquired_blueprint", 1f, 1f);
             msg1 = CTBObjRunner.getInstance().getTextManagerInstance().GenerateRandomTexts("SpecialItem_BP_CannotRead", false);
             Type = CTBObjRunner.getInstance().getTextManagerInstance().GenerateRandomTexts("Common_String_Credits", false);
-            // Shows a random whole number from 0 to 99999.
+            // Gives and shows a random whole number of credits from 0 to 99999.
             rewardItem = "" + (int) (Math.random() * 100000);
+            Global.getSector().getPlayerFleet().getCargo().getCredits().add(Integer.parseInt(rewardItem));
         } else {
             Global.getSoundPlayer().playUISound("ui_acquired_blueprint", 1f, 1f);
             Type = CTBObjRunner.getInstance().getTextManagerInstance().GenerateRandomTexts("Common_String_Blueprint", false);
             rewardItem = pickRandomBP(ships, weapons, fighters);
-            // null means no candidate was left or no pick produced a name. The player then sees
-            // the credits message instead.
+            // null means no candidate was left or no pick produced a name. The player then gets
+            // credits instead.
             if (rewardItem == null) {
                 msg1 = CTBObjRunner.getInstance().getTextManagerInstance().GenerateRandomTexts("SpecialItem_BP_CannotRead", false);
                 Type = CTBObjRunner.getInstance().getTextManagerInstance().GenerateRandomTexts("Common_String_Credits", false);
                 rewardItem = "" + (int) (Math.random() * 100000);
+                Global.getSector().getPlayerFleet().getCargo().getCredits().add(Integer.parseInt(rewardItem));
             } else {
                 msg1 = CTBObjRunner.getInstance().getTextManagerInstance().GenerateRandomTexts("SpecialItem_BP_CanRead", false);
             }
@@ -411,7 +413,7 @@ public class CTBBluePRewardItemPlugin extends BaseSpecialItemPlugin {
                 // Skins show their base hull's name. Either way the text is the hull name, "-",
                 // then the class word.
                 if (Hspec.getBaseHull() != null) {
-                    if (Hspec.getBaseHullId().contains(id_)) {
+                    if (Hspec.getHullId().contains(id_)) {
                         if (Hspec.getBaseHull() == null) {
                             return Hspec.getHullName() + "-" + CTBObjRunner.getInstance().getTextManagerInstance().GenerateRandomTexts("Common_String_Class", false);
                         } else {

@@ -5,16 +5,20 @@ import static org.junit.Assert.*;
 import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.campaign.CargoAPI.CargoItemType;
 import com.fs.starfarer.api.campaign.SpecialItemData;
+import com.fs.starfarer.campaign.CampaignUI;
 import com.fs.starfarer.campaign.Cargo;
+import com.fs.starfarer.campaign.Faction;
 import com.fs.starfarer.campaign.NewGame;
 import com.fs.starfarer.campaign.Sector;
 import com.fs.starfarer.loading.ModLoader;
+import com.fs.starfarer.loading.specs.HullSpec;
 
 import data.libs.CjyToolClass;
 import data.scripts.campaign.bar.events.CTBBluePrintLockedIntel;
 import data.scripts.campaign.bar.events.CTBBluePrintUnlockIntel;
 
 import java.io.File;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,6 +55,23 @@ public class CTBBluePRewardItemPluginTest {
 		assertEquals(1f, bps, 0f);
 		assertEquals(false, CjyToolClass.getEventData(CTBBluePRewardItemPlugin.UnlockKey, CTBBluePRewardItemPlugin.DataKey));
 		assertEquals(2, intel(CTBBluePrintLockedIntel.class));
+	}
+
+	@Test
+	public void aSkinIsGivenOnceUnderItsBaseHullsNameAndWhenAllIsKnownCreditsArePaid() {
+		((HullSpec) Global.getSettings().getHullSpec("ctb_twilight")).baseHull = (HullSpec) Global.getSettings().getHullSpec("ctb_bexhed");
+		((Faction) Global.getSector().getPlayerFaction()).knownWeapons.add("ctb_chain_ac");
+		sector.advance(46f);
+		cargo.rightClickSpecial(PACKAGE);
+		assertEquals(1f, cargo.getQuantity(CargoItemType.SPECIAL, new SpecialItemData("ship_bp", "ctb_twilight")), 0f);
+		List<String> messages = ((CampaignUI) Global.getSector().getCampaignUI()).messages;
+		assertTrue(messages.get(messages.size() - 1).contains(Global.getSettings().getHullSpec("ctb_bexhed").getHullName()));
+
+		Global.getSector().getPlayerFaction().addKnownShip("ctb_twilight", false);
+		Global.getSector().getMemoryWithoutUpdate().set("$CTBBluePrintsUnlock", true);
+		float credits = cargo.getCredits().get();
+		cargo.rightClickSpecial(PACKAGE);
+		assertEquals(messages.get(messages.size() - 1), credits + Integer.parseInt(messages.get(messages.size() - 1).replaceAll("\\D", "")), cargo.getCredits().get(), 0f);
 	}
 
 	@Test
