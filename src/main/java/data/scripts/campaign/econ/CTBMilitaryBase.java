@@ -120,11 +120,10 @@ public class CTBMilitaryBase extends MilitaryBase {
 
         market.getStats().getDynamic().getMod("ground_defenses_mod").unmodifyMult(getModId());
         market.getStats().getDynamic().getMod("officer_prob").unmodifyFlat(getModId(0));
-        // Only undoes the ration if apply registered it; it is set to -50 under the same key
-        // instead of being removed.
+        // Only undoes the ration if apply registered it, by removing it under the same key.
         if (hasBuff) {
-            CjyToolClass.setCombatItemData(appliedFactionId, "ctb_red_crystal", -50, market.getId() + id, false);
-            CjyToolClass.setCombatItemData(appliedFactionId, "ctb_erosion_ammo", -50, market.getId() + id, false);
+            CjyToolClass.unSetCombatItemData(appliedFactionId, "ctb_red_crystal", market.getId() + id);
+            CjyToolClass.unSetCombatItemData(appliedFactionId, "ctb_erosion_ammo", market.getId() + id);
             hasBuff = false;
         }
     }

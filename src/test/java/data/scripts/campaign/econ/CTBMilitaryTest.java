@@ -70,6 +70,7 @@ public class CTBMilitaryTest {
 		assertTrue(((CTBMilitaryBase) prime.getIndustry("ctb_militarybase")).isHidden());
 		assertEquals(0f, patrols(prime, "heavy"), 0f);
 		assertTrue(RouteManager.getInstance().getRoutesForSource("arden_prime_military").isEmpty());
+		assertEquals("the ration is taken back, not made negative", 0, ration("independent", "ctb_red_crystal"));
 	}
 
 	@Test
