@@ -78,6 +78,15 @@ public class CTBShipSystemTest {
 	}
 
 	@Test
+	public void dashAIBurnsAwayFromAnEnemyCloseBehind() {
+		Ship ship = ship("ctb_twilight_Standard", 0, 0, 0, 0);
+		ship.setShipTarget(ship("ctb_twilight_Standard", 1, 471, 220, 180)); // 25 degrees off the bow: alone not worth it
+		ship("ctb_mothership_Ammo", 1, -700, 0, 0);
+		run(0.2f); // the threats are summed after the system AI's first frame
+		assertTrue(ship.getSystem().isOn());
+	}
+
+	@Test
 	public void dashAIHoldsWhenTheTargetIsOffTheBow() {
 		Ship ship = ship("ctb_twilight_Standard", 0, 0, 0, 0);
 		ship.setShipTarget(ship("ctb_twilight_Standard", 1, 0, 520, 180));

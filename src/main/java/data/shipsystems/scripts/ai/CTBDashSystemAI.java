@@ -219,9 +219,8 @@ public class CTBDashSystemAI implements ShipSystemAIScript, CTBCombatEntityCheck
             return;
         float dist = Misc.getDistance(this.ship.getLocation(), ship.getLocation());
         if (dist > targetDist * 1.5f) return;
-        // The angle used is to the current target, not to the ship being scored, so each enemy
-        // lands entirely in front or entirely behind.
-        float angle = Math.abs(CjyToolClass.normalizeAngle(VectorUtils.getAngle(this.ship.getLocation(), target.getLocation()) - this.ship.getFacing()));
+        // The angle to the ship being scored puts it in front, behind, or neither.
+        float angle = Math.abs(CjyToolClass.normalizeAngle(VectorUtils.getAngle(this.ship.getLocation(), ship.getLocation()) - this.ship.getFacing()));
         if (angle < 30) {
             frontThreat += THREAT_MAP.get(ship.getHullSize()) * (dist / targetDist);
         } else if (angle > 150) {
