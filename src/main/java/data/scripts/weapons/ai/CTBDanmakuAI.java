@@ -506,13 +506,13 @@ public class CTBDanmakuAI extends CTBBaseMissile implements CTBDanmakuSys {
                 
                 String weaponid = (String) Params.get("param_1");
                 // param 3 is shot num 
-                // param 2 shoot ang , none = missile facing
+                // param 2 shoot ang , none or absent = missile facing
                 // param 5 spread type: 0 sweeps around the facing, 1 sweeps between param 6 and param 7 by param 8 per shot, 2 random within param 6 and param 7
                 // param 9 burst
                 // param 10 new danmaku action!
                 int type = Integer.parseInt((String) Params.get("param_5"));
                 float ang;
-                if ((((String) Params.get("param_2")).contentEquals("none"))) {
+                if (Params.get("param_2") == null || (((String) Params.get("param_2")).contentEquals("none"))) {
                     ang = missile.getFacing();
                 } else {
                     ang = Float.parseFloat((String) Params.get("param_2"));
