@@ -654,6 +654,9 @@ public class CTB_AlphaSpecialAction extends BaseCommandPlugin {
             else if(action.equals("ALScholarNoTenshi1")){
                 // This is the no-Tenshi path and mirrors ALSTenshiConversation2: the scholar goes
                 // back and an apprentice takes its place, delivered by ALScholarNoTenshi2.
+                if(Alpha.getPerson().getMarket().getSubmarket("storage") == null){
+                    (Alpha.getPerson().getMarket()).addSubmarket("storage");
+                }
                 FleetMemberAPI mbr = (FleetMemberAPI)(Alpha.getPerson().getMemoryWithoutUpdate().get("$CTBScholarResearchMember"));
                 Alpha.getPerson().getMarket().getSubmarket("storage").getCargo().getMothballedShips().addFleetMember(mbr);
                 mbr = Global.getFactory().createFleetMember(FleetMemberType.SHIP, "ctb_apprentice_Standard");

@@ -207,11 +207,15 @@ public class CTBAlphaActionsTest {
 
 	@Test
 	public void atAMarketWithoutStorageTheScholarIsTakenFromTheFleet() {
-		CjyToolClass.getCharaAlpha().getPerson().setMarket(sector.getEconomy().getMarket("arden_forge"));
+		MarketAPI forge = sector.getEconomy().getMarket("arden_forge");
+		CjyToolClass.getCharaAlpha().getPerson().setMarket(forge);
 		FleetMemberAPI scholar = Global.getFactory().createFleetMember(FleetMemberType.SHIP, "AL_scholar_Attack");
 		sector.getPlayerFleet().getFleetData().addFleetMember(scholar);
 		option("ctb_alpha_scholar_bring");
 		assertFalse(sector.getPlayerFleet().getFleetData().getMembersListCopy().contains(scholar));
+		sector.advance(240f);
+		choose("ctb_alpha_scholar_done");
+		assertEquals("the scholar and the apprentice", 2, forge.getSubmarket("storage").getCargo().getMothballedShips().getMembersListCopy().size());
 	}
 
 	private java.util.List<FleetMemberAPI> storage() {
